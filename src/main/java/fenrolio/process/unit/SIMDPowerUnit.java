@@ -1,0 +1,260 @@
+package fenrolio.process.unit;
+
+import java.math.BigDecimal;
+import java.math.MathContext;
+
+import fenrolio.process.ProcessEngine;
+import fenrolio.process.ScriptProcessor;
+
+/**
+ * An element-wise power, evaluated left to right: 2**3**2 is computed as (2^3)^2 = 64. Integer
+ * operand types are promoted to their decimal counterparts, because negative or fractional
+ * exponents leave the integers.
+ */
+public class SIMDPowerUnit extends ProcessUnit {
+
+	public SIMDPowerUnit(ProcessUnit[] inputUnit, ProcessEngine processEngine) {
+
+		this.inputUnit=inputUnit;
+		this.processEngine=processEngine;
+
+        this.nodeType=201;
+
+        setValueType();
+        int elementValueType=getValueType();
+        // The promotion happens right after the type is inferred, so process() sees the promoted
+        // type.
+        if(elementValueType==101) setValueType(100);
+        if(elementValueType==104) setValueType(103);
+
+        arrayType=true;
+        for(int i=0;i<this.inputUnit.length;++i){
+            if(this.inputUnit[i].isArrayType()){
+                arrayType=true;
+                dimension=this.inputUnit[i].getDimension();
+                length=this.inputUnit[i].getLength();
+                capacity=this.inputUnit[i].getCapacity();
+                break;
+            }
+        }
+
+    }
+
+    @Override
+    public int[] getLength(){
+        for(int i=0;i<inputUnit.length;++i){
+            if(inputUnit[i].isArrayType()){
+                length=inputUnit[i].getLength();
+                return length;
+            }
+        }
+
+        return null;
+    }
+    public void reloadLength(){
+
+        length=getLength();
+        dimension=length.length;
+        capacity=0;
+        for(int i=0;i<dimension;++i){
+            capacity+=length[i];
+        }
+
+    }
+    @Override
+    public void operateArray(){
+        if(arrayType){
+            reloadLength();
+        }
+        for(int i=0;i<inputUnit.length;++i) {
+            inputUnit[i].operateArray();
+        }
+    }
+	@Override
+	public void process(){
+        if(arrayType){
+            if(getValueType()==101){
+                decimalArrayProcess();
+            }else if(getValueType()==100){
+                decimalArrayProcess();
+            }else if(getValueType()==104){
+                bigDecimalArrayProcess();
+            }else if(getValueType()==103) {
+                bigDecimalArrayProcess();
+            }else if(getValueType()==102){
+                stringArrayProcess();
+            }
+        }else{
+            if(getValueType()==101){
+                decimalProcess();
+            }else if(getValueType()==100){
+                decimalProcess();
+            }else if(getValueType()==104){
+                bigDecimalProcess();
+            }else if(getValueType()==103) {
+                bigDecimalProcess();
+            }else if(getValueType()==102){
+                stringProcess();
+            }
+        }
+	}
+    // Only whole-number exponents are supported; any other exponent yields 0.
+    BigDecimal pow(BigDecimal x,BigDecimal y){
+        long longVal=0;
+        boolean isLong=false;
+        int count=0;
+
+
+        try{
+            // The exponent is accepted only if its string form parses as a long. A scale-carrying
+            // value such as "3.0" or "1E+1" therefore fails and yields 0.
+            longVal=Long.parseLong(y.toString());
+            isLong=true;
+        }catch(NumberFormatException e){
+            isLong=false;
+        }
+
+
+        MathContext mathContext=(MathContext)processEngine.getMathContext();
+        if(!isLong){
+            return new BigDecimal("0");
+        }else{
+            if(longVal==0){
+                return new BigDecimal("1");
+            }else if(0<longVal){
+                // Repeated multiplication costs one step per unit of the exponent. For example, 2
+                // with exponent 3 gives 8.
+                BigDecimal z=new BigDecimal("1");
+                for(long i=0;i<longVal;++i){
+                    z=z.multiply(x,mathContext);
+                }
+                return inputUnit[0].getFixedDigitBigDecimal(z);
+            }else if(0>longVal){
+                // A negative exponent builds x^|y| first and then takes its reciprocal. For
+                // example, 2 with exponent -2 gives 1/4 = 0.25. Rounding to the fixed digits
+                // happens both before and after the division.
+                longVal=-longVal;
+                BigDecimal z=new BigDecimal("1");
+                for(long i=0;i<longVal;++i){
+                   z=z.multiply(x,mathContext);
+                }
+                z=inputUnit[0].getFixedDigitBigDecimal(z);
+                z=new BigDecimal("1").divide(z,mathContext);
+                return inputUnit[0].getFixedDigitBigDecimal(z);
+            }
+        }
+        return new BigDecimal("0");
+    }
+
+    private void decimalArrayProcess(){
+        inputUnit[0].index=this.index;
+        inputUnit[0].setIndexedValue();
+        decimalValue=inputUnit[0].getDecimalValue();
+        for(int i=1;i<inputUnit.length;++i){
+            inputUnit[i].index=this.index;
+            inputUnit[i].setIndexedValue();
+            // Math.pow follows IEEE rules. A negative base with a fractional exponent gives NaN.
+            decimalValue=Math.pow(decimalValue,inputUnit[i].getDecimalValue());
+        }
+    }
+    private void bigDecimalArrayProcess(){
+
+        inputUnit[0].index=this.index;
+        inputUnit[0].setIndexedValue();
+        BigDecimal bigDecimalValue=inputUnit[0].getBigDecimalValue();
+        for(int i=1;i<inputUnit.length;++i){
+            inputUnit[i].index=this.index;
+            inputUnit[i].setIndexedValue();
+            bigDecimalValue=pow(bigDecimalValue,inputUnit[i].getBigDecimalValue());
+        }
+        // The folded result is reduced once more to this unit's own fixed digit setting.
+        this.bigDecimalValue=getFixedDigitBigDecimal(bigDecimalValue);
+    }
+
+    /**
+     * Power is not defined on strings. The message joins the operands with "*", not "**".
+     */
+    private void stringArrayProcess(){
+        if(ScriptProcessor.locale.isJapanese()){
+            this.errorMessage+="演算できません。 ( \"";
+        }else{
+            this.errorMessage+="Cannot perform the operation. ( \"";
+        }
+
+        for(int i=0;i<inputUnit.length-1;++i){
+            this.errorMessage+="\""+inputUnit[i].getStringValue()+"\"";
+            this.errorMessage+="*";
+        }
+        this.errorMessage+="\""+inputUnit[inputUnit.length-1].getStringValue()+"\" )"+System.getProperty("line.separator");
+        this.errorMessage+=System.getProperty("line.separator");
+        error(errorMessage);
+        stringValue="SYSTEM_ERROR_VALUE";
+    }
+    private void decimalProcess(){
+        decimalValue=inputUnit[0].getDecimalValue();
+        for(int i=1;i<inputUnit.length;++i){
+            decimalValue=Math.pow(decimalValue,inputUnit[i].getDecimalValue());
+        }
+    }
+
+    private void bigDecimalProcess(){
+        BigDecimal bigDecimalValue=inputUnit[0].getBigDecimalValue();
+        for(int i=1;i<inputUnit.length;++i){
+            bigDecimalValue=pow(bigDecimalValue,inputUnit[i].getBigDecimalValue());
+        }
+        this.bigDecimalValue=getFixedDigitBigDecimal(bigDecimalValue);
+    }
+    private void stringProcess(){
+        if(ScriptProcessor.locale.isJapanese()){
+            this.errorMessage+="演算できません。 ( \"";
+        }else{
+            this.errorMessage+="Cannot perform the operation. ( \"";
+        }
+
+        for(int i=0;i<inputUnit.length-1;++i){
+            this.errorMessage+="\""+inputUnit[i].getStringValue()+"\"";
+            this.errorMessage+="*";
+        }
+        this.errorMessage+="\""+inputUnit[inputUnit.length-1].getStringValue()+"\" )"+System.getProperty("line.separator");
+        this.errorMessage+=System.getProperty("line.separator");
+        error(errorMessage);
+        stringValue="SYSTEM_ERROR_VALUE";
+    }
+
+
+	@Override
+	public String getFormula(){
+		return getFormula(Integer.MAX_VALUE);
+	}
+	/**
+	 * This follows the same depth rules as the other formula units, with the operands joined by
+	 * "**".
+	 */
+	@Override
+	public String getFormula(int depth){
+        if(getRank()==depth){
+            if(isArrayType())return getArrayLine(this);
+            else return getStringValue();
+        }
+        String formula="";
+        if(depth==getRank()+1)formula = "[ ";
+        for(int i=0;i<inputUnit.length;++i){
+            String inputFormula=inputUnit[i].getFormula(depth);
+            formula+=inputFormula;
+
+            if(i<inputUnit.length-1)formula+="**";
+        }
+
+        if(depth==getRank()+1){
+            if(isArrayType())formula+=" = "+getArrayLine(this)+" ]";
+            else formula+=" = "+getStringValue()+" ]";
+        }
+
+        if(inputUnit.length==1)formula=getStringValue();
+
+        return formula;
+
+	}
+
+
+}

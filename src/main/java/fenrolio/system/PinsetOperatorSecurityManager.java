@@ -1,0 +1,37 @@
+package fenrolio.system;
+
+import java.security.Permission;
+
+/**
+ * Gate that checks only process exit.
+ */
+public class PinsetOperatorSecurityManager {
+	
+	public boolean exitPermission;
+	
+	public PinsetOperatorSecurityManager(){
+		exitPermission = false;
+	}
+	
+	public void setExitPermission(boolean exitPermission){
+		this.exitPermission=exitPermission;
+	}
+	public boolean getExitPermission(){
+		return exitPermission;
+	}
+	
+	// Every permission is granted; only exiting is checked
+	public void checkPermission(Permission p){
+		
+	}
+	
+	/**
+	 * Exiting throws SecurityException until setExitPermission(true) is called. The flag starts
+	 * false.
+	 */
+	public void checkExit(int i){
+		if(!exitPermission){
+			throw new SecurityException();
+		}
+	}
+}

@@ -1,0 +1,308 @@
+package fenrolio.system.operator.engine;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.nio.file.FileSystems;
+import java.nio.file.Path;
+
+import javax.swing.JOptionPane;
+
+import fenrolio.system.PinsetOperatorKernel;
+
+/**
+ * Loads a class from a .class file or class directory and runs its OPERATINGCALL_MAIN(String[]) or
+ * main(String[]) entry point reflectively.
+ */
+public class ClassApplicationEngine {
+    public Class<?> coreClass;
+    public PinsetOperatorKernel kernel;
+
+    public Class getCoreClass() {
+        return coreClass;
+    }
+
+    public ClassApplicationEngine() {
+
+    }
+
+    public ClassApplicationEngine(PinsetOperatorKernel kernel) {
+        //=========================
+        // 可能なら指定しておく
+        //=========================
+        this.kernel = kernel;
+    }
+
+    public void setKernel(PinsetOperatorKernel kernel) {
+        this.kernel = kernel;
+    }
+
+    public String[] requestArgs () {
+        String[] args;
+        String inputArgs = JOptionPane.showInputDialog(null, "引数/arguments:", "");
+
+        // Null from a cancelled dialog is not checked here. Only "" or a single space yields an
+        // empty array; other input is split on single spaces, so "a  b" gives an empty middle
+        // element.
+        if ((!(inputArgs.equals("") || inputArgs.equals(" ")))) {
+            args= inputArgs.split(" ");
+        } else {
+            args = new String[0];
+        }
+
+        return args;
+    }
+
+    /**
+     * Requires coreClass to be set, normally by loadClass; with no class loaded, getMethod is
+     * called on null.
+     */
+    public void execute(String[] args) {
+
+        // With a kernel present, the run goes through execute_savemode so exit permission is
+        // granted only for the duration of the call.
+        if (kernel != null) {
+            //=========================================================================
+            // カーネル指定時は終了権限を管理して実行する
+            //=========================================================================
+            execute_savemode(args);
+        } else {
+            Method method = null;
+            try {
+
+                //=========================
+                // カーネル未指定の場合
+                //=========================
+                try {
+                    // OPERATINGCALL_MAIN is preferred; main(String[]) is tried only when it is
+                    // absent.
+                    method = this.coreClass.getMethod("OPERATINGCALL_MAIN", String[].class);
+                } catch (java.lang.NoSuchMethodException ex) {
+
+                    //=========================
+                    // 互換用
+                    //=========================
+                    try {
+                        method = this.coreClass.getMethod("main", String[].class);
+                    } catch (java.lang.NoSuchMethodException ex2ex) {
+                        JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                    }
+                }
+
+                if (method != null) {
+
+                    try {
+                        // The array is wrapped in Object[] so invoke passes it as the single
+                        // String[] parameter rather than spreading its elements as separate
+                        // arguments.
+                        method.invoke(null, new Object[]{args});
+                    } catch (java.lang.reflect.InvocationTargetException ex) {
+
+                        try {
+                            // A target that throws is invoked exactly once more with the same
+                            // args; a second failure only shows a dialog.
+                            method.invoke(null, new Object[]{args});
+                        } catch (java.lang.reflect.InvocationTargetException ex2ex) {
+                            JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                        }
+
+                    } catch (java.lang.IllegalArgumentException ex2) {
+                        JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                    }
+
+                }
+
+            } catch (java.lang.IllegalAccessException ex) {
+            }
+        }
+    }
+
+    /**
+     * Exit permission is true only while the target runs; the finally block resets it even when
+     * the call throws.
+     */
+    public void execute_savemode(String[] args) {
+        Method method = null;
+
+        try {
+            try {
+                method = coreClass.getMethod("OPERATINGCALL_MAIN", new Class[]{String[].class});
+            } catch (NoSuchMethodException ex) {
+
+                //=========================
+                // 互換用
+                //=========================
+                try {
+                    method = coreClass.getMethod("main", String[].class);
+                } catch (java.lang.NoSuchMethodException ex2ex) {
+                    JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                }
+
+            }
+
+            if (method != null) {
+
+                try {
+                    kernel.pinsetOperatorSecurityManager.setExitPermission(true);
+                    // A null receiver works only for a static method; an instance method makes
+                    // invoke throw NullPointerException, which is not caught here.
+                    method.invoke(null, new Object[]{args});
+                    kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+                } catch (java.lang.reflect.InvocationTargetException ex) {
+
+                    try {
+                        kernel.pinsetOperatorSecurityManager.setExitPermission(true);
+                        method.invoke(null, new Object[]{args});
+                        kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+
+                    } catch (java.lang.reflect.InvocationTargetException ex2ex) {
+                        JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                    }
+
+                } catch (java.lang.IllegalArgumentException ex2) {
+                    JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
+                } finally {
+                    // 失敗時も終了権限を戻す
+                    kernel.pinsetOperatorSecurityManager.setExitPermission(false);
+                }
+
+            }
+
+        } catch (java.lang.IllegalAccessException ex) {
+        }
+    }
+
+    /**
+     * The argument is a file path; its name is the first class name tried and its parent directory
+     * the classpath root. Returns null when every attempt fails.
+     */
+    public Class loadClass(String fqcn) throws MalformedURLException {
+        this.coreClass = null;
+
+        File classapp = new File(fqcn);
+        File loadParent = classapp.getParentFile();
+        String className = classapp.getName();
+
+        //====================================
+        // .classファイル上の指定の場合
+        //====================================
+        if (classapp.exists()) {
+            String newclassName = "UNKNOWN";
+            Path path = null;
+            try {
+                path = FileSystems.getDefault().getPath(classapp.getPath());
+                String filesPath = path.toRealPath().toString();
+                classapp = new File(filesPath);
+                // Resolving the real path makes the parent absolute, so a bare file name still
+                // gets a usable classpath root.
+                loadParent = new File(classapp.getParent());
+            } catch (IOException ex) {
+            }
+            URL[] loadClassURLs = new URL[]{loadParent.toURI().toURL()};
+            DirectClassLoader loader = new DirectClassLoader(loadClassURLs);
+
+            try {
+                coreClass = loader.loadClass(className);
+            } catch (ClassNotFoundException ex) {
+                try {
+                    // Strips ".class" so "Foo.class" is retried as "Foo".
+                    newclassName = className.replaceAll("\\.class", "");
+                    coreClass = loader.loadClass(newclassName);
+                } catch (ClassNotFoundException ex2ex) {
+                    tryToLoadCore(loadParent, newclassName);
+                } catch (NoClassDefFoundError ex2er) {
+                    tryToLoadCore(loadParent, newclassName);
+                }
+            }
+
+            //=======================================
+            // クラスが直接指定されてない場合の処理
+            //=======================================
+        } else {
+            // A path that does not exist is handed to the directory search with its last segment
+            // as the class name.
+            tryToLoadCore(loadParent, className);
+        }
+
+        return this.coreClass;
+    }
+
+    /**
+     * Tries className, then the same name without ".class"; on failure it climbs one directory via
+     * roopTryToLoadCore.
+     */
+    public void tryToLoadCore(File loadParent, String className) throws MalformedURLException{
+        //.classディレクトリ指定の場合
+        Path path = null;
+        File loadParentCandidate = loadParent;
+        String loadParentPath = loadParent.getPath();
+
+        try {
+            path = FileSystems.getDefault().getPath(loadParent.getPath());
+            String filesPath = path.toRealPath().toString();
+            loadParentCandidate = new File(filesPath);
+            loadParentPath = loadParentCandidate.getPath();
+        } catch (IOException ex2) {
+        }
+
+        URL[] loadClassURLs = new URL[]{loadParentCandidate.toURI().toURL()};
+        DirectClassLoader loader = new DirectClassLoader(loadClassURLs);
+
+        try {
+            coreClass = loader.loadClass(className);
+        } catch (ClassNotFoundException ex) {
+            String newclassName = className.replaceAll("\\.class", "");
+            try {
+                coreClass = loader.loadClass(newclassName);
+            } catch (ClassNotFoundException ex2ex) {
+                roopTryToLoadCore(loadParentCandidate, newclassName);
+            } catch (NoClassDefFoundError ex2er) {
+                roopTryToLoadCore(loadParentCandidate, newclassName);
+            }
+        } catch (NoClassDefFoundError ex2) {
+            // NoClassDefFoundError usually means the class sits in a package, so the parent
+            // directory is tried with a qualified name.
+            roopTryToLoadCore(loadParentCandidate, className);
+        }
+    }
+
+    /**
+     * Moves the root up one level and prefixes the directory name as a package segment: root
+     * /a/pkg with class Foo retries root /a with pkg.Foo. The recursion ends at the filesystem
+     * root, where getParent returns null and the NullPointerException is swallowed.
+     */
+    public void roopTryToLoadCore(File classapp, String className) throws MalformedURLException{
+        String fileName = classapp.getName();
+        File parent = null;
+
+        Path path = null;
+        File classappCandidate = classapp;
+        String classappPath = classapp.getPath();
+        try {
+            path = FileSystems.getDefault().getPath(classapp.getPath());
+            String filesPath = path.toRealPath().toString();
+            classappCandidate = new File(filesPath);
+            classappPath = classappCandidate.getPath();
+        } catch (IOException ex) {
+        }
+
+        try {
+            String parentName = classapp.getParent();
+            parent = new File(parentName);
+            String newAppName="";
+
+            path = null;
+            try {
+                path = FileSystems.getDefault().getPath(parent.getPath());
+                String filesPath = path.toRealPath().toString();
+                parent = new File(filesPath);
+            } catch (IOException ex) {
+            }
+
+            // Mutually recursive with tryToLoadCore; each step adds one package segment.
+            tryToLoadCore(parent, fileName + "." + className);
+        } catch (NullPointerException ex) {}
+    }
+}
