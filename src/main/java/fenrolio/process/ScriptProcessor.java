@@ -119,6 +119,42 @@ public class ScriptProcessor {
     }
     
     /**
+     * Runs a script file from the command line:
+     * <pre>java -cp target/classes fenrolio.process.ScriptProcessor script.txt [arguments...]</pre>
+     * The arguments after the file name are handed to the script. Errors are printed to the
+     * standard error output, and the exit status is 1 after an error.
+     *
+     * @param args the script file, then its arguments
+     */
+    public static void main( String[] args ) {
+        if( args.length < 1 ) {
+            if( locale.isJapanese() ) {
+                System.err.println("使い方: java fenrolio.process.ScriptProcessor スクリプトファイル [引数...]") ;
+            } else {
+                System.err.println("Usage: java fenrolio.process.ScriptProcessor script-file [arguments...]") ;
+            }
+            System.exit(2) ;
+        }
+        File file = new File(args[0]).getAbsoluteFile() ;
+        String[] arguments = new String[args.length - 1] ;
+        System.arraycopy(args, 1, arguments, 0, arguments.length) ;
+        
+        ScriptProcessor processor = new ScriptProcessor() ;
+        processor.init() ;
+        processor.load( file.getName(), file.getParentFile() ) ;
+        if( !processor.hasError() ) {
+            processor.ready() ;
+        }
+        if( !processor.hasError() ) {
+            processor.mainArgument = arguments ;
+            processor.process( arguments ) ;
+        }
+        boolean failed = processor.hasError() ;
+        processor.dispose() ;
+        System.exit( failed ? 1 : 0 ) ;
+    }
+    
+    /**
      * Fixed placeholder name for a program that has no file name.
      */
     public static String getUntitledProgramName() {
@@ -528,7 +564,8 @@ public class ScriptProcessor {
      * Output the error message
      */
     public void outputDecodeErrorMessage() {
-        // Builds a localized message whose language follows the shared locale flag.
+        // Builds a localized message whose language follows the shared locale flag, and prints it
+        // to the standard error output.
         String nl = System.getProperty("line.separator") ;
         String errMsg = "" ;
         errMsg += "--------------------------------------------------" ;
@@ -584,6 +621,7 @@ public class ScriptProcessor {
         }
         errMsg += nl ;
         errMsg += "" ;
+        System.err.print(errMsg) ;
     }
     
     /**

@@ -932,8 +932,10 @@ public class ProcessCodeScopeConstructor {
 		
 		// Replacing the header and block with the kernel key and ";" turns the whole construct
 		// into a single statement. This way the enclosing code no longer contains this block. It
-		// also lets the next hasMoreScope pass move on to the next remaining block.
-		loader.replace(scopeCoordinates[0], scopeCoordinates[1], "" + kernelKey + ";");
+		// also lets the next hasMoreScope pass move on to the next remaining block. The line
+		// address code of the header stays in front of the key, so the kernel and its condition
+		// know their line.
+		loader.replace(scopeCoordinates[0], scopeCoordinates[1], ProcessCodeLoader.getLineAddressCode(scopeCode) + kernelKey + ";");
 		return;
 	}
 	

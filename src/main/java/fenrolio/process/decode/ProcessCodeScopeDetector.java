@@ -328,6 +328,7 @@ public class ProcessCodeScopeDetector {
 		boolean  isInQuote = false; // true if this character inside a quoted string
 		boolean  isPrevBackslash = false;
 		int codeLength = scopeCode.length();
+		java.util.ArrayList<Integer> openIndex = new java.util.ArrayList<Integer>();
 
 		//最深階層のスコープのブレースインデックス取得
 		for (int scopeCharIndex = startIndex; scopeCharIndex < codeLength; scopeCharIndex++){
@@ -351,16 +352,42 @@ public class ProcessCodeScopeDetector {
 				// closing brace comes before any opening one, [0] stays 0.
 				scopeDepth++;
 				scopeIndex[0] = scopeCharIndex;
+				openIndex.add(scopeCharIndex);
 				if(trapCount == 0){
 					trapCount = 1;
 				}
 			}
 			if( c == '}' ){
+				// An array initializer "= { {1,2}, {3,4} }" is taken whole, from its outermost
+				// block, so its inner blocks are not reduced first as anonymous scopes.
+				for(int i = 0; i < openIndex.size(); i++){
+					if(isInitializerBrace(scopeCode, openIndex.get(i))){
+						return this.getTopScopeIndex(scopeCode, openIndex.get(i));
+					}
+				}
 				scopeIndex[1] = scopeCharIndex + 1; //最後の}を含めるので1を足しておく
 				return scopeIndex;
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Whether the brace at braceIndex opens an array initializer: the text before it, without
+	 * blanks and line address codes, ends with "=".
+	 */
+	boolean isInitializerBrace(BufferedStringOperator scopeCode, int braceIndex){
+		for(int i = braceIndex - 1; i >= 0; i--){
+			char c = scopeCode.charAt(i);
+			if(c == '#'){
+				int dollar = scopeCode.lastIndexOf("$", i);
+				if(dollar < 0) return false;
+				i = dollar;
+			}else if(!Character.isWhitespace(c)){
+				return c == '=';
+			}
+		}
+		return false;
 	}
 
 	/**

@@ -16,7 +16,7 @@ import fenrolio.process.unit.ProcessUnit;
 
 public class FunctionCallKernel extends ProcessKernel
 {
-	public String fileName = "";
+	// fileName is the one inherited from ProcessKernel, so a name set through either type is seen.
 
 	public boolean NATIVE_CALL = false;
 	public boolean isProcessing = false;
@@ -167,6 +167,8 @@ public class FunctionCallKernel extends ProcessKernel
 		// visible inside each instantiation.
 		if(gV != null) kernel.addVariable(gV);
 		kernel.setGenericType(_type_args);
+		kernel.form = form_replaced;
+		kernel.lineAddressCode = lineAddressCode;
 		kernel.ready();
 		kernel.fileName = fileName;
 		return kernel;
@@ -188,6 +190,8 @@ public class FunctionCallKernel extends ProcessKernel
 
 		kernel.addVariable(functionScope.getGlobalUnit());
 
+		kernel.form = form;
+		kernel.lineAddressCode = lineAddressCode;
 		kernel.ready();
 		kernel.fileName = fileName;
 
@@ -618,7 +622,8 @@ public class FunctionCallKernel extends ProcessKernel
 
 	public void check()
 	{
-		lineAddressCode = "???@___KERNEL";
+		// The line of the function header, set by the decoder, is kept for the messages below.
+		if(lineAddressCode == null || lineAddressCode.length() == 0) lineAddressCode = "???@___KERNEL";
 
 		if(functionName != null && !ProcessCodeNameFilter.filtering(functionName)) error(ProcessCodeNameFilter.getInfo(functionName));
 

@@ -286,7 +286,8 @@ public class ProcessKernel {
 		counter = 0;
 		programInstance = null;
 		
-		for(int i=0;i < processUnit.length;i++) {
+		// processUnit may never have been filled; the circuit below is released either way.
+		for(int i=0;processUnit != null && i < processUnit.length;i++) {
 			try {
 				processUnit[i] = null;
 			}catch(NullPointerException e) {
@@ -326,7 +327,8 @@ public class ProcessKernel {
 		counter = 0;
 		programInstance = null;
 		
-		for(int i=0;i < processUnit.length;i++) {
+		// processUnit may never have been filled; the circuit below is released either way.
+		for(int i=0;processUnit != null && i < processUnit.length;i++) {
 			try {
 				processUnit[i].disposeResource();
 				processUnit[i] = null;
@@ -586,14 +588,14 @@ public class ProcessKernel {
 				variableDeclaration(formula);
 			}else if(type.equals("long")) {
 				variableDeclaration(formula);
-			}else if(type.startsWith( "int&")) {
+			}else if(type.startsWith( "int&") || type.startsWith( "long&")) {
 				variableDeclaration(formula);
 			}else if(type.startsWith("int[") || type.startsWith("long[") ) {
 				//array
 				variableDeclaration(formula);
 			}else if(type.equals("double") || type.equals("float")) {
 				variableDeclaration(formula);
-			}else if(type.startsWith("double&") || type.startsWith("double[") || type.startsWith("float[")) {
+			}else if(type.startsWith("double&") || type.startsWith("float&") || type.startsWith("double[") || type.startsWith("float[")) {
 				variableDeclaration(formula);
 			}else if(type.equals("varint")) {
 				variableDeclaration(formula);
@@ -768,6 +770,10 @@ public class ProcessKernel {
 		// When detection is off, the error is ignored completely. No flag is set and neither the
 		// engine nor the parent scope hears of it.
 		if(errorDetection == false) {
+			return;
+		}
+		// The same message is reported once, though ForScope compiles its condition twice.
+		if(error && information != null && information.equals(errorInformation)) {
 			return;
 		}
 		error = true;

@@ -126,7 +126,10 @@ public class ForScope extends ProcessScope {
 		String[] split=conditionFormula.replaceAll(";"," ; ").split(";");
 		if(split.length!=3){
 			String message="";
-			message+="for制御構文の式は、「 ; 」区切りで3つ必要です。";
+			if(ScriptProcessor.locale.isJapanese())
+				message+="for制御構文の式は、「 ; 」区切りで3つ必要です: for("+fenrolio.process.decode.ProcessCodeLoader.removeLineAddressCode(conditionFormula).trim()+")";
+			else
+				message+="The expression of a \"for\" statement needs three parts separated by \";\": for("+fenrolio.process.decode.ProcessCodeLoader.removeLineAddressCode(conditionFormula).trim()+")";
 			message+=System.getProperty("line.separator");
 			// On this path no kernels are built, so initKernel, conditionKernel and endKernel stay
 			// null.

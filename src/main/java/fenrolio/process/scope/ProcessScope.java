@@ -428,9 +428,9 @@ public class ProcessScope {
 				// Numbering comes from countKernel and covers only plain kernels, not scope calls,
 				// so the generated names K<n>_S<scope> are unique within this scope.
 				int counter = countKernel();
-				// Matched by prefix, so any statement starting with "return" becomes a return
-				// kernel; break and continue must match exactly after whitespace is removed.
-				if (decodecheckProgramLine.startsWith("return")) {
+				// Matched as a whole word, so "returnCode = 1" stays an ordinary statement; break
+				// and continue must match exactly after whitespace is removed.
+				if (programLines[i].trim().matches("(?s)return(?![A-Za-z0-9_]).*")) {
 					this.processKernel[i] = new FunctionReturnKernel(this,
 							programLines[i], counter, scopeNumber, processEngine);
 				} else if (decodecheckProgramLine.equals("break")) {
@@ -860,6 +860,10 @@ public class ProcessScope {
 					}
 					firstString = firstString.replaceAll(" ", "").replaceAll(
 							"\t", "");
+					// "const" is repeated together with its type, so "const int a=1, b=2" gives
+					// "const int b=2" for the second name.
+					if (firstString.equals("const") && st.hasMoreTokens())
+						firstString += " " + st.nextToken();
 					// Only pieces whose first token starts with a known type keyword or "const"
 					// are split; a call such as "f(a,b)" is left whole. Matching is by prefix, so
 					// an identifier like "integer" also counts.
@@ -922,8 +926,8 @@ public class ProcessScope {
 		bso.open(decodeMultiDefineLine);
 
 		// Collapses empty statements so the split passes below produce no blank lines; only one
-		// level is collapsed per pass, so ";;;" becomes ";;".
-		bso.replaceAllString(";;", ";");
+		// level is collapsed per pass, so ";;;" becomes ";;". String literals are left as written.
+		bso.replaceUnquotedString(";;", ";", '"');
 
 
 		boolean inQuo = false;

@@ -73,15 +73,21 @@ public class ArrayReduceUnit extends ProcessUnit {
 		}
 	}
 
-	/** 配列単項が関数呼び出しの場合、その配列演算を行う. */
+	/** 配列単項が関数呼び出しの場合、その配列演算を行い、次元圧縮後の長さと先頭位置を更新する. */
 	@Override
 	public void operateArray() {
 		if (inputUnit[inputUnit.length - 1] instanceof FunctionCallUnit) inputUnit[inputUnit.length - 1].operateArray();
+		// The view follows the current index values, so a row handed on as a whole (an argument,
+		// the source of a copy) reads the elements of its current row.
+		setReducingIndex();
 	}
 
 	/** 要素数を返す。 */
 	@Override
 	public int getCapacity() {
+		// Like getLength() and getDimension(), this follows the current index values, so a row
+		// that is the target of a broadcast has its capacity.
+		setReducingIndex();
 		return virtualCapacity;
 	}
 

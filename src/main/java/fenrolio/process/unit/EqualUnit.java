@@ -17,7 +17,8 @@ public class EqualUnit extends ProcessUnit {
 		this.processEngine = processEngine;
 		this.inputUnit = inputUnit;
 		nodeType = 201;
-		setType();
+		// 入力ノードの値型から入力型を決める
+		setBestInputType();
 		setValueType(105);
 		
 		// 配列型の入力があれば、その次元・長さ・容量を引き継ぐ
@@ -60,15 +61,15 @@ public class EqualUnit extends ProcessUnit {
 	}
 
 	/**
-	 * Capacity is the sum of the per-dimension lengths, e.g. length {3, 4} gives dimension 2 and
-	 * capacity 7.
+	 * Capacity is the product of the per-dimension lengths, e.g. length {3, 4} gives dimension 2
+	 * and capacity 12.
 	 */
 	public void reloadLength(){
 	    length = getLength();
 	    dimension = length.length;
-	    capacity = 0;
+	    capacity = 1;
 	    for(int cnt = 0 ; cnt < dimension ; cnt++){
-	    	capacity += length[cnt];
+	    	capacity *= length[cnt];
 	    }
 	}
 	

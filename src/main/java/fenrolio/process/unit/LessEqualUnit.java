@@ -23,8 +23,8 @@ public class LessEqualUnit extends ProcessUnit {
 		// set node type (comparison node)
 		nodeType = 201;
 
-		// set up type
-		setType();
+		// set up input type from the operands' value types
+		setBestInputType();
 
 		// set up value type (boolean)
 		setValueType(105);
@@ -76,9 +76,9 @@ public class LessEqualUnit extends ProcessUnit {
 		// reading its length throws. operateArray calls this only when arrayType is set.
 		this.length = this.getLength();
 		this.dimension = this.length.length;
-		this.capacity = 0;
+		this.capacity = 1;
 		for(int i=0;i<dimension;i++)
-			this.capacity += this.length[i];
+			this.capacity *= this.length[i];
 	}
 
 	/**

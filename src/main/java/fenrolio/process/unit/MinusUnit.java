@@ -80,11 +80,11 @@ public class MinusUnit extends ProcessUnit {
 	public void reloadLength() {
 		this.length = this.getLength();
 		this.dimension = length.length;
-		// Capacity is rebuilt here as the sum of the lengths, for example lengths {2, 3} give
-		// dimension 2 and capacity 5.
-		this.capacity = 0;
+		// Capacity is rebuilt here as the product of the lengths, for example lengths {2, 3} give
+		// dimension 2 and capacity 6.
+		this.capacity = 1;
 		for (int i=0; i<this.dimension; i++) {
-			this.capacity += this.length[i];
+			this.capacity *= this.length[i];
 		}
 	}
 

@@ -53,7 +53,7 @@ public class ProcessUnit
 	}
 	public int getArrayLength(int target){
 		// The target is a 1-based dimension number: target 1 reads length[0].
-		if (0<=target && target<=dimension){
+		if (1<=target && target<=dimension){
 			return this.length[target-1];
 		}else{
 			if (errorMessage==null){
@@ -445,8 +445,12 @@ public class ProcessUnit
 		// Flattens a multi-dimensional index into one row-major offset, with the last index
 		// varying fastest. For length {3,4} and index {1,2}: step i=1 adds 1*2, giving 2, and the
 		// multiplier becomes 4; step i=0 adds 4*1, giving 6. The index array needs at least
-		// dimension entries.
+		// dimension entries. An index outside its own dimension throws, so {0,4} cannot reach the
+		// next row.
 		for (int i=dimension-1,lengthIndex=1;0<=i;i--){
+			if (index[i]<0 || length[i]<=index[i]){
+				throw new ArrayIndexOutOfBoundsException(index[i]);
+			}
 			this.index+=lengthIndex*index[i];
 			lengthIndex*=length[i];
 		}
@@ -568,10 +572,10 @@ public class ProcessUnit
 	public boolean typeLock=false;
 	
 	public void lockType(boolean status){
-		this.valueLock=status;
+		this.typeLock=status;
 	}
 	public void lockType(){
-		this.valueLock=true;
+		this.typeLock=true;
 	}
 	
 	public boolean equalsMember(ProcessUnit unit){

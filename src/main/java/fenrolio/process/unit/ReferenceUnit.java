@@ -258,7 +258,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setIntegerValue(int index, long val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setIntegerValue(val);
         }
     }
@@ -266,7 +266,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setDecimalValue(int index, double val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setDecimalValue(val);
         }
     }
@@ -274,7 +274,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setComplexValue(int index, double[] val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setComplexValue(val);
         }
     }
@@ -282,7 +282,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setBigIntegerValue(int index, BigInteger val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setBigIntegerValue(val);
         }
     }
@@ -290,7 +290,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setBigDecimalValue(int index, BigDecimal val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setBigDecimalValue(val);
         }
     }
@@ -298,7 +298,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setBigComplexValue(int index, BigDecimal[] val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setBigComplexValue(val);
         }
     }
@@ -306,7 +306,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setBooleanValue(int index, boolean val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setBooleanValue(val);
         }
     }
@@ -314,7 +314,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setStringValue(int index, String val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setStringValue(val);
         }
     }
@@ -322,7 +322,7 @@ public class ReferenceUnit extends ProcessUnit {
     @Override
     public synchronized void setStructValue(int index, ProcessUnit val) {
         if (checkReference()) {
-            reference.index = this.index;
+            reference.index = index;
             reference.setStructValue(val);
         }
     }

@@ -51,14 +51,14 @@ public class SIMDDivisionUnit extends ProcessUnit {
 
   /**
    * Callers must make sure an input is an array, because a null length fails on length.length.
-   * Capacity is the sum of the entries, not their product: lengths {3, 4} give 7.
+   * Capacity is the product of the entries: lengths {3, 4} give 12.
    */
   public void reloadLength() {
       length = getLength();
       dimension = length.length;
-      capacity = 0;
+      capacity = 1;
       for (int i = 0; i < dimension; i++) {
-          capacity = capacity + length[i];
+          capacity = capacity * length[i];
       }
   }
 

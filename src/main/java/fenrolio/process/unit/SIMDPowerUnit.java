@@ -55,9 +55,9 @@ public class SIMDPowerUnit extends ProcessUnit {
 
         length=getLength();
         dimension=length.length;
-        capacity=0;
+        capacity=1;
         for(int i=0;i<dimension;++i){
-            capacity+=length[i];
+            capacity*=length[i];
         }
 
     }

@@ -47,11 +47,10 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 	public void reloadLength() {
 		length		= getLength();		// 入力から配列の長さを取得する
 		dimension	= length.length;
-		// Capacity here is the sum of the lengths, not their product; for lengths {2,3} it becomes
-		// 5.
-		capacity	= 0;
+		// Capacity is the product of the lengths; for lengths {2,3} it becomes 6.
+		capacity	= 1;
 		for ( int i=0 ; i<dimension ; i++ )  {
-			capacity += length[i];
+			capacity *= length[i];
 		}
 	}
 

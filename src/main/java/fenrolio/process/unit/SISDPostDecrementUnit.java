@@ -72,7 +72,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 			inputUnit0.decrement();
 		}
 		else {
-			inputUnit0.increment();
+			inputUnit0.decrement();
 		}
 	}
 
@@ -118,7 +118,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigDecimalValue.longValue();
 			}
 			else {
-				inputUnit0.increment();
+				inputUnit0.decrement();
 
 				return inputUnit0.getIntegerValue();
 			}
@@ -184,7 +184,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigDecimalValue.doubleValue();
 			}
 			else {
-				inputUnit0.increment();
+				inputUnit0.decrement();
 				return inputUnit0.getDecimalValue();
 			}
 		} catch (NullPointerException e) {

@@ -66,6 +66,11 @@ public void dimensionError() {
 
 @Override
 public void process() {
+	// An array source (a call, a host command, an initializer, an operator) is evaluated before its
+	// shape and elements are read, since the element reads below turn its processing off.
+	if (inputUnit[inputUnit.length-1].isArrayType()) {
+		operateSource();
+	}
 	if (inputUnit[0].isArrayType()) {
 		// A source value type of -100 is checked before the target type and routes to
 		// disposeArrayProcess, which does nothing, so the target array is left unchanged.
@@ -110,6 +115,10 @@ public void process() {
 			 if (inputUnit[0].getValueType() == 102  ) { stringProcess          (); } else
 			 if (inputUnit[0].getValueType() == 200  ) { structProcess          (); }
 	}
+}
+
+void operateSource() {
+	inputUnit[inputUnit.length-1].operateArray();
 }
 
 private void disposeArrayProcess() {
@@ -484,10 +493,9 @@ private void structArrayProcess() {
 			inputUnit[inputUnit.length-1].setProcessPermission(true);
 		}
 	} else {
-		// The scalar-to-struct-array case is rejected rather than broadcast; this assumes the
-		// right-hand side is inputUnit[1] and is a StructUnit, so a different right operand type
-		// would fail the cast before the error is reported.
-		error(((StructUnit)inputUnit[1]).getStruct().getType() + " : " + (new ProcessRuntimeException(processEngine)).getInfoMessage(0));
+		// The scalar-to-struct-array case is rejected rather than broadcast; the struct of the
+		// right-hand side (a struct, a call or a reference) names the type in the message.
+		error(inputUnit[1].getStruct().getType() + " : " + (new ProcessRuntimeException(processEngine)).getInfoMessage(0));
 		throw new ProcessRuntimeException();
 	}
 }

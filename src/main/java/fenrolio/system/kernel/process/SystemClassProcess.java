@@ -10,6 +10,8 @@ import java.nio.file.FileSystems;
 
 import javax.swing.JOptionPane;
 
+import fenrolio.system.PinsetOperatorDirectClassLoader;
+
 /**
  * システム内の.classを実行します。
  */
@@ -266,7 +268,7 @@ public class SystemClassProcess {
             // 親ディレクトリ取得
             URL rootPathURL = rootPathFileTest.toURI().toURL();
 
-            SystemDirectClassLoader classLoader = new SystemDirectClassLoader(
+            PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(
                     new URL[]{rootPathURL});
 
             try {
@@ -333,7 +335,7 @@ public class SystemClassProcess {
         // inside it.
         rootPathURL = rootPathFileTest2.toURI().toURL();
 
-        SystemDirectClassLoader classLoader = new SystemDirectClassLoader(
+        PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(
                 new URL[]{rootPathURL});
 
         try {

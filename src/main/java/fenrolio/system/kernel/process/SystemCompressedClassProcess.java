@@ -13,6 +13,8 @@ import java.util.jar.Manifest;
 
 import javax.swing.JOptionPane;
 
+import fenrolio.system.PinsetOperatorDirectClassLoader;
+
 /**
  * システム内の.jarのメインクラスを実行します。
  */
@@ -245,7 +247,7 @@ public class SystemCompressedClassProcess {
                 // Unlike the .class loader, here the jar file itself is the class path entry, not
                 // its parent directory.
                 URL rootJarPathURL = coreClassSystemPathFileTest.toURI().toURL();
-                SystemDirectClassLoader classLoader = new SystemDirectClassLoader(new URL[]{rootJarPathURL});
+                PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(new URL[]{rootJarPathURL});
                 // The JarFile is not closed on any path, including the early returns.
                 JarFile targetJar = new JarFile(coreClassSystemPathFileTest);
 

@@ -512,8 +512,8 @@ public class SystemNativeProcess {
     }
 
     /**
-     * The reader threads are only constructed here; whether and when they start reading depends on
-     * SystemNativeProcessThread.
+     * The reader threads are constructed and, once both exist, started here; they used to be left
+     * unstarted, so no output was read and no event fired.
      */
     public void generate() {
         this.stdOutThread = new SystemNativeProcessThread(this, inputStream,
@@ -521,6 +521,8 @@ public class SystemNativeProcess {
         this.stdErrorThread = new SystemNativeProcessThread(this, errorStream,
                 SystemNativeProcessThread.STANDARD_ERROR);
         this.ENABLED = true;
+        this.stdOutThread.start();
+        this.stdErrorThread.start();
     }
 
     /**

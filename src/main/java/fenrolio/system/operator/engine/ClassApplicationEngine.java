@@ -10,6 +10,7 @@ import java.nio.file.Path;
 
 import javax.swing.JOptionPane;
 
+import fenrolio.system.PinsetOperatorDirectClassLoader;
 import fenrolio.system.PinsetOperatorKernel;
 
 /**
@@ -201,7 +202,7 @@ public class ClassApplicationEngine {
             } catch (IOException ex) {
             }
             URL[] loadClassURLs = new URL[]{loadParent.toURI().toURL()};
-            DirectClassLoader loader = new DirectClassLoader(loadClassURLs);
+            PinsetOperatorDirectClassLoader loader = new PinsetOperatorDirectClassLoader(loadClassURLs);
 
             try {
                 coreClass = loader.loadClass(className);
@@ -248,7 +249,7 @@ public class ClassApplicationEngine {
         }
 
         URL[] loadClassURLs = new URL[]{loadParentCandidate.toURI().toURL()};
-        DirectClassLoader loader = new DirectClassLoader(loadClassURLs);
+        PinsetOperatorDirectClassLoader loader = new PinsetOperatorDirectClassLoader(loadClassURLs);
 
         try {
             coreClass = loader.loadClass(className);

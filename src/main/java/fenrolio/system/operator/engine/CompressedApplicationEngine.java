@@ -11,6 +11,7 @@ import java.util.jar.JarFile;
 
 import javax.swing.JOptionPane;
 
+import fenrolio.system.PinsetOperatorDirectClassLoader;
 import fenrolio.system.PinsetOperatorKernel;
 
 /**
@@ -187,7 +188,7 @@ public class CompressedApplicationEngine {
                 }
                 // The jar itself, not its directory, is the classpath entry.
                 URL[] loadClassURLs = new URL[]{classapp.toURI().toURL()};
-                DirectClassLoader tlr = new DirectClassLoader(loadClassURLs);
+                PinsetOperatorDirectClassLoader tlr = new PinsetOperatorDirectClassLoader(loadClassURLs);
 
                 java.util.jar.JarFile jf = new JarFile(classapp);
                 // A jar with no manifest, or a manifest with no Main-Class, causes a failure here
