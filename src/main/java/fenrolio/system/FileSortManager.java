@@ -5,8 +5,8 @@ import java.io.File;
 public class FileSortManager{
 
 	/**
-	 * Orders files by descending priority: reverse-alphabetical head first, then the higher
-	 * numeric tail. Text after the last dot is dropped first.
+	 * Orders files by descending priority: a head that sorts first alphabetically comes first, then
+	 * the lower numeric tail. Text after the last dot is dropped first.
 	 */
 	public File[] getSortedFile(File[] files){
 		String[] filenames=new String[files.length];
@@ -38,10 +38,12 @@ public class FileSortManager{
 			findflags[i]=false;
 		}
 
+		// One step per head must outweigh the tail count, which stays below the number of files;
+		// with no numeric tails a step of 0 would leave every file tied. Large tails can overflow.
+		if(highertail<files.length)highertail=files.length;
 		for(int i=0;i<priorities.length;i++){
-			// The base of highertail*10 plus one highertail per smaller head lets a head
-			// difference outweigh tail ordering. When highertail is 0, heads no longer separate,
-			// and large tails can overflow.
+			// The base of highertail*10 plus one highertail per greater head lets a head
+			// difference outweigh tail ordering.
 			priorities[i]=highertail*10;
 		}
 	
