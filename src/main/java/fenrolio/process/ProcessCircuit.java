@@ -268,10 +268,12 @@ public class ProcessCircuit {
 		}
 	}
 
+	/**
+	 * The constant tests stay as they were, so a const declaration with an error gets no second
+	 * message for its initializer.
+	 */
 	void failed() {
 		rootUnit = new NullProcessUnit(processEngine);
-		constOnly = false;
-		rightHandConstOnly = false;
 	}
 
 	/**

@@ -425,10 +425,10 @@ public class ProcessCodeScopeDetector {
 			if( c=='"' ){
 				//"何個"のエスケープシーケンスが付け加わっているか確認する (\"\"\"\"\"みたいな書式にも対応)
 				int     secountCount = 0;
-				// All backslashes before the quote anywhere in the buffer are counted, not only
-				// adjacent ones; an even count toggles the quote state.
-				for(int i = scopeCharIndex - 1; i >= 0; i--){
-					if(scopeCode.charAt(i) == '\\'){ secountCount++; }
+				// The backslashes just before the quote are counted; an even count toggles the
+				// quote state.
+				for(int i = scopeCharIndex - 1; i >= 0 && scopeCode.charAt(i) == '\\'; i--){
+					secountCount++;
 				}
 				if((secountCount % 2) == 0){
 					isInQuote = !isInQuote; //数が偶数の場合にエスケープとみなさない
@@ -485,10 +485,9 @@ public class ProcessCodeScopeDetector {
 			if( scopeCode.charAt(i) == '"' ){
 				//"何個"のエスケープシーケンスが付け加わっているか確認する (\"\"\"\"\"みたいな書式にも対応)
 				int  secountCount = 0;
-				for(int s = i - 1; s >= 0; s--){
-					if(scopeCode.charAt(s) == '\\'){
-						secountCount++;
-					}
+				// only the backslashes just before the quote escape it
+				for(int s = i - 1; s >= 0 && scopeCode.charAt(s) == '\\'; s--){
+					secountCount++;
 				}
 				if((secountCount % 2) == 0){
 					isInQuote = !isInQuote; //数が偶数の場合にエスケープとみなさない

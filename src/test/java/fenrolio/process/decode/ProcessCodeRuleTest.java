@@ -58,6 +58,13 @@ public class ProcessCodeRuleTest {
 	}
 
 	@Test
+	public void conditionScanSkipsStringLiteralsAfterAnEscapedQuote() {
+		BufferedStringOperator text = new BufferedStringOperator("t = \"a\\\"b\"; if (t == \"x)\") {");
+		int[] argument = new ProcessCodeScopeDetector().getScopeArgumentIndex(text, text.length() - 1);
+		assertEquals("(t == \"x)\")", text.substring(argument[0], argument[1]));
+	}
+
+	@Test
 	public void namesAreIdentifiersThatAreNoKeyword() {
 		assertTrue(ProcessCodeNameFilter.filtering("_count2"));
 		assertTrue(ProcessCodeNameFilter.filtering("数"));
