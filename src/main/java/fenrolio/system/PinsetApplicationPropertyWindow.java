@@ -230,9 +230,8 @@ public class PinsetApplicationPropertyWindow extends JFrame implements ActionLis
             // A trailing "/" adds no element, because split drops trailing empty strings, so
             // "txt/md/" round-trips to {"txt","md"}.
             application.extention = extentionInputArea.getText().split("/");
-            // Arguments are displayed space-separated but split on "/", so "a b " saved unchanged
-            // becomes the single argument "a b ".
-            application.args = argsInputArea.getText().split("/");
+            // Arguments are split on spaces, as they are displayed.
+            application.args = argsInputArea.getText().split(" ");
             
             javax.swing.JOptionPane.showMessageDialog(this,
                     "Saved.","Application Property Window",JOptionPane.INFORMATION_MESSAGE);

@@ -30,8 +30,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
+import java.util.ArrayList;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -380,12 +382,15 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		}
 	}
 
+	/**
+	 * The shell is the setting saved and loaded as SHELL=.
+	 */
 	public void setNativeShell(String nativeShellPath) {
-		this.nativeShellPath = nativeShellPath;
+		log_shell = nativeShellPath;
 	}
 
 	public String getNativeShell() {
-		return nativeShellPath;
+		return log_shell;
 	}
 
 	public PinsetOperatorFileReserveWindow getFileReserveWindow() {
@@ -590,8 +595,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	}
 
 	/**
-	 * Ids after the removed one shift down by one, while palletApplicationID keeps the old ids of
-	 * the remaining entries. Out-of-range ids are ignored.
+	 * Ids after the removed one shift down by one, and so do their entries in
+	 * palletApplicationID. Out-of-range ids are ignored.
 	 */
 	public void removeApplication(int id) {
 		if(0 <= id && id < application.length) {
@@ -613,8 +618,14 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			for(int i = 0; i < applicationList.length; i++) {
 				application[i] = applicationList[i];
 			}
+			for(int i = 0; i < palletApplicationID.length; i++) {
+				if(palletApplicationID[i] > id) {
+					palletApplicationID[i]--;
+				}
+			}
 
 			applicationList = null;
+			mainMenuBar.reloadApplicationMenu();
 
 			displayPanel.format();
 			reloadRing();
@@ -961,6 +972,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 		mainMenuBar = new PinsetOperatorMenuBar(this);
 		loadLogFile();
+		// The menu bar was labelled in the default language, before LANGUAGE= was read.
+		if(language == LANGUAGE_JAPANESE) {
+			mainMenuBar.setJapanese();
+		}
 		setJMenuBar(mainMenuBar);
 
 		mainMenuBar.addBrowserListener(this);
@@ -1616,7 +1631,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	/**
 	 * Reads key=value lines. A line is split on every '=', so values that contain '=' lose
 	 * everything after the second part. Unparsable numbers keep their defaults. The mainMenuBar
-	 * must already exist when this runs.
+	 * must already exist when this runs. The applications read are loaded after the last line, then
+	 * the pallet is put back in its saved order.
 	 */
 	public void loadLogFile() {
 		if(new File("dialoid_setting.txt").exists()) {
@@ -1624,6 +1640,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 				BufferedReader br = new BufferedReader(new FileReader("dialoid_setting.txt"));
 				String line;
 				String[] log;
+				ArrayList<PinsetApplication> applications = new ArrayList<PinsetApplication>();
+				// The new id of each saved application, or -1 for a skipped one, indexed by saved id.
+				ArrayList<Integer> loadedID = new ArrayList<Integer>();
+				ArrayList<Integer> pallet = new ArrayList<Integer>();
 
 				while((line = br.readLine()) != null) {
 					log = line.split("=");
@@ -1801,6 +1821,57 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 							}
 						}
 					}
+					if(log[0].equals("APPLICATION")) {
+						if(log.length != 1) {
+							// The fields saveSettingFile writes: name, info, core, image and file image
+							// paths (absolute then relative, the absolute one used when it exists),
+							// extensions ending in '/', arguments ending in ' ', category, command and
+							// the desktop flag. Entries blanked to NULLTYPE are skipped.
+							String[] applicationLog = log[1].split(";", -1);
+							loadedID.add(-1);
+							if(13 <= applicationLog.length && !applicationLog[0].equals("NULLTYPE")) {
+								PinsetApplication pinsetApplication = new PinsetApplication();
+								pinsetApplication.name = applicationLog[0];
+								pinsetApplication.info = applicationLog[1];
+								try {
+									pinsetApplication.loadCore(new File(applicationLog[2]).exists() ? applicationLog[2]
+											: applicationLog[3]);
+								} catch(MalformedURLException e) {
+								}
+								pinsetApplication.loadApplicationImage(new File(applicationLog[4]).exists() ? applicationLog[4]
+										: applicationLog[5]);
+								pinsetApplication.loadFileImage(new File(applicationLog[6]).exists() ? applicationLog[6]
+										: applicationLog[7]);
+								pinsetApplication.extention = applicationLog[8].split("/");
+								pinsetApplication.args = applicationLog[9].split(" ");
+								pinsetApplication.category = applicationLog[10];
+								pinsetApplication.command = applicationLog[11];
+								pinsetApplication.desktop = Boolean.parseBoolean(applicationLog[12]);
+								loadedID.set(loadedID.size() - 1, applications.size());
+								applications.add(pinsetApplication);
+							}
+						}
+					}
+					if(log[0].equals("PALLET")) {
+						if(log.length != 1) {
+							// slot>id; the lines come in slot order.
+							try {
+								pallet.add(Integer.parseInt(log[1].split(">")[1]));
+							} catch(NumberFormatException | ArrayIndexOutOfBoundsException e) {
+							}
+						}
+					}
+				}
+
+				loadApplication(applications.toArray(new PinsetApplication[0]));
+				if(!pallet.isEmpty()) {
+					formatPalletApplication();
+					for(int i = 0; i < pallet.size(); i++) {
+						if(0 <= pallet.get(i) && pallet.get(i) < loadedID.size() && loadedID.get(pallet.get(i)) != -1) {
+							addPalletApplication(loadedID.get(pallet.get(i)));
+						}
+					}
+					loadApplication(new PinsetApplication[0]);
 				}
 
 			} catch(FileNotFoundException e) {
@@ -1810,8 +1881,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	}
 
 	/**
-	 * Writes the same keys that loadLogFile reads. The APPLICATION and PALLET entries are written
-	 * here but are not read back by loadLogFile.
+	 * Writes the same keys that loadLogFile reads.
 	 */
 	public void saveSettingFile() {
 		TSVVertexWriter tsvWriter = new TSVVertexWriter("dialoid_setting.txt");
@@ -2494,8 +2564,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 	/**
 	 * 50 px of the frame height are left for the menu bar. The vertical centre follows the new
-	 * height, while centerX stays 0. The background and the pallet positions are rebuilt for the
-	 * new size.
+	 * height, while centerX stays 0. The background, the pallet positions and the ring's hit boxes
+	 * are rebuilt for the new size.
 	 */
 	public void componentResized(ComponentEvent e) {
 		if(componentListenerEnabled) {
@@ -2525,6 +2595,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			displayPanel.reSize();
 
 			screen.setScreenCenter(centerX, centerY);
+			// The ring's hit boxes follow the new centre; before the first ring load there are none.
+			try {
+				transformVertexVectors();
+			} catch(NullPointerException ex) {
+			}
 
 			displayPanel.repaint3D();
 
@@ -3318,7 +3393,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 	/**
 	 * Each wheel notch turns the ring by 0.037 rad times the scroll amount. The result is wrapped
-	 * into the range (0, 2π).
+	 * into the range (0, 2π]; at 0 the front index would be one past the last entry.
 	 */
 	public void mouseWheelMoved(MouseWheelEvent e) {
 		double scrollX = e.getScrollAmount();
@@ -3328,7 +3403,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		} else {
 			lambda -= scrollX * 0.037;
 		}
-		if(lambda >= 2 * Math.PI) {
+		if(lambda > 2 * Math.PI) {
 			lambda -= 2 * Math.PI;
 		} else if(lambda <= 0) {
 			lambda += 2 * Math.PI;
@@ -3558,13 +3633,13 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	}
 
 	/**
-	 * Wraps lambda into the range (0, 2π) and turns the ring by an extra half step so the front
-	 * entry sits centred. The front index is then (2π - lambda) / step. For example, with 8
-	 * entries and lambda = 2π - π/2 the index is 2.
+	 * Wraps lambda into the range (0, 2π], where the front index below stays inside the ring, and
+	 * turns the ring by an extra half step so the front entry sits centred. The front index is then
+	 * (2π - lambda) / step. For example, with 8 entries and lambda = 2π - π/2 the index is 2.
 	 */
 	public void rotRing_NOREPAINT() {
 		try {
-			if(lambda >= 2 * Math.PI) {
+			if(lambda > 2 * Math.PI) {
 				lambda -= 2 * Math.PI;
 			} else if(lambda <= 0) {
 				lambda += 2 * Math.PI;
@@ -3906,7 +3981,20 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		return booleanFrag;
 	}
 
+	/**
+	 * Adds the applications in order, each taking the next id, and rebuilds the pallet (with none
+	 * given, it only rebuilds). While the constructor reads the setting file the ring does not
+	 * exist yet: the pallet's icons are built, the ring reload that ends reloadPallet fails, and
+	 * the constructor loads the ring itself later.
+	 */
 	public void loadApplication(PinsetApplication[] applications) {
+		for(int i = 0; i < applications.length; i++) {
+			addApplication(applications[i]);
+		}
+		try {
+			reloadPallet();
+		} catch(NullPointerException e) {
+		}
 	}
 
 	public File getFileFromDialog() {
