@@ -298,6 +298,9 @@ public class ProcessEngine {
 			if (root != null) {
 				root.ready();
 				if (!error && root.getProcessScope() != null) {
+					// The global arrays and structs live for the whole run (main and the event
+					// handlers read them after the global code), so the root scope frees none.
+					root.getProcessScope().freeableCounter = -1;
 					try {
 						root.getProcessScope().initConst();
 					} catch (ProcessRuntimeException e) {

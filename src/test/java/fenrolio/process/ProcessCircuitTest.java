@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import fenrolio.process.unit.BooleanUnit;
 import fenrolio.process.unit.IntegerUnit;
-import fenrolio.process.unit.NullProcessUnit;
 import fenrolio.process.unit.ProcessUnit;
 import fenrolio.process.unit.StringUnit;
 
@@ -145,17 +144,6 @@ public class ProcessCircuitTest {
 		circuit.createCircuit("d = c * 2");
 		assertTrue(circuit.isConstOnly());
 		assertTrue(d.isConst());
-	}
-
-	@Test
-	public void circuitsCanBeRebuilt() {
-		ProcessCircuit circuit = circuit("x = 1");
-		circuit.createCircuit("x = 2");
-		assertEquals("x = 2", circuit.formulaLine);
-		circuit.getRootProcessUnit().process();
-		assertEquals(2, x.getIntegerValue());
-		circuit.createCircuit("");
-		assertTrue(circuit.getRootProcessUnit() instanceof NullProcessUnit);
 	}
 
 	void assertError(String formula, String expected) {

@@ -79,6 +79,25 @@ public class ScriptArrayTest {
 			read(new File(folder.getRoot(), "out.txt")));
 	}
 
+	/** main runs after the global code, which leaves the global arrays and structs in place. */
+	@Test
+	public void mainReadsTheGlobalArraysAndStructs() throws Exception {
+		ScriptProcessor processor = run(folder.getRoot(),
+			"main.txt",
+			"struct P { int x; }\n"
+			+ "int a[2] = {1, 2};\n"
+			+ "P p;\n"
+			+ "p.x = 3;\n"
+			+ "void main() {\n"
+			+ "    a[1]++;\n"
+			+ "    int f = open(\"OUT/out.txt\", WRITE_FILE);\n"
+			+ "    writeln(f, a[0], a[1], p.x);\n"
+			+ "    close(f);\n"
+			+ "}\n");
+		assertFalse(processor.getErrorMessage(), processor.hasError());
+		assertEquals("1\t3\t3", read(new File(folder.getRoot(), "out.txt")));
+	}
+
 	@Test
 	public void anIndexOutOfRangeStopsWithItsLine() throws Exception {
 		ScriptProcessor processor = run(folder.getRoot(),

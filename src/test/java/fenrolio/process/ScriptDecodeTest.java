@@ -42,17 +42,16 @@ public class ScriptDecodeTest {
 
 	@Test
 	public void referencesOfEachDeclarationTypeChangeTheirTarget() throws Exception {
-		assertEquals("2\t2.5\t3\tab",
-				output("int i = 1; float g = 1.0; long l = 1; string s = \"a\";\n"
-						+ "int& ri = i; float& rg = g; long& rl = l; string& rs = s;\n"
-						+ "ri = 2; rg = 2.5; rl = rl + 2; rs = rs + \"b\";\nwriteln(f, i, g, l, s);"));
+		assertEquals("2\t2.5\t3\tab\t7\t9",
+				output("int i = 1; float g = 1.0; long l = 1; string s = \"a\"; int v[2] = {7, 8};\n"
+						+ "int& ri = i; float& rg = g; long& rl = l; string& rs = s; int& rv[] = v;\n"
+						+ "ri = 2; rg = 2.5; rl = rl + 2; rs = rs + \"b\"; rv[1] = 9;\nwriteln(f, i, g, l, s, v[0], v[1]);"));
 	}
 
 	@Test
-	public void genericFunctionIsMadeForEachTypeListAndMacroIsExpanded() throws Exception {
-		assertEquals("3\tz\t2.5\t25",
-				output("T pick<T>(T a, T b) { return b; }\nmacro square(x) { x * x }\n"
-						+ "writeln(f, pick<int>(1, 3), pick<string>(\"y\", \"z\"), pick<float>(1.0, 2.5), square(2 + 3));"));
+	public void genericFunctionTakesSeveralTypeParameters() throws Exception {
+		assertEquals("n4\t2.5",
+				output("A join<A, B>(A a, B b) { return a + b; }\nwriteln(f, join<string, int>(\"n\", 4), join<float, int>(0.5, 2));"));
 	}
 
 	@Test

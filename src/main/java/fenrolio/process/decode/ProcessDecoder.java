@@ -291,8 +291,11 @@ public class ProcessDecoder {
 			int[] header = detector.getScopeNameIndex(buffer, argument[0]);
 			String declaration = buffer.substring(header[0], header[1]);
 			ProcessCodeScopeForm form = new ProcessCodeScopeForm();
-			form.type = detector.getScopeType(declaration);
-			form.name = detector.getScopeName(declaration);
+			// Spaces after the commas of a type parameter list are dropped, so the name of
+			// "A f<A, B>" is "f<A,B>" and not its last word "B>".
+			String compact = declaration.replaceAll("\\s*,\\s*", ",");
+			form.type = detector.getScopeType(compact);
+			form.name = detector.getScopeName(compact);
 			form.argument = buffer.substring(argument[0] + 1, argument[1] - 1);
 			form.program = buffer.substring(block[0] + 1, block[1] - 1);
 			form.dimension = detector.getScopeArrayDimension(ProcessCodeLoader.removeLineAddressCode(declaration));

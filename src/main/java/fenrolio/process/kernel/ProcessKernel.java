@@ -751,8 +751,9 @@ public class ProcessKernel {
 			rootUnit.process();
 		}else if(kernelType == VARIABLE_TYPE) {
 			// For an array declaration, lengths are set before the initializer runs. Other kernel
-			// types do nothing here.
-			if(variable.arrayType) {
+			// types do nothing here. A reference to an array has the lengths of its target, which
+			// setLength would empty.
+			if(variable.arrayType && variable.getReference() == variable) {
 				formatArray();
 			}
 			rootUnit.process();

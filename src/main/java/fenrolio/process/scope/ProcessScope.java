@@ -624,7 +624,8 @@ public class ProcessScope {
 				executionUnit[i].process();
 			}
 			scopeContinue = false;
-			// freeableCounter is never negative, so free() runs after every completed pass.
+			// free() runs after every completed pass, except in a global scope, whose counter the
+			// engine sets negative.
 			if (0 <= freeableCounter)
 				free();
 		} catch (ProcessRuntimeException e) {

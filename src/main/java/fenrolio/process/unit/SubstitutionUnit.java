@@ -45,6 +45,10 @@ public SubstitutionUnit createClone() {
  * the source with their dimensions, in opposite order in the two languages.
  */
 public void dimensionError() {
+	// A unit starts with a null message; without this the text began with "null".
+	if (errorMessage == null) {
+		errorMessage = "";
+	}
 	if (ScriptProcessor.locale.isJapanese()) {
 		errorMessage += "" +
 			inputUnit[0].getDimension()						+ "次元の配列「 " +

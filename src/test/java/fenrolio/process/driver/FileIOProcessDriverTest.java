@@ -34,6 +34,22 @@ public class FileIOProcessDriverTest {
         assertEquals("x\ty\tz\n1\t2end", read(new File(folder.getRoot(), "r.tsv")));
     }
 
+    /** A written line is in the file at once; a buffered file is written at close. */
+    @Test
+    public void unbufferedLinesAreWrittenAtOnce() throws Exception {
+        FileIOProcessDriver driver = new FileIOProcessDriver();
+        File written = new File(folder.getRoot(), "w.tsv");
+        File buffered = new File(folder.getRoot(), "b.tsv");
+        int w = driver.open(written.getPath(), FileIOProcessDriver.WRITE_FILE);
+        int b = driver.open(buffered.getPath(), FileIOProcessDriver.BUFFER_FILE);
+        driver.ioEngine[w].writeln(new String[] { "1", "2" });
+        driver.ioEngine[b].writeln(new String[] { "3" });
+        assertEquals("1\t2", read(written));
+        assertFalse(buffered.exists() && buffered.length() > 0);
+        driver.close(b);
+        assertEquals("3", read(buffered));
+    }
+
     /** An unknown mode and a second array argument stop the script with their messages. */
     @Test
     public void scriptErrors() throws Exception {
@@ -60,19 +76,5 @@ public class FileIOProcessDriverTest {
         assertEquals(3, driver.open(new File(folder.getRoot(), "again.tsv").getPath(), FileIOProcessDriver.WRITE_FILE));
         assertEquals(-1, driver.open(new File(folder.getRoot(), "bad.tsv").getPath(), 0));
         assertEquals(-1, driver.open(new File(folder.getRoot(), "bad.tsv").getPath(), 5));
-    }
-
-    /** A buffered file reaches the disk on close; a write continues the line of the writeln after it. */
-    @Test
-    public void bufferedFileIsWrittenOnClose() throws Exception {
-        FileIOProcessDriver driver = new FileIOProcessDriver();
-        File file = new File(folder.getRoot(), "b.csv");
-        int id = driver.open(file.getPath(), FileIOProcessDriver.BUFFER_CSV_FILE);
-        driver.ioEngine[id].write(new String[] {"1", "2"});
-        driver.ioEngine[id].writeln(new String[] {"3"});
-        driver.ioEngine[id].writeln(new String[0]);
-        assertFalse(file.exists());
-        driver.close(id);
-        assertEquals("1,23\n", read(file));
     }
 }

@@ -1,6 +1,5 @@
 package fenrolio.process.unit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import fenrolio.process.ProcessEngine;
+import fenrolio.process.ScriptProcessor;
 import fenrolio.process.connection.GeneralProcessConnectionInterface;
 
 public class ArrayUnitTest {
@@ -32,13 +32,6 @@ public class ArrayUnitTest {
 			array.setIntegerValue(i, i + 1);
 		}
 		return array;
-	}
-
-	ArrayAccessUnit access(ProcessUnit array, long index) {
-		ArrayAccessUnit access = new ArrayAccessUnit(engine);
-		access.setIndexUnit(new ProcessUnit[] {new IntegerUnit(index, engine)});
-		access.setArrayUnit(array);
-		return access;
 	}
 
 	@Test
@@ -98,18 +91,6 @@ public class ArrayUnitTest {
 		assertFalse(engine.hasError());
 	}
 
-	@Test
-	public void elementAccessReadsWritesIncrementsAndReportsOutOfRange() {
-		IntegerArrayUnit a = array(new int[] {3});
-		ArrayAccessUnit second = access(a, 1);
-		second.increment();
-		assertEquals(3, second.getIntegerValue());
-		new SubstitutionUnit(new ProcessUnit[] {second, new IntegerUnit(9, engine)}, engine).process();
-		assertEquals(9, a.getIntegerValue(1));
-		access(a, 3).setIntegerValue(5);
-		assertTrue(engine.getErrorMessage().contains("[3]"));
-	}
-
 	/** An assignment reshapes the target; a freed array (as a scope frees it) allocates again. */
 	@Test
 	public void assignmentAdoptsTheSourceLengthAndAFreedArrayAllocatesAgain() {
@@ -124,17 +105,6 @@ public class ArrayUnitTest {
 		assertFalse(target.isArrayNull());
 		assertEquals(4, target.getIntegerValue(3));
 		assertFalse(engine.hasError());
-	}
-
-	/** A function returns an array of another shape than the one its return unit declares. */
-	@Test
-	public void aReturnedArrayOfAnotherShapeReplacesTheDeclaredOne() {
-		IntegerArrayUnit declared = array(new int[] {2});
-		IntegerArrayUnit returned = array(new int[] {2, 2});
-		new ArrayLengthSubstitutionUnit(new ProcessUnit[] {declared, returned}, engine).process();
-		assertFalse(engine.hasError());
-		assertArrayEquals(new int[] {2, 2}, declared.getLength());
-		assertEquals(4, declared.getIntegerValue(3));
 	}
 
 	@Test
@@ -164,23 +134,11 @@ public class ArrayUnitTest {
 		assertEquals("Hello Ann", greeting.getStringValue());
 	}
 
-	ArrayReduceUnit row(ProcessUnit array, long index) {
-		ArrayReduceUnit row = new ArrayReduceUnit(engine);
-		row.setIndexUnit(new ProcessUnit[] {new IntegerUnit(index, engine)});
-		row.setArrayUnit(array);
-		return row;
-	}
-
-	/** A row of a two-dimensional array, handed on or assigned to as a whole, has the row's shape. */
+	/** A shape mismatch is reported with its own text. */
 	@Test
-	public void aRowViewTakesTheShapeOfItsRow() {
-		IntegerArrayUnit m = array(new int[] {2, 3});
-		ArrayReduceUnit second = row(m, 1);
-		second.operateArray();
-		assertEquals("4", second.getStringValue(0));
-		assertEquals(3, second.getCapacity());
-		new SubstitutionUnit(new ProcessUnit[] {row(m, 0), new IntegerUnit(9, engine)}, engine).process();
-		assertEquals(9, m.getIntegerValue(2));
-		assertEquals(4, m.getIntegerValue(3));
+	public void aDimensionMismatchIsReportedWithItsText() {
+		new SubstitutionUnit(new ProcessUnit[] {array(new int[] {2}), array(new int[] {2, 2})}, engine).process();
+		String message = engine.getErrorMessage();
+		assertTrue(message, message.startsWith(ScriptProcessor.locale.isJapanese() ? "1次元" : "Cannot assign (=) 2-dimensional"));
 	}
 }

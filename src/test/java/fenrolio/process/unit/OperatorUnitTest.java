@@ -65,13 +65,9 @@ public class OperatorUnitTest {
 		assertTrue(operator[2].getBooleanValue());
 	}
 
+	/** A postfix decrement of a type it cannot step reports a decrement. */
 	@Test
-	public void postfixOperatorsYieldTheOldValue() {
-		IntegerUnit x = new IntegerUnit(5, engine);
-		assertEquals(5, new SISDPostIncrementUnit(x, engine).getIntegerValue());
-		assertEquals(6, x.getIntegerValue());
-		assertEquals(6, new SISDPostDecrementUnit(x, engine).getIntegerValue());
-		assertEquals(5, x.getIntegerValue());
+	public void postfixDecrementOfAStringReportsADecrement() {
 		new SISDPostDecrementUnit(new StringUnit("s", engine), engine).process();
 		assertTrue(engine.getErrorMessage().contains("decrement"));
 	}

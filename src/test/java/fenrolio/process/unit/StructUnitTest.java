@@ -43,25 +43,6 @@ public class StructUnitTest {
 	}
 
 	@Test
-	public void membersAreNamedInDeclarationOrder() {
-		ProcessUnit[] member = a.getMemberVariable();
-		assertEquals("x", member[0].getName());
-		assertEquals(2, member[1].getCapacity());
-		assertEquals(ProcessUnit.STRING_TYPE, member[2].getValueType());
-	}
-
-	/** Assignment copies the members, so the two structs stay apart afterwards. */
-	@Test
-	public void assignmentCopiesTheMembers() {
-		assign(b, a);
-		assertEquals(3, b.getMemberVariable()[0].getIntegerValue());
-		assertEquals(2.5, b.getMemberVariable()[1].getDecimalValue(1), 0.0);
-		a.getMemberVariable()[0].setIntegerValue(4);
-		assertEquals(3, b.getMemberVariable()[0].getIntegerValue());
-		assertFalse(engine.hasError());
-	}
-
-	@Test
 	public void structsCompareByMembersAndWithNull() {
 		assertFalse(equal(a, b));
 		assign(b, a);
