@@ -27,13 +27,15 @@ public class TSVVertexWriter {
 	}
 
 	/**
-	 * Writes one line and its line feed code.
+	 * Writes one line and its line feed code, at once, so the file holds it even if close is never
+	 * reached.
 	 */
 	public void write(String line) {
 		try {
 			if(writer != null) {
 				writer.write(line);
 				writer.write(lineFeedCode);
+				writer.flush();
 			}
 		} catch(IOException e) {
 		}
