@@ -2347,9 +2347,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 	/**
 	 * Resets every ring entry to the off-cursor look and then enlarges the chosen one. An index
-	 * outside the ring leaves everything in the off-cursor state.
+	 * outside the ring leaves everything in the off-cursor state. The sub-thread calls it after
+	 * rotRing(int) too.
 	 */
-	private void setTargetFileEffect(int cursorOn) {
+	void setTargetFileEffect(int cursorOn) {
 		this.cursorOnIndex = cursorOn;
 		for(int i = 0; i < ringFiles.length; i++) {
 			ringStringElements[i].setColor(offCursorColor);

@@ -85,8 +85,9 @@ public class PinsetOperatorSubThread implements Runnable {
 	}
 
 	/**
-	 * Reloads the ring at its resting place, turned to the front entry when one is given, so the
-	 * kernel's hit boxes fit it; then moves it to the start of the slide.
+	 * Reloads the ring at its resting place, turned to the front entry when one is given and with
+	 * that entry highlighted, as the kernel does after rotRing(int), so the kernel's hit boxes and
+	 * Ctrl+click fit it; then moves it to the start of the slide.
 	 */
 	private void ringAnimation(double x, double y, double z, File front) {
 		kernel.ringSystem.setOrigin(0, 0, 0);
@@ -95,6 +96,7 @@ public class PinsetOperatorSubThread implements Runnable {
 		for(int i = 0; front != null && files != null && i < files.length; i++) {
 			if(files[i].getPath().equals(front.getPath())) {
 				kernel.rotRing(i);
+				kernel.setTargetFileEffect(i);
 			}
 		}
 		slide(new double[] { x, y, z }, new double[] { 0, 0, 0 }, true);

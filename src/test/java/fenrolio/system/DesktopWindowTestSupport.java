@@ -64,6 +64,9 @@ public abstract class DesktopWindowTestSupport {
 		}
 		kernel = new PinsetOperatorKernel();
 		idle();
+		// Without a window manager the frame's first resize event comes or not, by timing; on a
+		// desktop the maximise always brings one, so each test starts after it.
+		SwingUtilities.invokeAndWait(() -> kernel.componentResized(null));
 		return kernel;
 	}
 

@@ -74,6 +74,7 @@ public class PinsetOperatorKernelTest extends DesktopWindowTestSupport {
 		assertEquals(docs, kernel.getCurrentDirectory());
 		release(bar.upLabel);
 		assertEquals(home, kernel.getCurrentDirectory());
+		assertEquals(index("docs"), kernel.getTargetFileIndex());
 		assertEquals(4, kernel.ringImageElements.length);
 		hover("beta.txt");
 		assertEquals(new File(home, "beta.txt"), kernel.getTargetFile());
