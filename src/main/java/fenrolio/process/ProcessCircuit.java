@@ -77,7 +77,6 @@ public class ProcessCircuit {
 	/** コンストラクタで与えられた式(createCircuit() が組み立てる) */
 	String formula;
 
-	int capacity;
 	int kernelNumber;
 	int scopeNumber;
 
@@ -121,7 +120,6 @@ public class ProcessCircuit {
 
 	public ProcessCircuit(String formula, int capacity, int kernelNumber, int scopeNumber, ProcessEngine processEngine) {
 		this.formula = (formula == null) ? "" : formula;
-		this.capacity = capacity;
 		this.kernelNumber = kernelNumber;
 		this.scopeNumber = scopeNumber;
 		this.processEngine = processEngine;
@@ -1013,13 +1011,11 @@ public class ProcessCircuit {
 		int kind;
 		String text;
 		int start;
-		int end;
 
-		Token(int kind, String text, int start, int end) {
+		Token(int kind, String text, int start) {
 			this.kind = kind;
 			this.text = text;
 			this.start = start;
-			this.end = end;
 		}
 	}
 
@@ -1059,7 +1055,7 @@ public class ProcessCircuit {
 				if (!closed) {
 					throw syntaxError(text.substring(start));
 				}
-				list.add(new Token(STRING, value.toString(), start, i));
+				list.add(new Token(STRING, value.toString(), start));
 			} else if (isDigit(c) || (c == '.' && i + 1 < n && isDigit(text.charAt(i + 1)))) {
 				if (c == '0' && i + 1 < n && "xXbBoO".indexOf(text.charAt(i + 1)) >= 0) {
 					i += 2;
@@ -1095,12 +1091,12 @@ public class ProcessCircuit {
 				if (i < n && Character.isJavaIdentifierPart(text.charAt(i))) {
 					throw syntaxError(text.substring(start, Math.min(n, i + 1)));
 				}
-				list.add(new Token(NUMBER, text.substring(start, i), start, i));
+				list.add(new Token(NUMBER, text.substring(start, i), start));
 			} else if (Character.isJavaIdentifierStart(c) && c != '$') {
 				while (i < n && Character.isJavaIdentifierPart(text.charAt(i)) && text.charAt(i) != '$') {
 					i++;
 				}
-				list.add(new Token(NAME, text.substring(start, i), start, i));
+				list.add(new Token(NAME, text.substring(start, i), start));
 			} else {
 				String operator = null;
 				for (int k = 0; k < OPERATORS.length; k++) {
@@ -1113,10 +1109,10 @@ public class ProcessCircuit {
 					throw syntaxError(String.valueOf(c));
 				}
 				i += operator.length();
-				list.add(new Token(OPERATOR, operator, start, i));
+				list.add(new Token(OPERATOR, operator, start));
 			}
 		}
-		list.add(new Token(END, "", n, n));
+		list.add(new Token(END, "", n));
 		return list;
 	}
 

@@ -91,10 +91,6 @@ public class ProcessEngine {
 		program.add(processProgram);
 	}
 
-	public ProcessProgram[] getProgram() {
-		return program.toArray(new ProcessProgram[program.size()]);
-	}
-
 	/**
 	 * The program with that name, or null.
 	 */
@@ -225,15 +221,11 @@ public class ProcessEngine {
 		if (message == null) {
 			return;
 		}
-		errorLog += message;
-		if (!message.endsWith(System.getProperty("line.separator"))) {
-			errorLog += System.getProperty("line.separator");
-		}
+		String nl = System.getProperty("line.separator");
+		String line = message.endsWith(nl) ? message : message + nl;
+		errorLog += line;
 		if (errorWaitFor) {
-			errorMessageBuffer += message;
-			if (!message.endsWith(System.getProperty("line.separator"))) {
-				errorMessageBuffer += System.getProperty("line.separator");
-			}
+			errorMessageBuffer += line;
 		} else {
 			showErrorMessage(message);
 		}
@@ -484,10 +476,6 @@ public class ProcessEngine {
 				breakScopeTree(kernel[i].getProcessScope(), depth + 1);
 			}
 		}
-	}
-
-	public boolean isExitRequested() {
-		return exitRequested;
 	}
 
 	// ##### release #####

@@ -18,10 +18,6 @@ public class ProcessEngineDriveManager {
 		this.driver = driver;
 	}
 
-	public ProcessEngineDriveInterface getProcessEngineDriveInterface() {
-		return driver;
-	}
-
 	public void disposeResource() {
 		engine = null;
 		driver = null;

@@ -1,6 +1,5 @@
 package fenrolio.process;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -19,7 +18,6 @@ public class ProcessProgram {
 
 	String name;
 	String fileName;
-	File directory;
 	ProcessEngine engine;
 	ScopeCallKernel rootKernel;
 	ArrayList<FunctionCallKernel> functionKernel = new ArrayList<FunctionCallKernel>();
@@ -39,12 +37,6 @@ public class ProcessProgram {
 		return name;
 	}
 
-	public void setName(String name) {
-		if (name != null) {
-			this.name = name;
-		}
-	}
-
 	/**
 	 * The file name used in line address codes and error messages.
 	 */
@@ -54,14 +46,6 @@ public class ProcessProgram {
 
 	public void setFileName(String fileName) {
 		this.fileName = fileName;
-	}
-
-	public File getDirectory() {
-		return directory;
-	}
-
-	public void setDirectory(File directory) {
-		this.directory = directory;
 	}
 
 	public ScopeCallKernel getRootKernel() {
@@ -74,10 +58,6 @@ public class ProcessProgram {
 
 	public void addFunction(FunctionCallKernel kernel) {
 		functionKernel.add(kernel);
-	}
-
-	public FunctionCallKernel[] getFunction() {
-		return functionKernel.toArray(new FunctionCallKernel[functionKernel.size()]);
 	}
 
 	public void addStruct(ProcessStruct processStruct) {

@@ -16,10 +16,6 @@ public class ProcessSyntaxException extends RuntimeException {
 	ProcessEngine engine;
 	String info = null;
 
-	public ProcessSyntaxException() {
-		super();
-	}
-
 	public ProcessSyntaxException(ProcessEngine engine) {
 		super();
 		this.engine = engine;

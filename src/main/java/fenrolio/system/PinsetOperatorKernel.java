@@ -972,7 +972,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 		mainMenuBar = new PinsetOperatorMenuBar(this);
 		loadLogFile();
-		// The menu bar was labelled in the default language, before LANGUAGE= was read.
+		// The menu bar is labelled in the default language before LANGUAGE= is read.
 		if(language == LANGUAGE_JAPANESE) {
 			mainMenuBar.setJapanese();
 		}

@@ -1,41 +1,9 @@
 package fenrolio.system;
 
 /**
- * The desktop's background loop, started with the kernel; it idles, waking every wait
- * milliseconds.
+ * Made with the kernel as its main thread; the desktop gives it no work to run.
  */
-public class PinsetOperatorMainThread implements Runnable {
-
-	PinsetOperatorKernel kernel;
-	Thread th = null;
-	boolean mainRoopFrag = true;
-
-	public int wait = 1000;
-
+public class PinsetOperatorMainThread {
 	public PinsetOperatorMainThread(PinsetOperatorKernel k) {
-		kernel = k;
-		start();
-	}
-
-	public void start() {
-		if(th == null) {
-			th = new Thread(this);
-			th.setDaemon(true);
-			th.start();
-		}
-	}
-
-	public void stop() {
-		mainRoopFrag = false;
-		th = null;
-	}
-
-	public void run() {
-		while(mainRoopFrag) {
-			try {
-				Thread.sleep(wait);
-			} catch(InterruptedException e) {
-			}
-		}
 	}
 }

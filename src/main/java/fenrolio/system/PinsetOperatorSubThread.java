@@ -16,11 +16,9 @@ import java.util.ArrayList;
 public class PinsetOperatorSubThread implements Runnable {
 
 	PinsetOperatorKernel kernel;
-	Thread th = null;
-	boolean mainRoopFrag = true;
 
 	/** Frames of one ring animation. */
-	public int frames = 10;
+	private int frames = 10;
 
 	private double[] slideFrom, slideTo;
 	private int frame = -1;
@@ -33,20 +31,9 @@ public class PinsetOperatorSubThread implements Runnable {
 
 	public PinsetOperatorSubThread(PinsetOperatorKernel k) {
 		kernel = k;
-		start();
-	}
-
-	public void start() {
-		if(th == null) {
-			th = new Thread(this);
-			th.setDaemon(true);
-			th.start();
-		}
-	}
-
-	public void stop() {
-		mainRoopFrag = false;
-		th = null;
+		Thread th = new Thread(this);
+		th.setDaemon(true);
+		th.start();
 	}
 
 	public synchronized boolean isAnimating() {
@@ -134,9 +121,8 @@ public class PinsetOperatorSubThread implements Runnable {
 		waving = true;
 	}
 
-	public synchronized void fileWaveAnimation_INIT() {
-		waving = false;
-		waveX = null;
+	public void fileWaveAnimation_INIT() {
+		stopFileWaveAnimation();
 	}
 
 	public synchronized void stopFileWaveAnimation() {
@@ -144,7 +130,7 @@ public class PinsetOperatorSubThread implements Runnable {
 	}
 
 	public void run() {
-		while(mainRoopFrag) {
+		while(true) {
 			try {
 				Thread.sleep((long) (1000 / Math.max(1.0, kernel.getFrameRate())));
 			} catch(InterruptedException e) {

@@ -45,14 +45,6 @@ public class BufferedStringOperator {
 		return buffer.substring(start, end);
 	}
 
-	public int indexOf(String str) {
-		return buffer.indexOf(str);
-	}
-
-	public int indexOf(String str, int fromIndex) {
-		return buffer.indexOf(str, fromIndex);
-	}
-
 	public int lastIndexOf(String str) {
 		return buffer.lastIndexOf(str);
 	}
@@ -70,15 +62,8 @@ public class BufferedStringOperator {
 
 	/**
 	 * Replaces every occurrence of from with to in one pass from left to right, as String.replace
-	 * does: ";;;" with ";;" to ";" gives ";;".
-	 */
-	public void replaceAllString(String from, String to) {
-		buffer = new StringBuilder(buffer.toString().replace(from, to));
-	}
-
-	/**
-	 * Like replaceAllString, but leaves the text between two quote characters as it is (a
-	 * backslash escapes the next character there).
+	 * does (";;;" with ";;" to ";" gives ";;"), but leaves the text between two quote characters as
+	 * it is (a backslash escapes the next character there).
 	 */
 	public void replaceUnquotedString(String from, String to, char quote) {
 		StringBuilder result = new StringBuilder();

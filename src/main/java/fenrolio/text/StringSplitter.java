@@ -9,17 +9,13 @@ import java.util.ArrayList;
  */
 public class StringSplitter {
 
-	private String text;
-
 	public StringSplitter() {
 	}
 
+	/**
+	 * The text is handed to escapedSplit again, so the splitter keeps nothing of it.
+	 */
 	public StringSplitter(String text) {
-		this.text = text;
-	}
-
-	public String getString() {
-		return text;
 	}
 
 	public String[] escapedSplit(String s, char separator, char quote) {

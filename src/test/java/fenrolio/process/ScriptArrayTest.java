@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The arrays of a script (issue 6), run through ScriptProcessor.
+ * The arrays of a script, run through ScriptProcessor.
  */
 public class ScriptArrayTest {
 

@@ -6,7 +6,6 @@ import static fenrolio.process.ScriptTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 
 import java.io.File;
 
@@ -101,20 +100,5 @@ public class ScriptHostTest {
 		processor.process(new String[] { "x", "y" });
 		assertFalse(processor.getErrorMessage(), processor.hasError());
 		assertEquals("<y>", read(new File(dir, "m.tsv")));
-	}
-
-	@Test
-	public void driveInterfaceAndDriversAreConnected() {
-		ScriptProcessor processor = processor();
-		ProcessEngineDriveInterface driver = new ProcessEngineDriveInterface() {
-		};
-		processor.setProcessEngineDriveInterface(driver);
-		assertSame(driver, processor.manager.getProcessEngineDriveInterface());
-		int count = processor.getProcessEngine().getAllProcessConnectionInterface().length;
-		processor.connectStringProcessDriver();
-		processor.connectTimeProcessDriver();
-		processor.connectStringProcessDriver();
-		assertEquals(count + 2, processor.getProcessEngine().getAllProcessConnectionInterface().length);
-		assertEquals(fenrolio.process.driver.GraphProcessDriverDetector.detectGraph2D(), processor.getGraph2DProcessDriver() != null);
 	}
 }

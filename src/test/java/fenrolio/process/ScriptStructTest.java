@@ -13,8 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Structs, references, generic functions and macros of a script (issue 7), run through
- * ScriptProcessor.
+ * Structs, references, generic functions and macros of a script, run through ScriptProcessor.
  */
 public class ScriptStructTest {
 

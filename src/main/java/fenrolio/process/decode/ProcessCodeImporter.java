@@ -36,10 +36,6 @@ public class ProcessCodeImporter {
 		this.mainDirectory = (directory == null) ? new File(".") : directory;
 	}
 
-	public File getMainDirectory() {
-		return mainDirectory;
-	}
-
 	/**
 	 * Decodes an internal library, such as "System", into the engine as its own program, unless
 	 * the engine holds it already. Nothing is loaded when no such library exists.

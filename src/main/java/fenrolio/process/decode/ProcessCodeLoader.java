@@ -48,10 +48,6 @@ public class ProcessCodeLoader {
 		engine = null;
 	}
 
-	public boolean hasError() {
-		return errorMessage != null;
-	}
-
 	public String getErrorMessage() {
 		return errorMessage;
 	}

@@ -1,5 +1,6 @@
 package fenrolio.process.decode;
 
+import java.util.ArrayList;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
@@ -328,7 +329,7 @@ public class ProcessCodeScopeDetector {
 		boolean  isInQuote = false; // true if this character inside a quoted string
 		boolean  isPrevBackslash = false;
 		int codeLength = scopeCode.length();
-		java.util.ArrayList<Integer> openIndex = new java.util.ArrayList<Integer>();
+		ArrayList<Integer> openIndex = new ArrayList<Integer>();
 
 		//最深階層のスコープのブレースインデックス取得
 		for (int scopeCharIndex = startIndex; scopeCharIndex < codeLength; scopeCharIndex++){

@@ -130,7 +130,7 @@ public class ProcessCodeVariableConstructor {
 	 * A unit of the type: a scalar, an array shaped with zero lengths (so its dimension is known
 	 * before the declaration runs), or a reference without a target.
 	 */
-	static ProcessUnit createUnit(int valueType, int dimension, boolean reference, ProcessStruct struct) {
+	public static ProcessUnit createUnit(int valueType, int dimension, boolean reference, ProcessStruct struct) {
 		ProcessUnit unit;
 		if (reference) {
 			unit = new ReferenceUnit();

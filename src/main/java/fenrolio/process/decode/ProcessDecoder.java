@@ -155,7 +155,6 @@ public class ProcessDecoder {
 	public void decodeText(String text, String programName, String fileName, File directory) {
 		ProcessProgram program = new ProcessProgram(programName, engine);
 		program.setFileName(fileName);
-		program.setDirectory(directory);
 		try {
 			text = importLibrary(text, directory, fileName);
 			if (hasError()) {

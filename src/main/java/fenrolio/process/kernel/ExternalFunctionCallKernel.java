@@ -35,10 +35,6 @@ public class ExternalFunctionCallKernel extends FunctionCallKernel {
 		this.variadic = variadic;
 	}
 
-	public boolean isVariadic() {
-		return variadic;
-	}
-
 	/**
 	 * The work of the function, done by the subclass on argumentUnit; the result goes to
 	 * returnUnit.
@@ -181,10 +177,5 @@ public class ExternalFunctionCallKernel extends FunctionCallKernel {
 			isProcessing = false;
 		}
 		return returnUnit;
-	}
-
-	@Override
-	public void call_DIRECT(ProcessUnit[] units) {
-		call(units, null);
 	}
 }

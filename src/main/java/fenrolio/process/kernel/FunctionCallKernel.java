@@ -16,8 +16,6 @@ import fenrolio.process.unit.ProcessUnit;
 
 public class FunctionCallKernel extends ProcessKernel
 {
-	// fileName is the one inherited from ProcessKernel, so a name set through either type is seen.
-
 	public boolean NATIVE_CALL = false;
 	public boolean isProcessing = false;
 

@@ -31,11 +31,6 @@ public class ProcessStruct {
 		return type;
 	}
 
-	/** メンバー変数の宣言文を返す。 */
-	public String[] getMemberDeclaration() {
-		return memberDeclaration;
-	}
-
 	/**
 	 * Creates a fresh set of named member units, in declaration order, for one struct value.
 	 * Members of a struct type come as null structs, so a struct that holds its own type stays

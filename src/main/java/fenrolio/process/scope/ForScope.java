@@ -6,6 +6,7 @@ import fenrolio.process.ProcessEngine;
 import fenrolio.process.ProcessProgram;
 import fenrolio.process.ProcessRuntimeException;
 import fenrolio.process.ScriptProcessor;
+import fenrolio.process.decode.ProcessCodeLoader;
 import fenrolio.process.decode.ProcessCodeScopeConstructor;
 import fenrolio.process.kernel.ProcessKernel;
 import fenrolio.process.unit.ProcessUnit;
@@ -126,10 +127,11 @@ public class ForScope extends ProcessScope {
 		String[] split=conditionFormula.replaceAll(";"," ; ").split(";");
 		if(split.length!=3){
 			String message="";
+			String written=ProcessCodeLoader.removeLineAddressCode(conditionFormula).trim();
 			if(ScriptProcessor.locale.isJapanese())
-				message+="for制御構文の式は、「 ; 」区切りで3つ必要です: for("+fenrolio.process.decode.ProcessCodeLoader.removeLineAddressCode(conditionFormula).trim()+")";
+				message+="for制御構文の式は、「 ; 」区切りで3つ必要です: for("+written+")";
 			else
-				message+="The expression of a \"for\" statement needs three parts separated by \";\": for("+fenrolio.process.decode.ProcessCodeLoader.removeLineAddressCode(conditionFormula).trim()+")";
+				message+="The expression of a \"for\" statement needs three parts separated by \";\": for("+written+")";
 			message+=System.getProperty("line.separator");
 			// On this path no kernels are built, so initKernel, conditionKernel and endKernel stay
 			// null.

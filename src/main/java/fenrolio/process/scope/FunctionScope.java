@@ -12,23 +12,9 @@ import fenrolio.process.decode.ProcessCodeVariableConstructor;
 import fenrolio.process.decode.ProcessCodeVariableForm;
 import fenrolio.process.kernel.FunctionCallKernel;
 import fenrolio.process.object.ProcessStruct;
-import fenrolio.process.unit.BigDecimalArrayUnit;
-import fenrolio.process.unit.BigDecimalUnit;
-import fenrolio.process.unit.BigIntegerArrayUnit;
-import fenrolio.process.unit.BigIntegerUnit;
-import fenrolio.process.unit.BooleanArrayUnit;
-import fenrolio.process.unit.BooleanUnit;
-import fenrolio.process.unit.DecimalArrayUnit;
-import fenrolio.process.unit.DecimalUnit;
 import fenrolio.process.unit.FunctionCallUnit;
-import fenrolio.process.unit.IntegerArrayUnit;
-import fenrolio.process.unit.IntegerUnit;
 import fenrolio.process.unit.ProcessUnit;
 import fenrolio.process.unit.ReferenceUnit;
-import fenrolio.process.unit.StringArrayUnit;
-import fenrolio.process.unit.StringUnit;
-import fenrolio.process.unit.StructArrayUnit;
-import fenrolio.process.unit.StructUnit;
 import fenrolio.process.unit.SubstitutionUnit;
 
 /**
@@ -178,33 +164,16 @@ public class FunctionScope extends ProcessScope {
 		}
 	}
 
+	/**
+	 * A unit of the type named "return", or null for a type no variable has (such as void).
+	 */
 	ProcessUnit createUnit(int type, int dimension) {
-		ProcessUnit unit = null;
-		if (dimension <= 0) {
-			if (type == ProcessUnit.INTEGER_TYPE) unit = new IntegerUnit();
-			else if (type == ProcessUnit.DECIMAL_TYPE) unit = new DecimalUnit();
-			else if (type == ProcessUnit.BIGINTEGER_TYPE) unit = new BigIntegerUnit();
-			else if (type == ProcessUnit.BIGDECIMAL_TYPE) unit = new BigDecimalUnit(processEngine);
-			else if (type == ProcessUnit.STRING_TYPE) unit = new StringUnit();
-			else if (type == ProcessUnit.BOOLEAN_TYPE) unit = new BooleanUnit();
-			else if (type == ProcessUnit.STRUCT_TYPE) unit = new StructUnit();
-		} else {
-			if (type == ProcessUnit.INTEGER_TYPE) unit = new IntegerArrayUnit();
-			else if (type == ProcessUnit.DECIMAL_TYPE) unit = new DecimalArrayUnit();
-			else if (type == ProcessUnit.BIGINTEGER_TYPE) unit = new BigIntegerArrayUnit();
-			else if (type == ProcessUnit.BIGDECIMAL_TYPE) unit = new BigDecimalArrayUnit();
-			else if (type == ProcessUnit.STRING_TYPE) unit = new StringArrayUnit();
-			else if (type == ProcessUnit.BOOLEAN_TYPE) unit = new BooleanArrayUnit();
-			else if (type == ProcessUnit.STRUCT_TYPE) unit = new StructArrayUnit();
-			if (unit != null) {
-				unit.setProcessEngine(processEngine);
-				unit.setLength(new int[dimension]);
-			}
+		if (!isNumber(type) && type != ProcessUnit.STRING_TYPE && type != ProcessUnit.BOOLEAN_TYPE && type != ProcessUnit.STRUCT_TYPE) {
+			return null;
 		}
-		if (unit != null) {
-			unit.setProcessEngine(processEngine);
-			unit.setName("return");
-		}
+		ProcessUnit unit = ProcessCodeVariableConstructor.createUnit(type, Math.max(0, dimension), false, null);
+		unit.setProcessEngine(processEngine);
+		unit.setName("return");
 		return unit;
 	}
 

@@ -45,7 +45,7 @@ public SubstitutionUnit createClone() {
  * the source with their dimensions, in opposite order in the two languages.
  */
 public void dimensionError() {
-	// A unit starts with a null message; without this the text began with "null".
+	// A unit starts with a null message, which is taken as empty here.
 	if (errorMessage == null) {
 		errorMessage = "";
 	}

@@ -6,9 +6,9 @@ package fenrolio.system3d.geometry;
  * Ry(theta)·Rx(phi)·Rz(lambda)·p + origin in the parent.
  */
 public class CoordinateSystem3DEG {
-	public double originX, originY, originZ;
+	private double originX, originY, originZ;
 
-	public double theta, phi, lambda;
+	private double theta, phi, lambda;
 
 	public CoordinateSystem3DEG parent;
 

@@ -18,7 +18,13 @@ public class Vector3DEG {
 	 * Added to the camera depth when the screen sorts its elements, so an element can be pushed
 	 * behind another one at the same place.
 	 */
-	public double distanceOffset = 0.0;
+	protected double distanceOffset = 0.0;
+
+	/**
+	 * How far an element is drawn up and left of its projected vertex, in the units the element
+	 * gives.
+	 */
+	protected double offsetX, offsetY;
 
 	public Vector3DEG(double x, double y, double z) {
 		setVertex(x, y, z);
@@ -40,6 +46,11 @@ public class Vector3DEG {
 
 	public double getZ() {
 		return z;
+	}
+
+	public void setOffset(double offsetX, double offsetY) {
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 	}
 
 	public void rotX(double angle) {
@@ -70,21 +81,21 @@ public class Vector3DEG {
 	}
 
 	/**
-	 * Maps a point given in this element's own coordinates into camera space, in place.
+	 * The camera-space coordinates of a point given in this element's own coordinates.
 	 */
-	public void toCamera(double[] p) {
+	public double[] toCamera(double x, double y, double z) {
+		double[] p = { x, y, z };
 		for(CoordinateSystem3DEG s = parent; s != null; s = s.parent) {
 			s.toParent(p);
 		}
+		return p;
 	}
 
 	/**
 	 * Camera-space depth of the vertex, used for the painter's order (farthest drawn first).
 	 */
 	public double getDepth() {
-		double[] p = { x, y, z };
-		toCamera(p);
-		return p[2] + distanceOffset;
+		return toCamera(x, y, z)[2] + distanceOffset;
 	}
 
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {

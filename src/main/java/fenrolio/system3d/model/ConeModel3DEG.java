@@ -2,6 +2,8 @@ package fenrolio.system3d.model;
 
 import java.awt.Color;
 
+import fenrolio.system3d.geometry.Vector3DEG;
+
 /**
  * Stand-in for the 3D renderer (not the renderer itself): an upright cone of a number of sides,
  * its base on z = 0 and its apex at z = height. Setting the radius or the height rebuilds the
@@ -31,16 +33,16 @@ public class ConeModel3DEG extends Model3DEG {
 	}
 
 	private void build() {
-		points = new double[sides + 1][];
+		points = new Vector3DEG[sides + 1];
 		faces = new int[sides + 1][];
 		int[] base = new int[sides];
 		for(int i = 0; i < sides; i++) {
 			double a = 2 * Math.PI * i / sides;
-			points[i] = new double[] { radius * Math.cos(a), radius * Math.sin(a), 0 };
+			points[i] = new Vector3DEG(radius * Math.cos(a), radius * Math.sin(a), 0);
 			faces[i] = new int[] { i, (i + 1) % sides, sides };
 			base[i] = i;
 		}
-		points[sides] = new double[] { 0, 0, height };
+		points[sides] = new Vector3DEG(0, 0, height);
 		faces[sides] = base;
 	}
 }

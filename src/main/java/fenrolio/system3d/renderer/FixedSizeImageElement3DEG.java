@@ -12,8 +12,6 @@ import fenrolio.system3d.geometry.Vector3DEG;
 public class FixedSizeImageElement3DEG extends Vector3DEG {
 	public Image image;
 
-	private double offsetX, offsetY;
-
 	public FixedSizeImageElement3DEG(double x, double y, double z, Image image) {
 		super(x, y, z);
 		this.image = image;
@@ -23,14 +21,8 @@ public class FixedSizeImageElement3DEG extends Vector3DEG {
 		this.image = image;
 	}
 
-	public void setOffset(double offsetX, double offsetY) {
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
-	}
-
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {
-		double[] p = { x, y, z };
-		toCamera(p);
+		double[] p = toCamera(x, y, z);
 		if(image == null || p[2] >= screen.getNearClipping()) {
 			return;
 		}

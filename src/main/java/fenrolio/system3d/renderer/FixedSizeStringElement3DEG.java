@@ -17,8 +17,6 @@ public class FixedSizeStringElement3DEG extends Vector3DEG {
 
 	private Color color;
 
-	private double offsetX, offsetY;
-
 	public FixedSizeStringElement3DEG(double x, double y, double z, String string, Font font, Color color) {
 		super(x, y, z);
 		this.string = string;
@@ -30,14 +28,8 @@ public class FixedSizeStringElement3DEG extends Vector3DEG {
 		this.string = string;
 	}
 
-	public void setOffset(double offsetX, double offsetY) {
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
-	}
-
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {
-		double[] p = { x, y, z };
-		toCamera(p);
+		double[] p = toCamera(x, y, z);
 		if(string == null || p[2] >= screen.getNearClipping()) {
 			return;
 		}

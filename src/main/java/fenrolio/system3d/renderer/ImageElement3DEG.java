@@ -12,7 +12,7 @@ import fenrolio.system3d.geometry.Vector3DEG;
 public class ImageElement3DEG extends Vector3DEG {
 	public Image image;
 
-	private double width, height, offsetX, offsetY;
+	private double width, height;
 
 	public ImageElement3DEG(double x, double y, double z, Image image, double width, double height) {
 		super(x, y, z);
@@ -29,14 +29,8 @@ public class ImageElement3DEG extends Vector3DEG {
 		this.height = height;
 	}
 
-	public void setOffset(double offsetX, double offsetY) {
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
-	}
-
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {
-		double[] p = { x, y, z };
-		toCamera(p);
+		double[] p = toCamera(x, y, z);
 		if(image == null || p[2] >= screen.getNearClipping()) {
 			return;
 		}

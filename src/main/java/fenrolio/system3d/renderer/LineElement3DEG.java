@@ -26,10 +26,8 @@ public class LineElement3DEG extends Vector3DEG {
 	}
 
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {
-		double[] p = { x, y, z };
-		double[] q = { end.x, end.y, end.z };
-		toCamera(p);
-		toCamera(q);
+		double[] p = toCamera(x, y, z);
+		double[] q = toCamera(end.x, end.y, end.z);
 		if(p[2] >= screen.getNearClipping() || q[2] >= screen.getNearClipping()) {
 			return;
 		}

@@ -16,13 +16,10 @@ import fenrolio.system3d.geometry.CoordinateSystem3DEG;
 
 /**
  * Stand-in for the 3D renderer (not the renderer itself): a panel that renders the screen
- * system's requested elements into an off-screen canvas and shows it. In SEMI_REALTIME_MODE a
- * frame is rendered by repaint3D, or by its own loop at the frame rate after repaint3DRequest or a
- * format; in REALTIME_MODE the loop renders every tick.
+ * system's requested elements into an off-screen canvas and shows it. A frame is rendered by
+ * repaint3D, or by its own loop at the frame rate after repaint3DRequest or a format.
  */
 public class Realtime3DPanel extends JPanel implements MouseListener, MouseMotionListener, Runnable {
-	public static int REALTIME_MODE = 0;
-
 	public static int SEMI_REALTIME_MODE = 1;
 
 	private ScreenSystem3DEG screen = new ScreenSystem3DEG();
@@ -32,8 +29,6 @@ public class Realtime3DPanel extends JPanel implements MouseListener, MouseMotio
 	private BufferedImage canvas, backCanvas;
 
 	private Color background = Color.black;
-
-	private int processMode = SEMI_REALTIME_MODE;
 
 	private double frameRate = 30.0;
 
@@ -103,8 +98,10 @@ public class Realtime3DPanel extends JPanel implements MouseListener, MouseMotio
 		requested = true;
 	}
 
+	/**
+	 * SEMI_REALTIME_MODE, the one mode the panel has: it renders when asked.
+	 */
 	public void setProcessMode(int processMode) {
-		this.processMode = processMode;
 	}
 
 	public void setFrameRate(double frameRate) {
@@ -128,7 +125,7 @@ public class Realtime3DPanel extends JPanel implements MouseListener, MouseMotio
 	public void run() {
 		while(true) {
 			wait((int) (1000 / Math.max(1.0, frameRate)));
-			if(canvas != null && (requested || processMode == REALTIME_MODE)) {
+			if(canvas != null && requested) {
 				requested = false;
 				repaint3D();
 			}

@@ -6,6 +6,7 @@ import java.awt.Graphics2D;
 import java.awt.image.ImageObserver;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 
 import fenrolio.system3d.geometry.CoordinateSystem3DEG;
@@ -70,8 +71,7 @@ public class ScreenSystem3DEG extends CoordinateSystem3DEG {
 	 * Writes the camera-space position of the element's vertex, as it is now, into out.
 	 */
 	public void see(Vector3DEG element, Vector3DEG out) {
-		double[] p = { element.x, element.y, element.z };
-		element.toCamera(p);
+		double[] p = element.toCamera(element.x, element.y, element.z);
 		out.setVertex(p[0], p[1], p[2]);
 	}
 
@@ -88,14 +88,12 @@ public class ScreenSystem3DEG extends CoordinateSystem3DEG {
 	}
 
 	public int getProjectedX(Vector3DEG v) {
-		double[] p = { v.x, v.y, v.z };
-		v.toCamera(p);
+		double[] p = v.toCamera(v.x, v.y, v.z);
 		return projectX(p[0], p[2]);
 	}
 
 	public int getProjectedY(Vector3DEG v) {
-		double[] p = { v.x, v.y, v.z };
-		v.toCamera(p);
+		double[] p = v.toCamera(v.x, v.y, v.z);
 		return projectY(p[1], p[2]);
 	}
 
@@ -117,7 +115,7 @@ public class ScreenSystem3DEG extends CoordinateSystem3DEG {
 			synchronized(this) {
 				list = new ArrayList<Vector3DEG>(requested);
 			}
-			final java.util.IdentityHashMap<Vector3DEG, Double> depth = new java.util.IdentityHashMap<Vector3DEG, Double>();
+			final IdentityHashMap<Vector3DEG, Double> depth = new IdentityHashMap<Vector3DEG, Double>();
 			for(Vector3DEG v : list) {
 				depth.put(v, v.getDepth());
 			}

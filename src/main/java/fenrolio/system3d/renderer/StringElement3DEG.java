@@ -18,7 +18,7 @@ public class StringElement3DEG extends Vector3DEG {
 
 	private Color color;
 
-	private double size = 1.0, offsetX, offsetY;
+	private double size = 1.0;
 
 	public StringElement3DEG(double x, double y, double z, String string, Font font, Color color) {
 		super(x, y, z);
@@ -43,18 +43,12 @@ public class StringElement3DEG extends Vector3DEG {
 		this.size = size;
 	}
 
-	public void setOffset(double offsetX, double offsetY) {
-		this.offsetX = offsetX;
-		this.offsetY = offsetY;
-	}
-
 	public void setDistanceOffset(double distanceOffset) {
 		this.distanceOffset = distanceOffset;
 	}
 
 	public void draw(Graphics2D g, ScreenSystem3DEG screen) {
-		double[] p = { x, y, z };
-		toCamera(p);
+		double[] p = toCamera(x, y, z);
 		if(string == null || p[2] >= screen.getNearClipping()) {
 			return;
 		}

@@ -1,8 +1,8 @@
 package fenrolio.process.decode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.Charset;
 
@@ -38,7 +38,7 @@ public class ProcessCodeLoaderTest {
 		assertEquals("$2@f.txt#s = \"日本\";", loader.load(sjis, "f.txt").trim());
 		assertEquals("$1@f.txt#s = \"日本\";", loader.load("s = \"日本\";".getBytes(Charset.forName("UTF-8")), "f.txt").trim());
 		assertNull(loader.load("coding NO_SUCH_SET;".getBytes(), "f.txt"));
-		assertTrue(loader.getErrorMessage(), loader.hasError());
+		assertNotNull(loader.getErrorMessage());
 	}
 
 	@Test

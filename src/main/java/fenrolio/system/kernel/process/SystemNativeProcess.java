@@ -512,8 +512,7 @@ public class SystemNativeProcess {
     }
 
     /**
-     * The reader threads are constructed and, once both exist, started here; they used to be left
-     * unstarted, so no output was read and no event fired.
+     * The reader threads are constructed and, once both exist, started here.
      */
     public void generate() {
         this.stdOutThread = new SystemNativeProcessThread(this, inputStream,
