@@ -261,7 +261,8 @@ public class ProcessCircuit {
 			error(e.getMessage());
 			failed();
 		} catch (ProcessRuntimeException e) {
-			// a unit has reported the error already
+			// a unit has reported the error; the report it deferred is shown now
+			processEngine.reportRuntimeError(e);
 			failed();
 		}
 	}
@@ -459,7 +460,7 @@ public class ProcessCircuit {
 	 * The declaration "T&amp; r = x" binds the reference to x once, when it is built; the root is
 	 * then the reference itself.
 	 */
-	ProcessUnit bind(ReferenceUnit reference, ProcessUnit source) {
+	public ProcessUnit bind(ReferenceUnit reference, ProcessUnit source) {
 		ProcessUnit target = source;
 		if (addressUnit.containsKey(source)) {
 			target = source.getReference();

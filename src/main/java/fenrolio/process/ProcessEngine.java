@@ -33,6 +33,8 @@ public class ProcessEngine {
 	public String stackTraceBuffer = "";
 	/** The number of executed operators. */
 	public long operationCounter = 0;
+	/** The statement that is running, through which a unit without a kernel (a variable) reports. */
+	public ProcessKernel runningKernel;
 
 	ProcessSecurity security;
 	String errorLog = "";

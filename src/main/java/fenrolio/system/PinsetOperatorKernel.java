@@ -2477,7 +2477,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 				if(withCrystalBrowserState && cursorOnIndex < ringFiles.length
 						&& (mouseOnRingFiles(cursorOnIndex, mouse_sx, mouse_sy) || mouseOnRingFiles(cursorOnIndex, mouse_sx,
 								mouse_sy + 20))) {
-					rightClickTargetFile = getTargetFile();
+					rightClickTargetFile = ringFiles[getTargetFileIndex()];
 					ringFileFlag = true;
 					ringFileIndex = getTargetFileIndex();
 				}
@@ -3310,7 +3310,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 					if(cursorOnIndex < ringFiles.length
 							&& (mouseOnRingFiles(cursorOnIndex, mouse_sx, mouse_sy) || mouseOnRingFiles(cursorOnIndex, mouse_sx,
 									mouse_sy + 20))) {
-						rightClickTargetFile = getTargetFile();
+						rightClickTargetFile = ringFiles[getTargetFileIndex()];
 						ringFileCursorNormal = true;
 						ringFileIndex = getTargetFileIndex();
 					}
@@ -3614,14 +3614,14 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	}
 
 	/**
-	 * Rotates the ring so entry targetIndex comes to the front. For 8 entries, index 2 gives an
-	 * angle of 2π - π/2.
+	 * Rotates the ring so entry targetIndex comes to the front, centred. For 8 entries, index 2
+	 * shows an angle of 2π - π/2; lambda is kept half a step less, as rotRing_NOREPAINT shows it.
 	 */
 	public void rotRing(int targetIndex) {
 		double angle = 2 * Math.PI - targetIndex * ((2 * Math.PI) / ringFiles.length);
-		lambda = angle;
+		lambda = angle - d_angle * 0.5;
 
-		ringSystem.setAngle(theta, phi, lambda);
+		ringSystem.setAngle(theta, phi, angle);
 
 		displayPanel.repaint3DRequest();
 		transformVertexVectors();

@@ -101,4 +101,25 @@ public class ScriptHostTest {
 		assertFalse(processor.getErrorMessage(), processor.hasError());
 		assertEquals("<y>", read(new File(dir, "m.tsv")));
 	}
+
+	@Test(timeout = 20000)
+	public void aHostFunctionCalledInItsOwnArgumentKeepsTheOtherArguments() throws Exception {
+		File dir = folder.getRoot();
+		write(new File(dir, "nest.txt"), "int f = open(\"" + path(dir) + "/n.tsv\", WRITE_FILE);\n"
+				+ "writeln(f, add(1, add(2, 3)));\nclose(f);\n");
+		ScriptProcessor processor = processor();
+		processor.addFunctionProcessKernel(new ExternalFunctionCallKernel() {
+			{
+				argumentUnit = new ProcessUnit[] { new IntegerUnit(), new IntegerUnit() };
+				returnUnit = new IntegerUnit();
+				setFunctionName("add");
+			}
+			public void call() {
+				returnUnit.setIntegerValue(argumentUnit[0].getIntegerValue() + argumentUnit[1].getIntegerValue());
+			}
+		});
+		processor.load("nest.txt", dir);
+		runLoaded(processor);
+		assertEquals("6", read(new File(dir, "n.tsv")));
+	}
 }

@@ -109,6 +109,20 @@ public class ScriptProcessorTest {
 	}
 
 	@Test
+	public void errorsOfAVariableOrAnInitializerArePrintedWithTheirLine() throws Exception {
+		File root = folder.getRoot();
+		ScriptTestSupport.write(new File(root, "convert.txt"), "string s = \"abc\";\nint q = 1;\nint z = s;\n");
+		ScriptTestSupport.write(new File(root, "initializer.txt"), "int q = 1;\nint b[2] = {1, \"x\"};\n");
+		for (String script : new String[] { "convert.txt", "initializer.txt" }) {
+			Process process = command(root, script);
+			String error = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
+			assertEquals(1, process.waitFor());
+			assertTrue(error, error.contains(script + " : Near the line " + (script.equals("convert.txt") ? 3 : 2)));
+			assertTrue(error, error.contains("Cannot convert to an int type value"));
+		}
+	}
+
+	@Test
 	public void decodeErrorPrintsItsHelpText() throws Exception {
 		PrintStream err = System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -127,23 +141,26 @@ public class ScriptProcessorTest {
 		assertTrue(text, text.contains("プログラムコードの全体的な構造が正常でなかったため"));
 	}
 
-	@Test(timeout = 20000)
+	@Test(timeout = 60000)
 	public void exitFromAnotherThreadStopsAnEndlessLoop() throws Exception {
 		ScriptTestSupport.write(new File(folder.getRoot(), "loop.txt"),
 				"int f(int n) {\n    while (true) { n = n + 1; }\n    return n;\n}\nint i = 0;\nwhile (true) { i = f(i); }\n");
-		final ScriptProcessor processor = new ScriptProcessor();
-		processor.init();
-		processor.load("loop.txt", folder.getRoot());
-		processor.ready();
-		Thread thread = new Thread(new Runnable() {
-			public void run() {
-				processor.process(new String[0]);
-			}
-		});
-		thread.start();
-		Thread.sleep(300);
-		processor.exit();
-		thread.join(5000);
-		assertFalse(thread.isAlive());
+		ScriptTestSupport.write(new File(folder.getRoot(), "empty.txt"), "while (true) { }\n");
+		for (String script : new String[] { "loop.txt", "empty.txt", "empty.txt", "empty.txt" }) {
+			final ScriptProcessor processor = new ScriptProcessor();
+			processor.init();
+			processor.load(script, folder.getRoot());
+			processor.ready();
+			Thread thread = new Thread(new Runnable() {
+				public void run() {
+					processor.process(new String[0]);
+				}
+			});
+			thread.start();
+			Thread.sleep(300);
+			processor.exit();
+			thread.join(5000);
+			assertFalse(script, thread.isAlive());
+		}
 	}
 }

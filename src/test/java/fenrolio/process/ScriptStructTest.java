@@ -88,4 +88,29 @@ public class ScriptStructTest {
 		assertTrue(processor.getErrorMessage(), processor.getErrorMessage().contains("main.txt : Near the line 3"));
 		assertTrue(processor.getErrorMessage(), processor.getErrorMessage().contains("null"));
 	}
+
+	@Test
+	public void aStructReferenceParameterChangesTheCallersStruct() throws Exception {
+		ScriptProcessor processor = run(folder.getRoot(),
+			"main.txt",
+			"struct P { int x; int y; }\n"
+			+ "void move(P& p) { p.x = p.x + 1; }\n"
+			+ "P a; a.x = 1; move(a);\n"
+			+ "int f = open(\"OUT/out.txt\", WRITE_FILE); writeln(f, a.x); close(f);\n");
+		assertFalse(processor.getErrorMessage(), processor.hasError());
+		assertEquals("2", read(new File(folder.getRoot(), "out.txt")));
+	}
+
+	@Test
+	public void aReferenceParameterRefusesALiteral() throws Exception {
+		ScriptProcessor processor = run(folder.getRoot(),
+			"main.txt",
+			"void show(int& r, int f) { r++; writeln(f, r); }\n"
+			+ "int f = open(\"OUT/out.txt\", WRITE_FILE);\n"
+			+ "for (int i = 0; i < 3; i++) { show(4, f); }\n"
+			+ "close(f);\n");
+		assertTrue(processor.hasError());
+		assertTrue(processor.getErrorMessage(), processor.getErrorMessage().contains("main.txt : Near the line 3"));
+		assertTrue(processor.getErrorMessage(), processor.getErrorMessage().contains("The reference \"r\" must be bound to a variable"));
+	}
 }

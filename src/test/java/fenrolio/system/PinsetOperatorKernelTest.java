@@ -117,6 +117,37 @@ public class PinsetOperatorKernelTest extends DesktopWindowTestSupport {
 	}
 
 	@Test
+	public void rightClickActsOnTheHighlightedEntryNotTheLastHoveredOne() throws Exception {
+		openAt(home);
+		hover("alpha.txt");
+		answer("fresh.txt");
+		popup(new Point(450, 100), "Make a file");
+		assertEquals(index("fresh.txt"), kernel.getTargetFileIndex());
+		answer("renamed.txt");
+		popup(entry("fresh.txt"), "Rename");
+		assertTrue(new File(home, "renamed.txt").exists());
+		assertTrue(new File(home, "alpha.txt").exists());
+	}
+
+	@Test
+	public void anEntryTurnedToStaysCentredSoABoxAroundItSelectsIt() throws Exception {
+		File two = tmp.newFolder("two");
+		new File(two, "a.txt").createNewFile();
+		new File(two, "b.txt").createNewFile();
+		openAt(two);
+		answer("p2.txt");
+		popup(new Point(450, 100), "Make a file");
+		Point p = entry("p2.txt");
+		Point from = new Point(p.x - 70, p.y - 40), to = new Point(p.x + 70, p.y + 40);
+		mouse(MouseEvent.MOUSE_PRESSED, from, 1, MouseEvent.BUTTON3);
+		mouse(MouseEvent.MOUSE_DRAGGED, from, 0, MouseEvent.BUTTON3);
+		mouse(MouseEvent.MOUSE_DRAGGED, to, 0, MouseEvent.BUTTON3);
+		mouse(MouseEvent.MOUSE_RELEASED, to, 1, MouseEvent.BUTTON3);
+		assertEquals(index("p2.txt"), kernel.getTargetFileIndex());
+		assertEquals(Arrays.asList(new File(two, "p2.txt")), Arrays.asList(kernel.getFileReserveWindow().getReservedFiles()));
+	}
+
+	@Test
 	public void areaSelectionFillsTheReserveWindow() throws Exception {
 		openAt(home);
 		mouse(MouseEvent.MOUSE_PRESSED, new Point(120, 20), 1, MouseEvent.BUTTON3);

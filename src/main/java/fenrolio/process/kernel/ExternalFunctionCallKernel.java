@@ -1,6 +1,7 @@
 package fenrolio.process.kernel;
 
 import fenrolio.process.ProcessCircuit;
+import fenrolio.process.decode.ProcessCodeVariableConstructor;
 import fenrolio.process.scope.ProcessScope;
 import fenrolio.process.unit.FunctionCallUnit;
 import fenrolio.process.unit.ProcessUnit;
@@ -152,7 +153,6 @@ public class ExternalFunctionCallKernel extends FunctionCallKernel {
 		if (units == null) {
 			units = new ProcessUnit[0];
 		}
-		isProcessing = true;
 		try {
 			if (vardirect) {
 				for (int i = 0; i < units.length; i++) {
@@ -162,16 +162,28 @@ public class ExternalFunctionCallKernel extends FunctionCallKernel {
 				}
 				argumentUnit = units;
 			} else {
+				// Every argument is evaluated before any is bound, since an argument that calls this
+				// function again binds the same slots.
+				ProcessUnit[] value = new ProcessUnit[argumentUnit.length];
 				for (int i = 0; i < units.length && i < argumentUnit.length; i++) {
 					if (argumentUnit[i] != null && units[i] != null) {
 						if (argumentUnit[i].getProcessEngine() == null) {
 							argumentUnit[i].setProcessEngine(processEngine);
 						}
-						SubstitutionUnit substitution = new SubstitutionUnit(new ProcessUnit[] { argumentUnit[i], units[i] }, processEngine);
-						substitution.process();
+						value[i] = ProcessCodeVariableConstructor.createUnit(argumentUnit[i].getValueType(),
+								argumentUnit[i].isArrayType() ? argumentUnit[i].getDimension() : 0, false, argumentUnit[i].getStruct());
+						value[i].setProcessEngine(processEngine);
+						new SubstitutionUnit(new ProcessUnit[] { value[i], units[i] }, processEngine).process();
+					}
+				}
+				for (int i = 0; i < value.length; i++) {
+					if (value[i] != null) {
+						new SubstitutionUnit(new ProcessUnit[] { argumentUnit[i], value[i] }, processEngine).process();
 					}
 				}
 			}
+			// busy only now: an argument that calls this function again has already run
+			isProcessing = true;
 			call();
 		} finally {
 			isProcessing = false;

@@ -282,9 +282,15 @@ public class FunctionScope extends ProcessScope {
 	}
 
 	/**
-	 * The call was matched by isProcessableArgument, so there is nothing left to report.
+	 * The call was matched by isProcessableArgument; a reference parameter also needs a variable or
+	 * an array element to bind to, as a reference declaration does.
 	 */
 	public void checkArgument(ProcessUnit[] argument, fenrolio.process.ProcessCircuit circuit) {
+		for (int i = 0; i < argument.length && i < argumentUnit.length; i++) {
+			if (argumentUnit[i] instanceof ReferenceUnit) {
+				circuit.bind((ReferenceUnit) argumentUnit[i], argument[i]);
+			}
+		}
 	}
 
 	/**

@@ -596,7 +596,7 @@ public class ProcessScope {
 		}
 	}
 
-	public boolean scopeBreak = false;
+	public volatile boolean scopeBreak = false;
 	public boolean scopeContinue = false;
 
 	/**
@@ -609,8 +609,10 @@ public class ProcessScope {
 	}
 
 	public void scopeProcess() {
-		scopeBreak = false;
+		// a stop asked by ProcessEngine.exit() outlasts the reset of each pass
+		scopeBreak = processEngine != null && processEngine.exitRequested;
 		scopeContinue = false;
+		ProcessKernel caller = (processEngine == null) ? null : processEngine.runningKernel;
 		try {
 			for (int i = 0; i < this.processKernel.length; i++) {
 				if (scopeBreak || scopeContinue)
@@ -621,6 +623,7 @@ public class ProcessScope {
 				if(this.processEngine == null || this.executionUnit == null) return;
 
 				processEngine.operationCounter += executionUnit[i].operator;
+				processEngine.runningKernel = processKernel[i];
 				executionUnit[i].process();
 			}
 			scopeContinue = false;
@@ -632,6 +635,8 @@ public class ProcessScope {
 			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (processEngine != null) processEngine.runningKernel = caller;
 		}
 	}
 

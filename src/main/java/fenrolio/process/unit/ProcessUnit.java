@@ -304,6 +304,8 @@ public class ProcessUnit
 	 * and always throws. The exception is built before the kernel call.
 	 */
 	public void error(String message){
+		// a unit without a kernel (a variable) reports through the statement that is running
+		ProcessKernel kernel=(this.kernel!=null || processEngine==null) ? this.kernel : processEngine.runningKernel;
 		if (kernel!=null){
 			processEngine.errorWaitFor=true;
 			ProcessRuntimeException PRE=

@@ -14,6 +14,7 @@ import fenrolio.process.object.ProcessStruct;
 public class ReferenceUnit extends ProcessUnit {
 
     private ProcessUnit reference;
+    private ProcessStruct struct;
 
     /**
      * Uses the same node type as the two-argument constructor. An instance made this way has no
@@ -492,7 +493,14 @@ public class ReferenceUnit extends ProcessUnit {
 
     @Override
     public ProcessStruct getStruct() {
+        // An unbound reference (a parameter before its call) answers with its declared struct.
+        if (reference == null) return struct;
         return reference.getStruct();
+    }
+
+    @Override
+    public void setStruct(ProcessStruct struct) {
+        this.struct = struct;
     }
 
     @Override
