@@ -110,14 +110,16 @@ public class ScriptProcessorTest {
 
 	@Test
 	public void errorsOfAVariableOrAnInitializerArePrintedWithTheirLine() throws Exception {
-		File root = folder.getRoot();
-		ScriptTestSupport.write(new File(root, "convert.txt"), "string s = \"abc\";\nint q = 1;\nint z = s;\n");
-		ScriptTestSupport.write(new File(root, "initializer.txt"), "int q = 1;\nint b[2] = {1, \"x\"};\n");
-		for (String script : new String[] { "convert.txt", "initializer.txt" }) {
-			Process process = command(root, script);
+		String[][] script = {
+			{ "convert.txt", "string s = \"abc\";\nint q = 1;\nint z = s;\n", "convert.txt : Near the line 3" },
+			{ "initializer.txt", "int q = 1;\nint b[2] = {1, \"x\"};\n", "initializer.txt : Near the line 2" },
+		};
+		for (int i = 0; i < script.length; i++) {
+			ScriptTestSupport.write(new File(folder.getRoot(), script[i][0]), script[i][1]);
+			Process process = command(folder.getRoot(), script[i][0]);
 			String error = new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertEquals(1, process.waitFor());
-			assertTrue(error, error.contains(script + " : Near the line " + (script.equals("convert.txt") ? 3 : 2)));
+			assertTrue(error, error.contains(script[i][2]));
 			assertTrue(error, error.contains("Cannot convert to an int type value"));
 		}
 	}
