@@ -98,6 +98,19 @@ public class ScriptArrayTest {
 		assertEquals("1\t3\t3", read(new File(folder.getRoot(), "out.txt")));
 	}
 
+	/** A varfloat power takes a whole exponent written with a scale, on every element of a 2x3 array. */
+	@Test
+	public void aVarfloatPowerTakesAWholeExponentWithAScale() throws Exception {
+		ScriptProcessor processor = run(folder.getRoot(),
+			"main.txt",
+			"varfloat m[2][3] = {{1.5vf, 2vf, 3vf}, {0.5vf, 1vf, 4vf}};\n"
+			+ "int f = open(\"OUT/out.txt\", WRITE_FILE);\n"
+			+ "writeln(f, m ** 2.0vf);\n"
+			+ "close(f);\n");
+		assertFalse(processor.getErrorMessage(), processor.hasError());
+		assertEquals("2.25\t4\t9\t0.25\t1\t16", read(new File(folder.getRoot(), "out.txt")));
+	}
+
 	@Test
 	public void anIndexOutOfRangeStopsWithItsLine() throws Exception {
 		ScriptProcessor processor = run(folder.getRoot(),

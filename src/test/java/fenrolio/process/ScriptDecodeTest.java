@@ -4,6 +4,7 @@ import static fenrolio.process.ScriptTestSupport.read;
 import static fenrolio.process.ScriptTestSupport.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -52,6 +53,13 @@ public class ScriptDecodeTest {
 	public void genericFunctionTakesSeveralTypeParameters() throws Exception {
 		assertEquals("n4\t2.5",
 				output("A join<A, B>(A a, B b) { return a + b; }\nwriteln(f, join<string, int>(\"n\", 4), join<float, int>(0.5, 2));"));
+	}
+
+	@Test
+	public void classBlockIsAStructAndSwitchBlockIsNoFunction() throws Exception {
+		assertEquals("5", output("class Pair {\n  int x;\n}\nPair p;\np.x = 5;\nwriteln(f, p.x);"));
+		ScriptProcessor processor = run(folder.getRoot(), "w.txt", "int x = 1;\nswitch (x) {\n  x = 2;\n}\n");
+		assertTrue(processor.getErrorMessage(), processor.getErrorMessage().contains("The control statement \"switch\" is unsupported."));
 	}
 
 	@Test

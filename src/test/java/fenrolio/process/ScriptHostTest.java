@@ -6,6 +6,7 @@ import static fenrolio.process.ScriptTestSupport.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 
@@ -15,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import fenrolio.process.connection.GeneralProcessConnectionInterface;
 import fenrolio.process.kernel.ExternalFunctionCallKernel;
+import fenrolio.process.unit.FunctionCallUnit;
 import fenrolio.process.unit.IntegerUnit;
 import fenrolio.process.unit.ProcessUnit;
 
@@ -121,5 +123,36 @@ public class ScriptHostTest {
 		processor.load("nest.txt", dir);
 		runLoaded(processor);
 		assertEquals("6", read(new File(dir, "n.tsv")));
+	}
+
+	/** A host function that throws leaves its call free, so the next call runs instead of waiting. */
+	@Test(timeout = 20000)
+	public void aHostFunctionThatThrowsCanBeCalledAgain() {
+		ScriptProcessor processor = processor();
+		ExternalFunctionCallKernel half = new ExternalFunctionCallKernel() {
+			{
+				argumentUnit = new ProcessUnit[] { new IntegerUnit() };
+				returnUnit = new IntegerUnit();
+				setFunctionName("half");
+			}
+			public void call() {
+				long value = argumentUnit[0].getIntegerValue();
+				if (value % 2 != 0) {
+					throw new IllegalArgumentException("odd: " + value);
+				}
+				returnUnit.setIntegerValue(value / 2);
+			}
+		};
+		processor.addFunctionProcessKernel(half);
+		ProcessEngine engine = processor.getProcessEngine();
+		IntegerUnit argument = new IntegerUnit(3, engine);
+		FunctionCallUnit call = new FunctionCallUnit(new ProcessUnit[] { argument }, half, engine);
+		try {
+			call.process();
+			fail();
+		} catch (ProcessRuntimeException expected) {
+		}
+		argument.setIntegerValue(8);
+		assertEquals(4, call.getIntegerValue());
 	}
 }

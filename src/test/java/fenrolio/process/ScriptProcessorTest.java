@@ -82,6 +82,18 @@ public class ScriptProcessorTest {
 		assertTrue(error, error.contains("bad.txt : Near the line 2"));
 	}
 
+	@Test
+	public void breakLeavesAForLoopBeforeItsEndExpression() throws Exception {
+		ScriptProcessor processor = run(folder.getRoot(), "for.txt",
+			"int f = open(\"OUT/for.tsv\", WRITE_FILE);\n"
+			+ "int i = 0;\n"
+			+ "for (i = 0; i < 10; i++) { if (i == 3) { break; } }\n"
+			+ "writeln(f, i);\n"
+			+ "close(f);\n");
+		assertFalse(processor.getErrorMessage(), processor.hasError());
+		assertEquals("3", read(new File(folder.getRoot(), "for.tsv")));
+	}
+
 	Process command(File root, String script) throws Exception {
 		String java = new File(new File(System.getProperty("java.home"), "bin"), "java").getPath();
 		ProcessBuilder builder = new ProcessBuilder(java, "-Duser.language=en", "-Duser.country=US",
@@ -99,6 +111,7 @@ public class ScriptProcessorTest {
 			{ "function.txt", "int f(int x) {\n    int d[2];\n    return d[x];\n}\nint r = f(5);\n", "function.txt : Near the line 3" },
 			{ "import.txt", "import other;\nint r = g(1);\n", "other.txt : Near the line 2" },
 			{ "header.txt", "int 9f(int x) {\n    return x;\n}\n", "header.txt : Near the line 1" },
+			{ "literal.txt", "int a = 1;\nstring s = \"abc;\nint b = 2;\nint c = 3;\n", "literal.txt : Near the line 2" },
 		};
 		ScriptTestSupport.write(new File(folder.getRoot(), "other.txt"), "int g(int x) {\n    int d[1]; return d[x + 3];\n}\n");
 		for (int i = 0; i < script.length; i++) {

@@ -471,8 +471,9 @@ public class ProcessCodeScopeConstructor {
 
 		/* スコープの最下位置は、スコープの先頭と終端です。*/
 		if (scopeBottomIndex == null) {
-			// This error and the return happen only when an engine exists and EXIT_AT_ERROR is
-			// set.
+			// The report happens only when an engine exists and EXIT_AT_ERROR is set; either way
+			// the local error flag makes the caller return null.
+			this.error = true;
 			if (this.engine != null) {
 				if (this.EXIT_AT_ERROR) {
 					if (ScriptProcessor.locale.isJapanese()) {
@@ -483,6 +484,7 @@ public class ProcessCodeScopeConstructor {
 					return;
 				}
 			}
+			return;
 		}
 		
 		

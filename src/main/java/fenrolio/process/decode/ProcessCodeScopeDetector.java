@@ -18,7 +18,7 @@ public class ProcessCodeScopeDetector {
 	//スコープを分離するためのセパレータ
 	public char[] splitter       = new char[]{ '#', ';', '{', '}' };
 	public String[] splitterString= new String[]{ "#", ";", "{", "}"};
-	public String[] notFunctionString= new String[]{ "=", "for", "while", "if"  ,"else"};
+	public String[] notFunctionString= new String[]{ "=", "for", "while", "if"  ,"else", "switch", "catch"};
 
 	/**
 	 * CTOR
@@ -145,7 +145,7 @@ public class ProcessCodeScopeDetector {
 			   (firstDecl.startsWith("struct ")) ||
 			   (firstDecl.startsWith("struct\t")) ||
 			   (firstDecl.startsWith("struct" + System.getProperty("line.separator")))  ||
-			   (firstDecl.startsWith("class ")) ||
+			   (firstDecl.startsWith("class")) ||
 			   (firstDecl.startsWith("class\t")) ||
 			   (firstDecl.startsWith("class" + System.getProperty("line.separator")))){
 				isFunction  = true;

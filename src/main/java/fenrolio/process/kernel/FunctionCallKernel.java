@@ -150,10 +150,10 @@ public class FunctionCallKernel extends ProcessKernel
 
 		FunctionCallKernel kernel = scopeConstructer.constructFunction(form_replaced);
 
-		// A failed construction returns before disposeResource, so the constructor's resources are
-		// not released on this path.
+		// A failed construction releases the constructor's resources too.
 		if(kernel == null)
 		{
+			scopeConstructer.disposeResource();
 			return null;
 		}
 

@@ -192,11 +192,11 @@ public class ForScope extends ProcessScope {
 			checkConditonArray();
 			conditionUnit.index=0;
 			conditionUnit.setIndexedValue();
-			// scopeBreak is tested only here, after endUnit.process has run, so the end expression
-			// still runs once in the pass that breaks.
+			// A pass that breaks leaves the loop before the end expression runs.
 			while(conditionUnit.getBooleanValue()&&!scopeBreak){
 				processEngine.operationCounter+=conditionUnit.operator+endUnit.operator;
 				scopeProcess();
+				if(scopeBreak)break;
 				endUnit.process();
 				// An array condition is recomputed and rechecked after each end expression, so
 				// every test reads the current element 0.
@@ -209,6 +209,7 @@ public class ForScope extends ProcessScope {
 			while(conditionUnit.getBooleanValue()&&!scopeBreak){
 				processEngine.operationCounter+=conditionUnit.operator+endUnit.operator;
 				scopeProcess();
+				if(scopeBreak)break;
 				endUnit.process();
 			}
 		}

@@ -939,6 +939,7 @@ public class ProcessScope {
 		boolean inQuo = false;
 
 		int count = 0;
+		int lastSemicolon = -1;
 		boolean notFound = true;
 
 		boolean escaped = false;
@@ -957,18 +958,21 @@ public class ProcessScope {
 			escaped = false;
 			if (bso.charAt(index) == '"')
 				inQuo = !inQuo;
-			if (bso.charAt(index) == ';' && inQuo == false)
+			if (bso.charAt(index) == ';' && inQuo == false) {
 				count++;
+				lastSemicolon = index;
+			}
 		}
 
 		String lastLine = "";
 
 		if (1 <= bso.length())
 			lastLine = bso
-			.substring(bso.lastIndexOf(";") + 1, bso.length());
+			.substring(lastSemicolon + 1, bso.length());
 		st = new StringTokenizer(lastLine);
 
-		// trailing text after the last semicolon becomes an extra line
+		// trailing text after the last unquoted semicolon becomes an extra line, such as the
+		// rest of the code after an unclosed string literal
 		notFound = st.hasMoreTokens();
 		// Example: "a=1;b=2" has one unquoted ';' plus a non-blank tail "b=2", so count is 2 and
 		// the tail fills the last slot with the semicolon marker appended.
@@ -981,12 +985,13 @@ public class ProcessScope {
 		int length = 0;
 
 		escaped = false;
+		inQuo = false;
 
 		if (0 > start) {
 			return new String[] { "" };
 		}
-		// Escape state is reset here, but inQuo carries over from the counting pass; that pass
-		// ends with inQuo false whenever quotes are balanced.
+		// Escape and quote states are reset here, so this pass splits at the same ';' the
+		// counting pass counted.
 		for (int index = 0; index < bso.length(); index++) {
 			if (escaped == true) {
 				escaped = false;

@@ -73,10 +73,9 @@ public class BigDecimalUnit extends ProcessUnit {
 	@Override
 	public String getFormula() {
 		if (isConst()) {
-			// Negative constants are put in parentheses and get no vf suffix; zero and positive
-			// constants are printed with the vf suffix.
+			// Negative constants are put in parentheses; every constant keeps the vf suffix.
 			if (bigDecimalValue.compareTo(new BigDecimal("0")) < 0) {
-				return "(" + bigDecimalValue.toString() + ")";
+				return "(" + bigDecimalValue.toString() + "vf)";
 			} else {
 				return bigDecimalValue.toString() + "vf";
 			}

@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import fenrolio.process.ProcessEngine;
 import fenrolio.process.ProcessRuntimeException;
@@ -22,7 +23,7 @@ public class FunctionCallUnit extends ProcessUnit {
 	public ProcessKernel parentKernel;
 
 
-	boolean NATIVE_BUSY = false;
+	final AtomicBoolean NATIVE_BUSY = new AtomicBoolean(false);
 	boolean NATIVE_CALL = false;
 
 	public String functionName = "";
@@ -272,8 +273,8 @@ public class FunctionCallUnit extends ProcessUnit {
 	 */
 	public void nativeProcess() {
 
-		// wait until the kernel and this unit are free
-		while (functionCallKernel.isProcessing ||NATIVE_BUSY) {
+		// wait until the kernel and this unit are free, and take this unit in the same step
+		while (functionCallKernel.isProcessing || !NATIVE_BUSY.compareAndSet(false, true)) {
 			try {
 				processEngine.thread.sleep(0 , 1);
 			} catch (InterruptedException ie) {
@@ -281,73 +282,70 @@ public class FunctionCallUnit extends ProcessUnit {
 			}
 		}
 
-		if (arrayType) {
+		// the unit is freed however the call ends, so a host function that throws leaves it usable
+		try {
+			if (arrayType) {
 
-			// NATIVE_BUSY is set after the wait, not atomically with it. Two threads that leave
-			// the loop together can both get past it.
-			NATIVE_BUSY = true;
-			try {
-				while (functionCallKernel.isProcessing) {
-					processEngine.thread.sleep(0, 1);
+				try {
+					while (functionCallKernel.isProcessing) {
+						processEngine.thread.sleep(0, 1);
+					}
+				} catch (InterruptedException ie) {
+
 				}
-			} catch (InterruptedException ie) {
 
-			}
-
-			if (!functionCallKernel.isReady()) {
-				functionCallKernel.ready();
-			}
-
-			// The array branch also stores the result in callbackReturnUnit, so isUniversalRank()
-			// reflects the latest call.
-			substInputUnit[1] = callbackReturnUnit = functionCallKernel.call(
-					inputUnit, this);
-
-			if (substInputUnit[1] == null ) {
-				if(ScriptProcessor.locale.isJapanese()){
-					error("（内部エラー）アクセス競合エラー / " + this);
-				}else{
-					error("(Internal Error) Access Conflict Error / " + this);
+				if (!functionCallKernel.isReady()) {
+					functionCallKernel.ready();
 				}
-			}
-			arraySubstUnit.inputUnit = substInputUnit;
-			arraySubstUnit.process();
 
-			// The length is copied back after substitution because the callee may return an array
-			// whose size differs from the one declared.
-			setLength(returnUnit.length);
+				// The array branch also stores the result in callbackReturnUnit, so isUniversalRank()
+				// reflects the latest call.
+				substInputUnit[1] = callbackReturnUnit = functionCallKernel.call(
+						inputUnit, this);
 
-			NATIVE_BUSY = false;
-
-		} else {
-
-			NATIVE_BUSY = true;
-			try {
-				while (functionCallKernel.isProcessing) {
-					processEngine.thread.sleep(0, 1);
+				if (substInputUnit[1] == null ) {
+					if(ScriptProcessor.locale.isJapanese()){
+						error("（内部エラー）アクセス競合エラー / " + this);
+					}else{
+						error("(Internal Error) Access Conflict Error / " + this);
+					}
 				}
-			} catch (InterruptedException ie) {
+				arraySubstUnit.inputUnit = substInputUnit;
+				arraySubstUnit.process();
 
-			}
+				// The length is copied back after substitution because the callee may return an array
+				// whose size differs from the one declared.
+				setLength(returnUnit.length);
 
-			if (!functionCallKernel.isReady()) {
-				functionCallKernel.ready();
-			}
+			} else {
 
-			substInputUnit[1] =  functionCallKernel.call(inputUnit , this);
+				try {
+					while (functionCallKernel.isProcessing) {
+						processEngine.thread.sleep(0, 1);
+					}
+				} catch (InterruptedException ie) {
 
-			if (substInputUnit[1] == null ) {
-				if(ScriptProcessor.locale.isJapanese()){
-					error("（内部エラー）アクセス競合エラー / " + this);
-				}else{
-					error("(Internal Error) Access Conflict Error / " + this);
 				}
+
+				if (!functionCallKernel.isReady()) {
+					functionCallKernel.ready();
+				}
+
+				substInputUnit[1] =  functionCallKernel.call(inputUnit , this);
+
+				if (substInputUnit[1] == null ) {
+					if(ScriptProcessor.locale.isJapanese()){
+						error("（内部エラー）アクセス競合エラー / " + this);
+					}else{
+						error("(Internal Error) Access Conflict Error / " + this);
+					}
+				}
+				substUnit.inputUnit = substInputUnit;
+				substUnit.process();
+
 			}
-			substUnit.inputUnit = substInputUnit;
-			substUnit.process();
-
-			NATIVE_BUSY = false;
-
+		} finally {
+			NATIVE_BUSY.set(false);
 		}
 
 	}
@@ -568,6 +566,10 @@ public class FunctionCallUnit extends ProcessUnit {
 				}
 			}
 		} catch (Exception e) {
+			// simdProcess has recorded this call's frame already
+			if (arrayType) {
+				throw e;
+			}
 			handleStackTrace(e);
 		}
 	}

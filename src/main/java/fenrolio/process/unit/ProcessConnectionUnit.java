@@ -112,13 +112,6 @@ public class ProcessConnectionUnit extends StringArrayUnit{
 					length[0]=(int)array.length;
 					valueType=102;
 				}catch(Exception e){
-					GeneralProcessConnectionInterface gpci=processEngine.getLastGeneralProcessConnectionInterface();
-					// Without a registered connection interface the exception is swallowed and the
-					// unit keeps its previous result.
-					if(gpci==null)return;
-
-
-					gpci.getClass().getName();
 					processEngine.errorWaitFor=true;
 					String errorCause=null;
 

@@ -204,14 +204,13 @@ public class ProcessUnit
 			return ProcessUnit.BIGCOMPLEX_TYPE;
 		}
 		// With noCheck false, a name that is not built in must name a known struct, or
-		// UNKNOWN_TYPE is returned. Any name that gets past this check returns BOOLEAN_TYPE, not
-		// STRUCT_TYPE.
+		// UNKNOWN_TYPE is returned. Any name that gets past this check returns STRUCT_TYPE.
 		if (!noCheck){
 			if (processEngine.getStructByType(typeName)==null){
 				return Integer.MAX_VALUE;
 			}
 		}
-		return ProcessUnit.BOOLEAN_TYPE;
+		return ProcessUnit.STRUCT_TYPE;
 	}
 
 	/**
@@ -319,9 +318,10 @@ public class ProcessUnit
 				}else{
 					System.err.println("Failed to pass the error information to the engine, so printing it to the standard-error ourput:"+message);
 				}
+			}else{
+				processEngine.error(message);
 			}
 		}
-		processEngine.error(message);
 	}
 	
 	/**
@@ -517,8 +517,8 @@ public class ProcessUnit
 	
 	
 	/**
-	 * A null message counts as an error and an empty one does not. A unit whose errorMessage was
-	 * never set reports true.
+	 * A null or empty message counts as no error, so a unit whose errorMessage was never set
+	 * reports false.
 	 */
 	public boolean hasError(){
 		try{
@@ -529,7 +529,7 @@ public class ProcessUnit
 			}
 		}catch(NullPointerException exception){
 		}
-		return true;
+		return false;
 	}
 	
 	public String getErrorMessage(){
@@ -729,9 +729,8 @@ public class ProcessUnit
 				for (int i=0;i!=inputUnit.length;i++){
 					if (this.inputUnit[i]!=null){
 						if (this.inputUnit[i].getValueType()==BIGINTEGER_TYPE){
-							// This step checks the unit's own value type, not the input type
-							// chosen above, to decide between varint and varfloat.
-							if (this.getValueType()!=DECIMAL_TYPE && this.getValueType()!=BIGDECIMAL_TYPE){
+							// The input type chosen above decides between varint and varfloat.
+							if (this.getInputType()!=DECIMAL_TYPE && this.getInputType()!=BIGDECIMAL_TYPE){
 								setInputType(BIGINTEGER_TYPE);
 							}else{
 								setInputType(BIGDECIMAL_TYPE);
@@ -1764,7 +1763,24 @@ public class ProcessUnit
 				this.process();
 			}
 			if (this.getValueType()==ProcessUnit.DECIMAL_TYPE){
-				this.bigComplexValue[0]=this.getFixedDigitBigDecimal(new BigDecimal(decimalValue));
+				// NaN and infinities have no BigDecimal form, so they are reported as the varfloat
+				// getter reports them and replaced by a fixed-digit zero.
+				if (Double.isNaN(decimalValue) || Double.isInfinite(decimalValue)){
+					if (this.errorMessage==null){
+						this.errorMessage="";
+					}
+					if (ScriptProcessor.locale.isJapanese()){
+						this.errorMessage+="変数「"+this.name+"」の値が"+(Double.isNaN(decimalValue) ? " NaN です" : "無限大です")+"。この値は varcomplex型に変換できません。";
+					}else{
+						this.errorMessage+="Cannot convert the variable "+"\""+this.name+"\""+" to a varcomplex type value, because its value is "+(Double.isNaN(decimalValue) ? "NaN" : "infinity")+".";
+					}
+					this.errorMessage+=System.getProperty("line.separator");
+					this.errorMessage+=System.getProperty("line.separator");
+					this.error(this.errorMessage);
+					this.bigComplexValue[0]=this.getFixedDigitBigDecimal(bd_zero);
+				}else{
+					this.bigComplexValue[0]=this.getFixedDigitBigDecimal(new BigDecimal(decimalValue));
+				}
 				this.bigComplexValue[1]=this.getFixedDigitBigDecimal(bd_zero);
 				return this.bigComplexValue;
 			}else if (this.getValueType()==ProcessUnit.INTEGER_TYPE){

@@ -112,7 +112,7 @@ public class ProcessUnitBigDecimalCore{
 		// Zero always counts as one digit.
 		if(0==argBI.compareTo(bi_zero)){baseDigit=1;}
 		else if(0<argBI.compareTo(tenPower)){
-			while(0<argBI.compareTo(tenPower)){
+			while(0<=argBI.compareTo(tenPower)){
 				tenPower=tenPower.multiply(bi_ten);
 				baseDigit++;
 			}

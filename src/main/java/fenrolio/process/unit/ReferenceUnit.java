@@ -402,7 +402,8 @@ public class ReferenceUnit extends ProcessUnit {
      * Reads a struct element at the given index from the target, or returns null when no target is
      * bound.
      */
-    public synchronized ProcessUnit getStuctValue(int index) {
+    @Override
+    public synchronized ProcessUnit getStructValue(int index) {
         if (checkReference()) {
             return reference.getStructValue(index);
         }
@@ -505,7 +506,7 @@ public class ReferenceUnit extends ProcessUnit {
 
     @Override
     public boolean isMemberInitialized() {
-        return reference.isMemberInitialized();
+        if (checkReference()) return reference.isMemberInitialized(); else return false;
     }
 
     @Override

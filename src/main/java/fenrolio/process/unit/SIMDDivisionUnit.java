@@ -143,7 +143,7 @@ public class SIMDDivisionUnit extends ProcessUnit {
           }
           errorMessage = errorMessage + System.getProperty("line.separator");
           error(errorMessage);
-          bigIntegerValue = new BigInteger("0");
+          integerValue = 0;
       }
   }
 
@@ -296,10 +296,22 @@ public class SIMDDivisionUnit extends ProcessUnit {
 
   private void integerProcess() {
 
-      integerValue = inputUnit[0].getIntegerValue();
+      try {
 
-      for (int i = 1; i < inputUnit.length; i++) {
-          integerValue = integerValue / inputUnit[i].getIntegerValue();
+          integerValue = inputUnit[0].getIntegerValue();
+
+          for (int i = 1; i < inputUnit.length; i++) {
+              integerValue = integerValue / inputUnit[i].getIntegerValue();
+          }
+      } catch (ArithmeticException e) {
+          if (ScriptProcessor.locale.isJapanese()) {
+            errorMessage = "除算の実行により何らかの算術エラー（ゼロ除算など）が発生しました。" + System.getProperty("line.separator");
+          } else {
+            errorMessage = "An arithmetic error (e.g. divided by zero) has occurred on the division." + System.getProperty("line.separator");
+          }
+          errorMessage = errorMessage + System.getProperty("line.separator");
+          error(errorMessage);
+          integerValue = 0;
       }
   }
 

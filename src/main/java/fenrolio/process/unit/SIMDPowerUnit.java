@@ -106,11 +106,11 @@ public class SIMDPowerUnit extends ProcessUnit {
 
 
         try{
-            // The exponent is accepted only if its string form parses as a long. A scale-carrying
-            // value such as "3.0" or "1E+1" therefore fails and yields 0.
-            longVal=Long.parseLong(y.toString());
+            // The exponent is accepted if its value is a whole number in the long range, whatever
+            // its scale: "3.0" and "1E+1" are accepted, "2.5" fails and yields 0.
+            longVal=y.longValueExact();
             isLong=true;
-        }catch(NumberFormatException e){
+        }catch(ArithmeticException e){
             isLong=false;
         }
 

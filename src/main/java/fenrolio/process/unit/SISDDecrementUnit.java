@@ -150,12 +150,10 @@ public class SISDDecrementUnit extends ProcessUnit{
 			String head = "";
 			String body = "";
 			if ( level == getRank()+1 ) body += "[ ";
-			// Shown in postfix form "x--", even though the value is read after the decrement.
-			body += inputUnit[0].getFormula(level) + "--";
+			body += "--" + inputUnit[0].getFormula(level);
 			if ( level == getRank()+1 ) {
 				body += " = " + getStringValue() + " ]";
 			}
-			if ( inputUnit.length == 1 ) body = getStringValue();
 			return body;
 		}
 	}

@@ -254,12 +254,6 @@ public  class SISDIncrementUnit extends ProcessUnit {
 			f = f + s3;
 		}
 
-		// オペランドが一つの場合は値のみで式表現する
-		if( inputUnit.length == 1 ) {
-			String in0 = this.getStringValue();
-			f = in0;
-		}
-
 		return f;
 	}
 

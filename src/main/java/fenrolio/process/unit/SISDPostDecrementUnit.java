@@ -118,9 +118,10 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigDecimalValue.longValue();
 			}
 			else {
+				this.integerValue = inputUnit0.getIntegerValue();
 				inputUnit0.decrement();
 
-				return inputUnit0.getIntegerValue();
+				return this.integerValue;
 			}
 
 		} catch (NullPointerException e) {
@@ -184,8 +185,9 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigDecimalValue.doubleValue();
 			}
 			else {
+				this.decimalValue = inputUnit0.getDecimalValue();
 				inputUnit0.decrement();
-				return inputUnit0.getDecimalValue();
+				return this.decimalValue;
 			}
 		} catch (NullPointerException e) {
 
@@ -243,11 +245,6 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 		if( rank == this.getRank()+1 ) {
 			s3 = " = " + this.getStringValue() + " ]";
 			f = f + s3;
-		}
-
-		// オペランドが一つの場合は値のみで式表現する
-		if( inputUnit.length == 1 ) {
-			f = this.getStringValue();
 		}
 
 		return f;

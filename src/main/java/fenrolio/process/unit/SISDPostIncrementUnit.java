@@ -72,10 +72,6 @@ public class SISDPostIncrementUnit extends ProcessUnit {
 		if( rank == this.getRank()+1 ) {
 			f = "[ " + f + " = " + this.getStringValue() + " ]";
 		}
-		// オペランドが一つの場合は値のみで式表現する
-		if( inputUnit.length == 1 ) {
-			f = this.getStringValue();
-		}
 		return f;
 	}
 }

@@ -65,6 +65,23 @@ public class OperatorUnitTest {
 		assertTrue(operator[2].getBooleanValue());
 	}
 
+	/** A division by an integer zero is reported, on the scalar path as on the array path. */
+	@Test
+	public void integerDivisionByZeroIsReported() {
+		SIMDDivisionUnit quotient = new SIMDDivisionUnit(pair(new IntegerUnit(7, engine), new IntegerUnit(0, engine)), engine);
+		quotient.process();
+		assertTrue(engine.getErrorMessage(), engine.hasError());
+		assertEquals(0, quotient.integerValue);
+	}
+
+	/** A negative varfloat constant keeps its type suffix in a formula, so reading it back gives a varfloat. */
+	@Test
+	public void aNegativeVarfloatConstantKeepsItsSuffixInAFormula() {
+		BigDecimalUnit constant = new BigDecimalUnit("-1.5", engine);
+		constant.setConst(true);
+		assertEquals("(-1.5vf)", constant.getFormula());
+	}
+
 	/** A postfix decrement of a type it cannot step reports a decrement. */
 	@Test
 	public void postfixDecrementOfAStringReportsADecrement() {

@@ -3,6 +3,7 @@ package fenrolio.process.unit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,5 +93,24 @@ public class StructUnitTest {
 		} catch (ProcessRuntimeException expected) {
 		}
 		assertTrue(engine.getErrorMessage().startsWith("Point : "));
+	}
+
+	/** An indexed read through a reference leaves the element the reference writes to. */
+	@Test
+	public void anIndexedStructReadThroughAReferenceKeepsItsElement() {
+		StructArrayUnit array = new StructArrayUnit(point, engine);
+		array.setLength(new int[] {2});
+		ReferenceUnit reference = new ReferenceUnit(array, engine);
+		assertSame(array.array[1], reference.getStructValue(1));
+		reference.setStructValue(a);
+		assertEquals(3, array.getStructValue(0).getMemberVariable()[0].getIntegerValue());
+	}
+
+	@Test
+	public void aStructTypeNameGivesTheStructType() {
+		ProcessProgram program = new ProcessProgram("types", engine);
+		program.addStruct(point);
+		engine.addProgram(program);
+		assertEquals(ProcessUnit.STRUCT_TYPE, a.stringToValueType("Point", false));
 	}
 }
