@@ -92,10 +92,10 @@ public class SystemClassProcess {
     public void execute(String coreClassSystemPath) {
 
         try {
-            // A null result from loadClass is not checked, so a failed load leaves coreClass null
-            // and the execute call below throws NullPointerException.
-            this.loadClass(coreClassSystemPath);
-            this.execute(new String[0]);
+            // A failed load returns null and leaves coreClass null, so nothing is run.
+            if (this.loadClass(coreClassSystemPath) != null) {
+                this.execute(new String[0]);
+            }
 
         } catch (MalformedURLException e) {
         }
@@ -112,8 +112,9 @@ public class SystemClassProcess {
     public void execute(String coreClassSystemPath, String[] args) {
 
         try {
-            this.loadClass(coreClassSystemPath);
-            this.execute(args);
+            if (this.loadClass(coreClassSystemPath) != null) {
+                this.execute(args);
+            }
 
         } catch (MalformedURLException e) {
         }
@@ -159,16 +160,10 @@ public class SystemClassProcess {
                         // arrives as one String[] argument and is not spread as varargs.
                         mainMethod.invoke(null, new Object[]{argStrs});
                     } catch (InvocationTargetException ex) {
-                        try {
-                            // When the target throws, it is called a second time with the same
-                            // arguments, so any side effects before the throw happen twice. A
-                            // dialog appears only if the second call also throws.
-                            mainMethod.invoke(null, new Object[]{argStrs});
-                        } catch (InvocationTargetException e) {
-                            JOptionPane.showMessageDialog(null,
-                                    "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
-                                    "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
+                        // When the target throws, it is not run again; the dialog reports it.
+                        JOptionPane.showMessageDialog(null,
+                                "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
+                                "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (IllegalArgumentException e) {
                     // The dialog text names OPERATINGCALL_MAIN even when main was the method
@@ -211,13 +206,9 @@ public class SystemClassProcess {
                     try {
                         mainMethod.invoke(null, new Object[]{argStrs});
                     } catch (InvocationTargetException ex) {
-                        try {
-                            mainMethod.invoke(null, new Object[]{argStrs});
-                        } catch (InvocationTargetException e) {
-                            JOptionPane.showMessageDialog(null,
-                                    "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
-                                    "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
+                        JOptionPane.showMessageDialog(null,
+                                "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
+                                "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (IllegalArgumentException e) {
                     JOptionPane.showMessageDialog(null,
@@ -244,9 +235,8 @@ public class SystemClassProcess {
         coreClass = null;
 
         File coreClassSystemPathFileTest = new File(coreClassSystemPath);
-        // For a bare file name such as "Foo.class", getParentFile is null; if that file does not
-        // exist, tryToLoadCore then receives null.
-        File rootPathFileTest = coreClassSystemPathFileTest.getParentFile();
+        // A bare file name such as "Foo.class" has the current directory as its parent.
+        File rootPathFileTest = coreClassSystemPathFileTest.getAbsoluteFile().getParentFile();
         String classTargetPathTest = coreClassSystemPathFileTest.getName();
 
         if (coreClassSystemPathFileTest.exists()) {

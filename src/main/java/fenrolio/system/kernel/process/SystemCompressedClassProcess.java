@@ -81,10 +81,11 @@ public class SystemCompressedClassProcess {
     public void execute(String coreClassSystemPath) {
 
         try {
-            // A null result from loadClass (missing file, no manifest, class not found) is not
-            // checked, so the execute call below throws NullPointerException.
-            this.loadClass(coreClassSystemPath);
-            this.execute(new String[0]);
+            // A null result from loadClass (missing file, no manifest, class not found) leaves
+            // coreClass null, so nothing is run.
+            if (this.loadClass(coreClassSystemPath) != null) {
+                this.execute(new String[0]);
+            }
 
         } catch (MalformedURLException e) {
         }
@@ -103,8 +104,9 @@ public class SystemCompressedClassProcess {
     public void execute(String coreClassSystemPath, String[] args) {
 
         try {
-            this.loadClass(coreClassSystemPath);
-            this.execute(args);
+            if (this.loadClass(coreClassSystemPath) != null) {
+                this.execute(args);
+            }
 
         } catch (MalformedURLException e) {
         }
@@ -146,15 +148,10 @@ public class SystemCompressedClassProcess {
                         // The array is wrapped so it arrives as the single String[] parameter.
                         mainMethod.invoke(null, new Object[]{argStrs});
                     } catch (InvocationTargetException ex) {
-                        try {
-                            // When the target throws, it runs a second time with the same
-                            // arguments, so side effects before the throw repeat.
-                            mainMethod.invoke(null, new Object[]{argStrs});
-                        } catch (InvocationTargetException e) {
-                            JOptionPane.showMessageDialog(null,
-                                    "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
-                                    "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
+                        // When the target throws, it is not run again; the dialog reports it.
+                        JOptionPane.showMessageDialog(null,
+                                "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
+                                "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (IllegalArgumentException e) {
                     JOptionPane.showMessageDialog(null,
@@ -195,13 +192,9 @@ public class SystemCompressedClassProcess {
                     try {
                         mainMethod.invoke(null, new Object[]{argStrs});
                     } catch (InvocationTargetException ex) {
-                        try {
-                            mainMethod.invoke(null, new Object[]{argStrs});
-                        } catch (InvocationTargetException e) {
-                            JOptionPane.showMessageDialog(null,
-                                    "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
-                                    "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
+                        JOptionPane.showMessageDialog(null,
+                                "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])",
+                                "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 } catch (IllegalArgumentException e) {
                     JOptionPane.showMessageDialog(null,
@@ -258,9 +251,11 @@ public class SystemCompressedClassProcess {
                     return null;
                 }
                 Attributes at = manifest.getMainAttributes();
-                // If Main-Class is absent, name is null and loadClass(null) does not throw
-                // ClassNotFoundException.
                 name = at.getValue("Main-Class");
+                if (name == null) {
+                    // Without Main-Class there is no class to load, as with no manifest.
+                    return null;
+                }
 
                 try {
                     this.coreClass = classLoader.loadClass(name);

@@ -365,12 +365,10 @@ public class SystemNativeProcess {
         this.stdErrorThread = null;
 
         try {
-            // The writers are closed only when the field is null, so closing a real writer never
-            // happens and the null case throws. The catch below absorbs that.
-            if (this.bw == null) {
+            if (this.bw != null) {
                 this.bw.close();
             }
-            if (this.osw == null) {
+            if (this.osw != null) {
                 this.osw.close();
             }
         } catch (IOException ex) {
@@ -478,6 +476,8 @@ public class SystemNativeProcess {
             this.stdOutThread.join();
             this.stdErrorThread.join();
         } catch (java.lang.InterruptedException e) {
+            // The interrupt is kept for the caller, as the wait ended early.
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -44,10 +44,9 @@ public class ClassApplicationEngine {
         String[] args;
         String inputArgs = JOptionPane.showInputDialog(null, "引数/arguments:", "");
 
-        // Null from a cancelled dialog is not checked here. Only "" or a single space yields an
-        // empty array; other input is split on single spaces, so "a  b" gives an empty middle
-        // element.
-        if ((!(inputArgs.equals("") || inputArgs.equals(" ")))) {
+        // A cancelled dialog (null), "" or a single space yields an empty array; other input is
+        // split on single spaces, so "a  b" gives an empty middle element.
+        if ((inputArgs != null && !(inputArgs.equals("") || inputArgs.equals(" ")))) {
             args= inputArgs.split(" ");
         } else {
             args = new String[0];
@@ -100,15 +99,8 @@ public class ClassApplicationEngine {
                         // arguments.
                         method.invoke(null, new Object[]{args});
                     } catch (java.lang.reflect.InvocationTargetException ex) {
-
-                        try {
-                            // A target that throws is invoked exactly once more with the same
-                            // args; a second failure only shows a dialog.
-                            method.invoke(null, new Object[]{args});
-                        } catch (java.lang.reflect.InvocationTargetException ex2ex) {
-                            JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
-
+                        // A target that throws is not invoked again; the dialog reports it.
+                        JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     } catch (java.lang.IllegalArgumentException ex2) {
                         JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
@@ -152,16 +144,7 @@ public class ClassApplicationEngine {
                     method.invoke(null, new Object[]{args});
                     kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                 } catch (java.lang.reflect.InvocationTargetException ex) {
-
-                    try {
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-                        method.invoke(null, new Object[]{args});
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-
-                    } catch (java.lang.reflect.InvocationTargetException ex2ex) {
-                        JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                    }
-
+                    JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } catch (java.lang.IllegalArgumentException ex2) {
                     JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } finally {
@@ -183,7 +166,7 @@ public class ClassApplicationEngine {
         this.coreClass = null;
 
         File classapp = new File(fqcn);
-        File loadParent = classapp.getParentFile();
+        File loadParent = classapp.getAbsoluteFile().getParentFile();
         String className = classapp.getName();
 
         //====================================

@@ -41,9 +41,9 @@ public class CompressedApplicationEngine {
         String[] args;
         String inputArgs = JOptionPane.showInputDialog(null, "引数/arguments:", "");
 
-        // Null from a cancelled dialog is not checked here. Only "" or a single space yields an
-        // empty array; other input is split on single spaces.
-        if ((!(inputArgs.equals("") || inputArgs.equals(" ")))) {
+        // A cancelled dialog (null), "" or a single space yields an empty array; other input is
+        // split on single spaces.
+        if ((inputArgs != null && !(inputArgs.equals("") || inputArgs.equals(" ")))) {
             args = inputArgs.split(" ");
         } else {
             args = new String[0];
@@ -90,15 +90,8 @@ public class CompressedApplicationEngine {
                         // null receiver requires a static method.
                         method.invoke(null, new Object[]{args});
                     } catch (java.lang.reflect.InvocationTargetException ex) {
-
-                        try {
-                            // A throwing target is run exactly once more with the same args before
-                            // an error dialog is shown.
-                            method.invoke(null, new Object[]{args});
-                        } catch (java.lang.reflect.InvocationTargetException ex2ex) {
-                            JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                        }
-
+                        // A throwing target is not run again; the dialog reports it.
+                        JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     } catch (java.lang.IllegalArgumentException ex2) {
                         JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
@@ -140,15 +133,7 @@ public class CompressedApplicationEngine {
                     method.invoke(null, new Object[]{args});
                     kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                 } catch (java.lang.reflect.InvocationTargetException ex) {
-
-                    try {
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-                        method.invoke(null, new Object[]{args});
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-                    } catch (java.lang.reflect.InvocationTargetException ex2ex) {
-                        JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                    }
-
+                    JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } catch (java.lang.IllegalArgumentException ex2) {
                     JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } finally {
@@ -191,9 +176,12 @@ public class CompressedApplicationEngine {
                 PinsetOperatorDirectClassLoader tlr = new PinsetOperatorDirectClassLoader(loadClassURLs);
 
                 java.util.jar.JarFile jf = new JarFile(classapp);
-                // A jar with no manifest, or a manifest with no Main-Class, causes a failure here
-                // or in loadClass that this method does not catch.
-                String coreClassStr = jf.getManifest().getMainAttributes().getValue("Main-Class");
+                // A jar with no manifest, or a manifest with no Main-Class, returns null.
+                java.util.jar.Manifest manifest = jf.getManifest();
+                String coreClassStr = manifest == null ? null : manifest.getMainAttributes().getValue("Main-Class");
+                if (coreClassStr == null) {
+                    return null;
+                }
                 try {
                     coreClass = tlr.loadClass(coreClassStr);
                     return coreClass;
