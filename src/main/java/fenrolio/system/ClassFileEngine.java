@@ -32,14 +32,13 @@ public class ClassFileEngine{
 				"引数/arguments:",
 				""
 			);
-		if(string.equals("")==false && string.equals(" ")==false){
+		if(string!=null && string.equals("")==false && string.equals(" ")==false){
 			ret=string.split(" ");
 		}else{
 			ret=new String[0];
 		}
-		// Returns the input split on single spaces, or an empty array when the input is "" or a
-		// lone space. A cancelled dialog yields null, and the equals call then throws
-		// NullPointerException.
+		// Returns the input split on single spaces, or an empty array when the dialog is cancelled
+		// or the input is "" or a lone space.
 		return ret;
 	}
 
@@ -62,22 +61,13 @@ public class ClassFileEngine{
 				try{
 					try{
 						kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-						// Exit permission is granted only while the target method runs. If invoke
-						// throws, the reset on the next line is skipped and permission stays true
-						// until the second attempt resets it.
+						// Exit permission is granted only while the target method runs; a method that
+						// throws is not run again, the dialog reports it.
 						method.invoke(null,new Object[]{args});
-						kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 					}catch(InvocationTargetException e){
-						// On InvocationTargetException the same method is invoked a second time
-						// with the same arguments. Only a second failure shows the dialog, so side
-						// effects of the first run happen twice.
-						try{
-							kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-							method.invoke(null,new Object[]{args});
-							kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-						}catch(InvocationTargetException en){
-							JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
-						}
+						JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
+					}finally{
+						kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 					}
 				}catch(IllegalArgumentException ae){
 					JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
@@ -94,7 +84,7 @@ public class ClassFileEngine{
 	public Class loadClass(String string)throws MalformedURLException{
 		coreClass=null;
 		File file=new File(string);//クラスファイルそのもの
-		File folder=new File(file.getParent());//フォルダ
+		File folder=file.getAbsoluteFile().getParentFile();//フォルダ
 		String subject=file.getName();//フォルダから見てのクラスファイル(もしくはその名前、かな)
 		
 		if(file.exists()==true){

@@ -35,7 +35,7 @@ public class JarFileEngine{
 				"引数/arguments:",
 				""
 			);
-		if(string.equals("")==false && string.equals(" ")==false){
+		if(string!=null && string.equals("")==false && string.equals(" ")==false){
 			ret=string.split(" ");
 		}else{
 			ret=new String[0];
@@ -61,16 +61,13 @@ public class JarFileEngine{
 				try{
 					try{
 						kernel.pinsetOperatorSecurityManager.setExitPermission(true);
+						// Exit permission is granted only while the target method runs; a method that
+						// throws is not run again, the dialog reports it.
 						method.invoke(null,new Object[]{args});
-						kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 					}catch(InvocationTargetException e){
-						try{
-							kernel.pinsetOperatorSecurityManager.setExitPermission(true);
-							method.invoke(null,new Object[]{args});
-							kernel.pinsetOperatorSecurityManager.setExitPermission(false);
-						}catch(InvocationTargetException en){
-							JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
-						}
+						JOptionPane.showMessageDialog(null,"メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
+					}finally{
+						kernel.pinsetOperatorSecurityManager.setExitPermission(false);
 					}
 				}catch(IllegalArgumentException ae){
 					JOptionPane.showMessageDialog(null,"引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])","!",JOptionPane.INFORMATION_MESSAGE);
@@ -81,15 +78,14 @@ public class JarFileEngine{
 	}
 	
 	/**
-	 * Expects a manifest with Main-Class. A missing manifest or attribute makes getManifest or
-	 * loadClass fail, and only the IOException and ClassNotFoundException paths return null.
+	 * Expects a manifest with Main-Class. A missing file, manifest, attribute or class returns null.
 	 */
 	public Class loadClass(String string)throws MalformedURLException{
 		
 		try{
 			coreClass=null;
 			File file=new File(string);//jarファイルそのもの
-			File folder=new File(file.getParent());//フォルダ
+			File folder=file.getAbsoluteFile().getParentFile();//フォルダ
 			String subject=file.getName();
 		
 			String realpath="";
@@ -108,8 +104,14 @@ public class JarFileEngine{
 				
 				// The JarFile is never closed here, so its handle stays open after return.
 				JarFile jar=new JarFile(file);
+				if(jar.getManifest()==null){
+					return null;
+				}
 				Attributes attributes=jar.getManifest().getMainAttributes();
 				String classname=attributes.getValue("Main-Class");
+				if(classname==null){
+					return null;
+				}
 				
 				try{
 					coreClass=loader.loadClass(classname);

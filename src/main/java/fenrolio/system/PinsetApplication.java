@@ -120,9 +120,8 @@ public class PinsetApplication {
         }
         
         java.io.File corePathFile = new java.io.File(path);
-        // Unused here, yet it throws NullPointerException when path has no parent directory,
-        // before any field is set.
-        java.io.File parentDir = new java.io.File(corePathFile.getParent());
+        // Unused here; a path with no directory part has the current directory as its parent.
+        java.io.File parentDir = new java.io.File(corePathFile.getAbsoluteFile().getParent());
 
         String abstractPathStr_corePath = path;
         String relativePathStr_corePath = path;
@@ -248,9 +247,9 @@ public class PinsetApplication {
         {
             try
             {
-                // The single-string exec form splits the path on whitespace, so a core path
-                // containing spaces is not run as one command.
-                Runtime.getRuntime().exec(corePath_absolute);
+                // The core path is passed as one argument, so a path containing spaces is run as
+                // one command.
+                Runtime.getRuntime().exec(new String[]{corePath_absolute});
             }catch(java.io.IOException e){}
         }
         else
@@ -265,15 +264,13 @@ public class PinsetApplication {
                         {
                     Method operatingcall_main = coreClass.getMethod("OPERATINGCALL_MAIN",String[].class);
 
-                    // Exit permission is only granted for the span of the call. If invoke throws,
-                    // the reset below is skipped and permission stays granted.
+                    // Exit permission is only granted for the span of the call; the finally below
+                    // resets it when invoke throws.
                     kernel.pinsetOperatorSecurityManager.setExitPermission(true);
                     
                     // The cast to Object passes the array as one String[] argument instead of
                     // spreading it as varargs.
                     operatingcall_main.invoke(null,(Object)(args));
-                    
-                    kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                     
                     return;
                     }
@@ -281,6 +278,8 @@ public class PinsetApplication {
                         {javax.swing.JOptionPane.showMessageDialog(null,
                                 "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])",
                                 "!",JOptionPane.INFORMATION_MESSAGE);}
+                        finally
+                        {kernel.pinsetOperatorSecurityManager.setExitPermission(false);}
                     }
                     catch(InvocationTargetException e)
                     {javax.swing.JOptionPane.showMessageDialog(null,
@@ -302,12 +301,13 @@ public class PinsetApplication {
 
                         main.invoke(null,(Object)(args));
 
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                         return;
                             }catch(IllegalArgumentException e)
                             {javax.swing.JOptionPane.showMessageDialog(null,
                                     "引数エラー/IllegalArgumentException > main(String[])",
                                     "!",JOptionPane.INFORMATION_MESSAGE);}
+                            finally
+                            {kernel.pinsetOperatorSecurityManager.setExitPermission(false);}
                         }catch(InvocationTargetException e)
                         {javax.swing.JOptionPane.showMessageDialog(null,
                                 "メソッド内部エラー/InvocationTargetException > main(String[])",
@@ -383,10 +383,11 @@ public class PinsetApplication {
                                 .toString()};
                         kernel.pinsetOperatorSecurityManager.setExitPermission(true);
                         operatingcall_main.invoke(null,(Object)(parameters));
-                        kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                     }catch(java.io.IOException e){javax.swing.JOptionPane.showMessageDialog(null,
                             "ファイルパスエラー/IOException > " + file.getPath(),
                             "!",JOptionPane.INFORMATION_MESSAGE);}
+                    finally
+                    {kernel.pinsetOperatorSecurityManager.setExitPermission(false);}
 
                     return;
                 }
@@ -419,10 +420,11 @@ public class PinsetApplication {
                                     .toString()};
                             kernel.pinsetOperatorSecurityManager.setExitPermission(true);
                             main.invoke(null,(Object)(parameters));
-                            kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                         }catch(java.io.IOException e){javax.swing.JOptionPane.showMessageDialog(null,
                                 "ファイルパスエラー/IOException > " + file.getPath(),
                                 "!",JOptionPane.INFORMATION_MESSAGE);}
+                        finally
+                        {kernel.pinsetOperatorSecurityManager.setExitPermission(false);}
 
                         return;
                             }catch(IllegalArgumentException e)
@@ -448,7 +450,7 @@ public class PinsetApplication {
     /**
      * Starts the application on several files. Native cores fall back to the unresolved path for
      * each file that cannot be resolved; class cores only try main, never OPERATINGCALL_MAIN, and
-     * all errors are silently dropped.
+     * all errors but a throwing main are silently dropped.
      */
     public void generate(File[] files,PinsetOperatorKernel kernel)
     {
@@ -522,15 +524,20 @@ public class PinsetApplication {
                                     kernel.pinsetOperatorSecurityManager.setExitPermission(true);
                                     
                                     main.invoke(null,(Object)(parameters));
-                                    
-                                    kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                                 }catch(java.io.IOException e)
                                 {
+                                }
+                                finally
+                                {
+                                    kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                                 }
                             }
                             catch(IllegalArgumentException e) {}
                         }
-                        catch(InvocationTargetException e) {}
+                        catch(InvocationTargetException e)
+                        {javax.swing.JOptionPane.showMessageDialog(null,
+                                "メソッド内部エラー/InvocationTargetException > main(String[])",
+                                "!",JOptionPane.INFORMATION_MESSAGE);}
                     }
                     catch(NoSuchMethodException e) {}
                 }catch(NoSuchMethodException | InvocationTargetException | InstantiationException e) {}
@@ -564,7 +571,7 @@ public class PinsetApplication {
      */
     public File getFileFromDialog(){
         
-        Frame fd_frame = new Frame();
+        Frame fd_frame = null;
         
         FileDialog fd;
         
@@ -592,6 +599,7 @@ public class PinsetApplication {
         
         fileLoadDialogDirectory = fd.getDirectory();
         fileLoadDialogFileName = fd.getFile();
+        fd.dispose();
         
         if ((fileLoadDialogDirectory == null)
             ||(fileLoadDialogDirectory.length() == 0)

@@ -230,8 +230,8 @@ public class PinsetApplicationPropertyWindow extends JFrame implements ActionLis
             // A trailing "/" adds no element, because split drops trailing empty strings, so
             // "txt/md/" round-trips to {"txt","md"}.
             application.extention = extentionInputArea.getText().split("/");
-            // Arguments are split on spaces, as they are displayed.
-            application.args = argsInputArea.getText().split(" ");
+            // Arguments are split on spaces, as they are displayed; an empty field is no argument.
+            application.args = argsInputArea.getText().trim().isEmpty() ? new String[0] : argsInputArea.getText().split(" ");
             
             javax.swing.JOptionPane.showMessageDialog(this,
                     "Saved.","Application Property Window",JOptionPane.INFORMATION_MESSAGE);
@@ -244,7 +244,7 @@ public class PinsetApplicationPropertyWindow extends JFrame implements ActionLis
      */
     public File getFileFromDialog(){
         
-        Frame fd_frame = new Frame();
+        Frame fd_frame = null;
         
         FileDialog fd;
         
@@ -270,6 +270,7 @@ public class PinsetApplicationPropertyWindow extends JFrame implements ActionLis
         
         fileLoadDialogDirectory = fd.getDirectory();
         fileLoadDialogFileName = fd.getFile();
+        fd.dispose();
         
         if ((fileLoadDialogDirectory == null)
             ||(fileLoadDialogDirectory.length() == 0)

@@ -11,7 +11,7 @@ implements Runnable{
 	
 	  PinsetOperatorKernel kernel;
 	  Thread th = null;
-	  boolean mainRoopFrag=true;
+	  volatile boolean mainRoopFrag=true;
 	  
 	  public int wait = 1000;
 	  private File file;

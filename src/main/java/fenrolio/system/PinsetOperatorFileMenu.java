@@ -297,11 +297,11 @@ implements ActionListener{
 					JOptionPane.showMessageDialog(this,"その名前は既に存在します。/ The directory already exists.",
 					"その名前は既に存在します。/ The directory already exists.",JOptionPane.INFORMATION_MESSAGE);	
 					}else{
-					 // mkdir's result is ignored, so the browser is notified even when no
-					 // directory was created.
-					 newfile.mkdir();
+					 // The browser is notified only when the directory was created.
+					 if(newfile.mkdir()){
 
 					browsable.directoryMade(newfile);
+					 }
 					}
 				}
 			}

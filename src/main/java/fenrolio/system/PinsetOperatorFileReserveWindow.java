@@ -305,7 +305,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
             // 選択されたファイルを削除保管場所に移動する。
             // 既に削除保管場所にある場合はコンピュータから削除する。
 
-            if (!kernel.isTrashReserved(selectingFile[0]))
+            if (selectingFile.length == 0 || !kernel.isTrashReserved(selectingFile[0]))
             {
                 int r = JOptionPane
                         .showConfirmDialog(

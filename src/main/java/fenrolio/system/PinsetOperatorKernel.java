@@ -3375,7 +3375,9 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 										directoryManager.setCurrentDirectory(ringFiles[cursorOnIndex]);
 
 										subThread.goLowerRingAnimation(ringFiles[cursorOnIndex]);
-									} else {
+									} else if(0 <= ringFileTypes[cursorOnIndex]) {
+										// A file no application claims (UNKNOWN, or DIRECTORY for a dotless
+										// name) opens nothing.
 										generate(ringFiles[cursorOnIndex], ringFileTypes[cursorOnIndex]);
 									}
 								}
@@ -3435,7 +3437,9 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			String directoryName = JOptionPane.showInputDialog(this,
 					"名前を入力してください。/ Please input the name.");
 			File directory = new File(currentDirectory.getPath() + fileSeparator + directoryName);
-			if(directory.exists()) {
+			if(directoryName == null) {
+				// A cancelled dialog makes nothing.
+			} else if(directory.exists()) {
 				JOptionPane.showMessageDialog(this, "その名前は既に存在します。/ The directory already exists.",
 						"その名前は既に存在します。/ The directory already exists.", JOptionPane.INFORMATION_MESSAGE);
 			} else {
@@ -3452,7 +3456,9 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		} else if(e.getActionCommand().equals("Make File")) {
 			String fileName = JOptionPane.showInputDialog(this, "名前を入力してください。/ Please input the name.");
 			File file = new File(currentDirectory.getPath() + fileSeparator + fileName);
-			if(file.exists()) {
+			if(fileName == null) {
+				// A cancelled dialog makes nothing.
+			} else if(file.exists()) {
 				JOptionPane.showMessageDialog(this, "その名前は既に存在します。/ The file already exists.",
 						"その名前は既に存在します。/ The file already exists.", JOptionPane.INFORMATION_MESSAGE);
 			} else {
@@ -3472,7 +3478,9 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		} else if(e.getActionCommand().equals("Rename")) {
 			String rename = JOptionPane.showInputDialog(this, "名前を入力してください。/ Please input the name.");
 			File file = new File(currentDirectory.getPath() + fileSeparator + rename);
-			if(file.exists()) {
+			if(rename == null) {
+				// A cancelled dialog leaves the file alone.
+			} else if(file.exists()) {
 				JOptionPane.showMessageDialog(this, "その名前は既に存在します。/ The file already exists.",
 						"その名前は既に存在します。/ The file already exists.", JOptionPane.INFORMATION_MESSAGE);
 			} else {

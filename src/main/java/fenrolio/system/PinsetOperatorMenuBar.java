@@ -398,10 +398,11 @@ public class PinsetOperatorMenuBar extends JMenuBar implements ActionListener,Mo
 			applicationMenu.setApplication(kernel.getApplication()[selectedIndex]);
 
 			// The popup x is the submenu width plus the menu x plus the item x. For example, 120 +
-			// 200 + 0 gives 320. The y offset adds 30 to place the popup below the bar.
+			// 200 + 0 gives 320. The y offset adds 30 to place the popup below the bar. Before the
+			// pointer has entered a submenu (keyboard choice) the submenu counts as empty.
 			Rectangle rectangle = ((JComponent)menuItem).getBounds();
 			Rectangle rectangle1 = applicationSelectMenu.getBounds();
-			Rectangle rectangle2 = mouseOnMenu.getBounds();
+			Rectangle rectangle2 = mouseOnMenu == null ? new Rectangle() : mouseOnMenu.getBounds();
 			
 			applicationMenu.show(this,rectangle2.width+rectangle1.x+rectangle.x,rectangle2.y+rectangle1.y+rectangle.y+30);
 		}

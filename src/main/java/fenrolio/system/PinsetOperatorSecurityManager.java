@@ -5,7 +5,7 @@ import java.security.Permission;
 /**
  * Gate that checks only process exit.
  */
-public class PinsetOperatorSecurityManager {
+public class PinsetOperatorSecurityManager extends SecurityManager {
 	
 	public boolean exitPermission;
 	

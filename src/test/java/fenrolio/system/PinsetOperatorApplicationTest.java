@@ -2,6 +2,7 @@ package fenrolio.system;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -25,6 +26,8 @@ import javax.tools.ToolProvider;
 
 import org.junit.Before;
 import org.junit.Test;
+
+import fenrolio.system.kernel.process.SystemClassProcessTest;
 
 /**
  * Registered applications: read from the setting file onto the pallet and into the APPLICATION
@@ -124,6 +127,10 @@ public class PinsetOperatorApplicationTest extends DesktopWindowTestSupport {
 		for(String name : names()) {
 			assertTrue(find(kernel.mainMenuBar.applicationSelectMenu, name) instanceof JMenuItem);
 		}
+		// Chosen as the keyboard does, without the pointer on its category.
+		SwingUtilities.invokeAndWait(() -> find(kernel.mainMenuBar.applicationSelectMenu, "JarApp").doClick(0));
+		assertTrue(kernel.mainMenuBar.applicationMenu.isVisible());
+		SwingUtilities.invokeAndWait(() -> kernel.mainMenuBar.applicationMenu.setVisible(false));
 		assertEquals("JarApp:", clickPallet(0).trim());
 		assertEquals("ClassApp:", clickPallet(1).trim());
 	}
@@ -171,10 +178,58 @@ public class PinsetOperatorApplicationTest extends DesktopWindowTestSupport {
 	}
 
 	@Test
+	public void aThrowingMainRunsOnceAndLeavesExitBarred() throws Exception {
+		File classFile = SystemClassProcessTest.compile(tmp.newFolder("thrower"), null, "Thrower", SystemClassProcessTest.THROWER);
+		File jarFile = SystemClassProcessTest.jar(classFile, "Thrower", new File(tmp.getRoot(), "thrower.jar"));
+		File out = tmp.newFile("ran.txt");
+		String[] args = { out.getPath() };
+		open();
+		String[][] cancelled = new String[2][];
+		SystemClassProcessTest.closingDialogs(() -> {
+			PinsetApplication application = new PinsetApplication();
+			application.loadCore("Missing.class");
+			application.loadCore(classFile.getPath());
+			application.args = args;
+			application.generate(kernel);
+			application.generate(new File[] { out }, kernel);
+			ClassFileEngine classEngine = new ClassFileEngine();
+			classEngine.setKernel(kernel);
+			classEngine.loadClass(classFile.getPath());
+			classEngine.execute(args);
+			JarFileEngine jarEngine = new JarFileEngine();
+			jarEngine.setKernel(kernel);
+			jarEngine.loadClass(jarFile.getPath());
+			jarEngine.execute(args);
+			cancelled[0] = classEngine.requestArgs();
+			cancelled[1] = jarEngine.requestArgs();
+			return null;
+		});
+		assertEquals("ran\nran\nran\nran\n", Files.readString(out.toPath()));
+		assertFalse(kernel.pinsetOperatorSecurityManager.getExitPermission());
+		assertEquals(0, cancelled[0].length + cancelled[1].length);
+	}
+
+	@Test
+	public void aNativeCoreInAFolderWithASpaceRuns() throws Exception {
+		File folder = tmp.newFolder("my apps");
+		File script = new File(folder, "record.sh");
+		Files.write(script.toPath(), ("#!/bin/sh\necho ran > " + nativeOutput + "\n").getBytes());
+		script.setExecutable(true);
+		PinsetApplication application = new PinsetApplication();
+		application.loadCore(script.getPath());
+		application.generate(kernel);
+		waitForNative();
+	}
+
+	@Test
 	public void propertySaveChangesTheApplicationAndARestartKeepsIt() throws Exception {
 		open(settings);
 		PinsetApplicationPropertyWindow window = new PinsetApplicationPropertyWindow();
 		window.setApplication(kernel.getApplication()[0]);
+		window.argsInputArea.setText("");
+		answer(JOptionPane.OK_OPTION);
+		SwingUtilities.invokeAndWait(() -> find(window, "SAVE").doClick(0));
+		assertEquals(0, kernel.getApplication()[0].args.length);
 		window.extentionInputArea.setText("delta/alpha/");
 		window.argsInputArea.setText("x y ");
 		answer(JOptionPane.OK_OPTION);

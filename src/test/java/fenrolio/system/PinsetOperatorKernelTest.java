@@ -78,6 +78,9 @@ public class PinsetOperatorKernelTest extends DesktopWindowTestSupport {
 		assertEquals(4, kernel.ringImageElements.length);
 		hover("beta.txt");
 		assertEquals(new File(home, "beta.txt"), kernel.getTargetFile());
+		// No application claims .txt: a double click opens nothing.
+		mouse(MouseEvent.MOUSE_CLICKED, entry("beta.txt"), 2, MouseEvent.BUTTON1);
+		assertEquals(home, kernel.getCurrentDirectory());
 	}
 
 	@Test
