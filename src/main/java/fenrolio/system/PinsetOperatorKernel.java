@@ -4041,9 +4041,9 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 	/**
 	 * Reads the file twice: the first pass counts the non-blank lines so the array can be sized,
-	 * and the second fills it. Each line is "path(alternative)". The alternative is used when the
-	 * first path does not exist, and a file that is still missing gets a dialog but keeps its
-	 * slot.
+	 * and the second fills it. Each line is "path(alternative)", or a path that exists as a whole,
+	 * such as a numbered copy "(2)name". The alternative is used when the first path does not
+	 * exist, and a file that is still missing gets a dialog but keeps its slot.
 	 */
 	public File[] decodeFileList(File file) {
 		File[] properFiles;
@@ -4069,7 +4069,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			String[] pieces;
 			while((line = reader.readLine()) != null) {
 				if(!line.equals("") && !line.equals(" ") && !line.equals("\t")) {
-					pieces = line.split("\\(");
+					pieces = new File(line).exists() ? new String[] { line } : line.split("\\(");
 					properFiles[index] = new File(pieces[0]);
 					if(!properFiles[index].exists() && 2 <= pieces.length) {
 						pieces[1] = pieces[1].replaceAll("\\)", "");

@@ -153,6 +153,13 @@ public class PinsetOperatorApplicationTest extends DesktopWindowTestSupport {
 		System.clearProperty(LAUNCH);
 		dragToDesktop("one.alpha", new Point(555, 45));
 		assertEquals("JarApp:" + one, System.getProperty(LAUNCH));
+
+		File copy = new File(home, "(2)one.alpha");
+		copy.createNewFile();
+		File list = new File(home, "copies.filelist");
+		Files.write(list.toPath(), (copy.getPath() + "\n").getBytes());
+		SwingUtilities.invokeAndWait(() -> kernel.generate(list, 0));
+		assertEquals("ClassApp:" + copy.getCanonicalPath(), System.getProperty(LAUNCH));
 	}
 
 	@Test
