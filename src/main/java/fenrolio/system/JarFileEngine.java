@@ -104,10 +104,11 @@ public class JarFileEngine{
 				
 				// The JarFile is never closed here, so its handle stays open after return.
 				JarFile jar=new JarFile(file);
-				if(jar.getManifest()==null){
+				java.util.jar.Manifest manifest=jar.getManifest();
+				if(manifest==null){
 					return null;
 				}
-				Attributes attributes=jar.getManifest().getMainAttributes();
+				Attributes attributes=manifest.getMainAttributes();
 				String classname=attributes.getValue("Main-Class");
 				if(classname==null){
 					return null;

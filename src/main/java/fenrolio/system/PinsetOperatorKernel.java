@@ -4137,8 +4137,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 
 	/**
 	 * Exit is allowed only while the application runs, so that an application can call System.exit
-	 * only during its own call. A SecurityException thrown by the application skips the reset,
-	 * which leaves exit permission granted.
+	 * only during its own call. When the application throws, PinsetApplication.generate resets
+	 * exit permission itself.
 	 */
 	public void generate(int applicationID) {
 		try {
