@@ -21,7 +21,7 @@ public class MinusUnit extends ProcessUnit {
 		this.processEngine = processEngine;
 		this.inputUnit = new ProcessUnit[1];
 		this.inputUnit[0] = unit;
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 		// The result keeps the child's value type, since a sign change never changes the kind of
 		// number.
 		this.setValueType(this.inputUnit[0].getValueType());
@@ -203,28 +203,28 @@ public class MinusUnit extends ProcessUnit {
 	public String getStringValue() {
 		// The value type code picks the matching getter, so the string shows the value after
 		// negation.
-		if (this.getValueType() == 101) {
+		if (this.getValueType() == INTEGER_TYPE) {
 			return Long.toString(this.getIntegerValue());
 		}
-		if (this.getValueType() == 100) {
+		if (this.getValueType() == DECIMAL_TYPE) {
 			return Double.toString(this.getDecimalValue());
 		}
-		if (this.getValueType() == 140) {
+		if (this.getValueType() == COMPLEX_TYPE) {
 			double[] value = this.getComplexValue();
 			return "("+value[0]+","+value[1]+")";
 		}
-		if (this.getValueType() == 104) {
+		if (this.getValueType() == BIGINTEGER_TYPE) {
 			return this.getBigIntegerValue().toString();
 		}
-		if (this.getValueType() == 103) {
+		if (this.getValueType() == BIGDECIMAL_TYPE) {
 			return this.getBigDecimalValue().toString();
 		}
-		if (this.getValueType() == 141) {
+		if (this.getValueType() == BIGCOMPLEX_TYPE) {
 			BigDecimal[] value = this.getBigComplexValue();
 			return "("+value[0].toString()+","+value[1].toString()+")";
 		}
 		// These value types cannot take a sign; an error is reported and null returned.
-		if (this.getValueType() == 102) {
+		if (this.getValueType() == STRING_TYPE) {
 			if (ScriptProcessor.locale.isJapanese()) {
 				this.error("負の文字列は扱えません。");
 			}else{
@@ -232,7 +232,7 @@ public class MinusUnit extends ProcessUnit {
 			}
 			return null;
 		}
-		if (this.getValueType() == 200) {
+		if (this.getValueType() == STRUCT_TYPE) {
 			if (ScriptProcessor.locale.isJapanese()) {
 				this.error("負の構造体は扱えません。");
 			}else{
@@ -342,33 +342,33 @@ public class MinusUnit extends ProcessUnit {
 	 * @return String 型で値が返される
 	 */
 	public String getStringValue(int index_) {
-		if (this.getValueType() == 101) {
+		if (this.getValueType() == INTEGER_TYPE) {
 			return Long.toString(this.getIntegerValue(index_));
 		}
-		if (this.getValueType() == 100) {
+		if (this.getValueType() == DECIMAL_TYPE) {
 			return Double.toString(this.getDecimalValue(index_));
 		}
-		if (this.getValueType() == 140) {
+		if (this.getValueType() == COMPLEX_TYPE) {
 			double[] value = this.getComplexValue(index_);
 			return "("+value[0]+","+value[1]+")";
 		}
-		if (this.getValueType() == 104) {
+		if (this.getValueType() == BIGINTEGER_TYPE) {
 			return this.getBigIntegerValue(index_).toString();
 		}
-		if (this.getValueType() == 103) {
+		if (this.getValueType() == BIGDECIMAL_TYPE) {
 			return this.getBigDecimalValue(index_).toString();
 		}
-		if (this.getValueType() == 141) {
+		if (this.getValueType() == BIGCOMPLEX_TYPE) {
 			BigDecimal[] value = this.getBigComplexValue(index_);
 			return "("+value[0].toString()+","+value[1].toString()+")";
 		}
-		if (this.getValueType() == 102) {
+		if (this.getValueType() == STRING_TYPE) {
 			// Unlike the unindexed form, these messages are always in Japanese, whatever the
 			// locale.
 			error ("負の文字列は扱えません。");
 			return null;
 		}
-		if (this.getValueType() == 200) {
+		if (this.getValueType() == STRUCT_TYPE) {
 			error ("負の構造体は扱えません。");
 			return null;
 		}

@@ -18,14 +18,14 @@ public class SIMDPowerUnit extends ProcessUnit {
 		this.inputUnit=inputUnit;
 		this.processEngine=processEngine;
 
-        this.nodeType=201;
+        this.nodeType=FUNCTION_TYPE;
 
         setValueType();
         int elementValueType=getValueType();
         // The promotion happens right after the type is inferred, so process() sees the promoted
         // type.
-        if(elementValueType==101) setValueType(100);
-        if(elementValueType==104) setValueType(103);
+        if(elementValueType==INTEGER_TYPE) setValueType(DECIMAL_TYPE);
+        if(elementValueType==BIGINTEGER_TYPE) setValueType(BIGDECIMAL_TYPE);
 
         arrayType=true;
         for(int i=0;i<this.inputUnit.length;++i){
@@ -73,27 +73,27 @@ public class SIMDPowerUnit extends ProcessUnit {
 	@Override
 	public void process(){
         if(arrayType){
-            if(getValueType()==101){
+            if(getValueType()==INTEGER_TYPE){
                 decimalArrayProcess();
-            }else if(getValueType()==100){
+            }else if(getValueType()==DECIMAL_TYPE){
                 decimalArrayProcess();
-            }else if(getValueType()==104){
+            }else if(getValueType()==BIGINTEGER_TYPE){
                 bigDecimalArrayProcess();
-            }else if(getValueType()==103) {
+            }else if(getValueType()==BIGDECIMAL_TYPE) {
                 bigDecimalArrayProcess();
-            }else if(getValueType()==102){
+            }else if(getValueType()==STRING_TYPE){
                 stringArrayProcess();
             }
         }else{
-            if(getValueType()==101){
+            if(getValueType()==INTEGER_TYPE){
                 decimalProcess();
-            }else if(getValueType()==100){
+            }else if(getValueType()==DECIMAL_TYPE){
                 decimalProcess();
-            }else if(getValueType()==104){
+            }else if(getValueType()==BIGINTEGER_TYPE){
                 bigDecimalProcess();
-            }else if(getValueType()==103) {
+            }else if(getValueType()==BIGDECIMAL_TYPE) {
                 bigDecimalProcess();
-            }else if(getValueType()==102){
+            }else if(getValueType()==STRING_TYPE){
                 stringProcess();
             }
         }

@@ -17,7 +17,7 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 	public SIMDSubtractionUnit( ProcessUnit[] processUnit , ProcessEngine processEngine ) {
 		this.processEngine	= processEngine;
 		this.inputUnit		= processUnit;	// 入力ノードを取得
-		nodeType			= 201;			// ノードの演算
+		nodeType			= FUNCTION_TYPE;			// ノードの演算
 		setValueType();
 		arrayType			= true;		// 配列を取り扱う演算器
 		// The first array-typed input supplies dimension, length and capacity; with no array input
@@ -66,35 +66,35 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 	public void	process() {
 		if ( arrayType == true ) {
 			// Any value type code not listed leaves every result field unchanged.
-			if			( getValueType() == 101 ) {
+			if			( getValueType() == INTEGER_TYPE ) {
 				integerArrayProcess();
-			} else if	( getValueType() == 100 ) {
+			} else if	( getValueType() == DECIMAL_TYPE ) {
 				decimalArrayProcess();
-			} else if	( getValueType() == 140 ) {
+			} else if	( getValueType() == COMPLEX_TYPE ) {
 				complexArrayProcess();
-			} else if	( getValueType() == 104 ) {
+			} else if	( getValueType() == BIGINTEGER_TYPE ) {
 				bigIntegerArrayProcess();
-			} else if	( getValueType() == 103 ) {
+			} else if	( getValueType() == BIGDECIMAL_TYPE ) {
 				bigDecimalArrayProcess();
-			} else if	( getValueType() == 141 ) {
+			} else if	( getValueType() == BIGCOMPLEX_TYPE ) {
 				bigComplexArrayProcess();
-			} else if	( getValueType() == 102 ) {
+			} else if	( getValueType() == STRING_TYPE ) {
 				stringArrayProcess();
 			}
 		} else {
-			if			( getValueType() == 101 ) {
+			if			( getValueType() == INTEGER_TYPE ) {
 				integerProcess();
-			} else if	( getValueType() == 100 ) {
+			} else if	( getValueType() == DECIMAL_TYPE ) {
 				decimalProcess();
-			} else if	( getValueType() == 140 ) {
+			} else if	( getValueType() == COMPLEX_TYPE ) {
 				complexProcess();
-			} else if	( getValueType() == 104 ) {
+			} else if	( getValueType() == BIGINTEGER_TYPE ) {
 				bigIntegerProcess();
-			} else if	( getValueType() == 103 ) {
+			} else if	( getValueType() == BIGDECIMAL_TYPE ) {
 				bigDecimalProcess();
-			} else if	( getValueType() == 141 ) {
+			} else if	( getValueType() == BIGCOMPLEX_TYPE ) {
 				bigComplexProcess();
-			} else if	( getValueType() == 102 ) {
+			} else if	( getValueType() == STRING_TYPE ) {
 				stringProcess();
 			}
 		}

@@ -18,18 +18,18 @@ public class SISDAdditionUnit extends ProcessUnit{
 		this.inputUnit		= processUnit;
 		inputUnit0			= inputUnit[0];
 		inputUnit1			= inputUnit[1];
-		nodeType			= 201;
+		nodeType			= FUNCTION_TYPE;
 		setValueType();
 		arrayType			= false;
 	}
 
 	//********** 処理を行うメソッド **********
 	public void process() {
-		if ( valueType == 100 ) {
+		if ( valueType == DECIMAL_TYPE ) {
 			decimalValue = inputUnit0.getDecimalValue()+inputUnit1.getDecimalValue();
-		} else if ( valueType == 101 ) {
+		} else if ( valueType == INTEGER_TYPE ) {
 			integerValue = inputUnit0.getIntegerValue()+inputUnit1.getIntegerValue();
-		} else if ( valueType == 140 ) {
+		} else if ( valueType == COMPLEX_TYPE ) {
 			// The result is stored in the array returned by inputUnit0, so that input may see its
 			// complex value change as well.
 			double[] complex0 = inputUnit1.getComplexValue();
@@ -37,19 +37,19 @@ public class SISDAdditionUnit extends ProcessUnit{
 			complex1[0] += complex0[0];
 			complex1[1] += complex0[1];
 			setComplexValue( complex1 );
-		} else if ( valueType == 104 ) {
+		} else if ( valueType == BIGINTEGER_TYPE ) {
 			bigIntegerValue = inputUnit0.getBigIntegerValue().add( inputUnit1.getBigIntegerValue() );
-		} else if ( valueType == 103 ) {
+		} else if ( valueType == BIGDECIMAL_TYPE ) {
 			MathContext decimal = (MathContext)processEngine.getMathContext();
 			bigDecimalValue = inputUnit0.getBigDecimalValue().add( inputUnit1.getBigDecimalValue() , decimal );
-		} else if ( valueType == 141 ) {
+		} else if ( valueType == BIGCOMPLEX_TYPE ) {
 			BigDecimal[] complex0 = inputUnit1.getBigComplexValue();
 			BigDecimal[] complex1 = inputUnit0.getBigComplexValue();
 			MathContext decimal = (MathContext)processEngine.getMathContext();
 			complex1[0] = complex1[0].add( complex0[0] , decimal );
 			complex1[1] = complex1[1].add( complex0[1] , decimal );
 			setBigComplexValue( complex1 );
-		} else if ( valueType == 102 ) {
+		} else if ( valueType == STRING_TYPE ) {
 			// Concatenates every input, not only the first two; a single null input makes the
 			// whole result null.
 			String concatenated = "";
@@ -70,21 +70,21 @@ public class SISDAdditionUnit extends ProcessUnit{
 	 */
 	public final long getIntegerValue() {
 		try {
-			if ( valueType == 101 ) {
+			if ( valueType == INTEGER_TYPE ) {
 				integerValue = inputUnit0.getIntegerValue()+inputUnit1.getIntegerValue();
 				return integerValue;
-			} else if ( valueType == 100 ) {
+			} else if ( valueType == DECIMAL_TYPE ) {
 				decimalValue = inputUnit0.getDecimalValue()+inputUnit1.getDecimalValue();
 				// The cast truncates toward zero, so 2.9 + 0.5 gives 3.
 				return (long)decimalValue;
-			} else if ( valueType == 104 ) {
+			} else if ( valueType == BIGINTEGER_TYPE ) {
 				bigIntegerValue = inputUnit0.getBigIntegerValue().add( inputUnit1.getBigIntegerValue() );
 				return bigIntegerValue.longValue();
-			} else if ( valueType == 103 ) {
+			} else if ( valueType == BIGDECIMAL_TYPE ) {
 				MathContext decimal = (MathContext)processEngine.getMathContext();
 				bigDecimalValue = inputUnit0.getBigDecimalValue().add( inputUnit1.getBigDecimalValue() , decimal );
 				return bigDecimalValue.longValue();
-			} else if ( valueType == 102 ) {
+			} else if ( valueType == STRING_TYPE ) {
 				// A null string here throws NullPointerException, which the catch below turns into
 				// the uninitialized-variable message.
 				stringValue = inputUnit[0].getStringValue();
@@ -127,20 +127,20 @@ public class SISDAdditionUnit extends ProcessUnit{
 	 * caller.
 	 */
 	public final double getDecimalValue() {
-		if ( valueType == 100 ) {
+		if ( valueType == DECIMAL_TYPE ) {
 			decimalValue = inputUnit0.getDecimalValue()+inputUnit1.getDecimalValue();
 			return decimalValue;
-		} else if ( valueType == 101 ) {
+		} else if ( valueType == INTEGER_TYPE ) {
 			integerValue = inputUnit0.getIntegerValue()+inputUnit1.getIntegerValue();
 			return integerValue;
-		} else if ( valueType == 104 ) {
+		} else if ( valueType == BIGINTEGER_TYPE ) {
 			bigIntegerValue = inputUnit0.getBigIntegerValue().add( inputUnit1.getBigIntegerValue() );
 			return bigIntegerValue.doubleValue();
-		} else if ( valueType == 103 ) {
+		} else if ( valueType == BIGDECIMAL_TYPE ) {
 			MathContext decimal = (MathContext)processEngine.getMathContext();
 			bigDecimalValue = inputUnit0.getBigDecimalValue().add( inputUnit1.getBigDecimalValue() , decimal );
 			return bigDecimalValue.doubleValue();
-		} else if ( valueType == 102 ) {
+		} else if ( valueType == STRING_TYPE ) {
 			stringValue = inputUnit[0].getStringValue();
 			for ( int i=1 ; i<inputUnit.length ; i++ ) {
 				stringValue += inputUnit[i].getStringValue();

@@ -13,7 +13,7 @@ public class SISDDecrementUnit extends ProcessUnit{
 		this.processEngine	= processEngine;
 		this.inputUnit		= new ProcessUnit[] { inputUnit0 };
 		this.inputUnit0		= inputUnit0;
-		nodeType			= 201;
+		nodeType			= FUNCTION_TYPE;
 		setValueType();
 		arrayType			= false;
 	}
@@ -26,16 +26,16 @@ public class SISDDecrementUnit extends ProcessUnit{
 	 * Each branch decrements first, so the stored result is the value after the change.
 	 */
 	public void	process() {
-		if ( valueType == 101 ) {
+		if ( valueType == INTEGER_TYPE ) {
 			inputUnit0.decrement();
 			integerValue = inputUnit0.getIntegerValue();
-		} else if ( valueType == 100 ) {
+		} else if ( valueType == DECIMAL_TYPE ) {
 			inputUnit0.decrement();
 			decimalValue = inputUnit0.getDecimalValue();
-		} else if ( valueType == 104 ) {
+		} else if ( valueType == BIGINTEGER_TYPE ) {
 			inputUnit0.decrement();
 			bigIntegerValue = inputUnit0.getBigIntegerValue();
-		} else if ( valueType == 103 ) {
+		} else if ( valueType == BIGDECIMAL_TYPE ) {
 			inputUnit0.decrement();
 			// inputUnit[0] and inputUnit0 are the same object here, set in the constructor.
 			bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit[0].getBigDecimalValue() );
@@ -51,19 +51,19 @@ public class SISDDecrementUnit extends ProcessUnit{
 
 		try {
 
-			if ( valueType == 101 ) {
+			if ( valueType == INTEGER_TYPE ) {
 				inputUnit0.decrement();
 				integerValue = inputUnit0.getIntegerValue();
 				return integerValue;
-			} else if ( valueType == 100 ) {
+			} else if ( valueType == DECIMAL_TYPE ) {
 				inputUnit0.decrement();
 				decimalValue = inputUnit0.getDecimalValue();
 				return (long)decimalValue;
-			} else if ( valueType == 104 ) {
+			} else if ( valueType == BIGINTEGER_TYPE ) {
 				inputUnit0.decrement();
 				bigIntegerValue = inputUnit0.getBigIntegerValue();
 				return bigIntegerValue.longValue();
-			} else if ( valueType == 103 ) {
+			} else if ( valueType == BIGDECIMAL_TYPE ) {
 				inputUnit0.decrement();
 				bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit[0].getBigDecimalValue() );
 				return bigDecimalValue.longValue();
@@ -98,19 +98,19 @@ public class SISDDecrementUnit extends ProcessUnit{
 	public double getDecimalValue() {
 
 		try {
-			if ( valueType == 101 ) {
+			if ( valueType == INTEGER_TYPE ) {
 				inputUnit0.decrement();
 				integerValue = inputUnit0.getIntegerValue();
 				return integerValue;
-			} else if ( valueType == 100 ) {
+			} else if ( valueType == DECIMAL_TYPE ) {
 				inputUnit0.decrement();
 				decimalValue = inputUnit0.getDecimalValue();
 				return decimalValue;
-			} else if ( valueType == 104 ) {
+			} else if ( valueType == BIGINTEGER_TYPE ) {
 				inputUnit0.decrement();
 				bigIntegerValue = inputUnit0.getBigIntegerValue();
 				return bigIntegerValue.doubleValue();
-			} else if ( valueType == 103 ) {
+			} else if ( valueType == BIGDECIMAL_TYPE ) {
 				inputUnit0.decrement();
 				bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );
 				return bigDecimalValue.doubleValue();

@@ -20,7 +20,7 @@ public class SISDDivisionUnit extends ProcessUnit {
 		// the arithmetic, while further inputs appear only in formula and error text.
 		inputUnit0 = inputUnit[0];
 		inputUnit1 = inputUnit[1];
-		nodeType = 201;
+		nodeType = FUNCTION_TYPE;
 		// valueType must be set from the inputs before process or any getter runs, because it
 		// selects the arithmetic branch.
 		setValueType();
@@ -29,11 +29,11 @@ public class SISDDivisionUnit extends ProcessUnit {
 	
 	@Override
 	public final void process() {
-		if (valueType == 100) {
+		if (valueType == DECIMAL_TYPE) {
 			// Double division by zero does not throw; it yields Infinity or NaN, so this branch
 			// reports no error.
 			decimalValue = inputUnit0.getDecimalValue() / inputUnit1.getDecimalValue(); 
-		} else if (valueType == 101) {
+		} else if (valueType == INTEGER_TYPE) {
 			try {
 				// Java long division truncates toward zero, and a zero divisor throws
 				// ArithmeticException, which is caught and reported here instead of being
@@ -48,7 +48,7 @@ public class SISDDivisionUnit extends ProcessUnit {
 				errorMessage += System.getProperty("line.separator");
 				error(errorMessage);
 			}
-		} else if (valueType == 140) {
+		} else if (valueType == COMPLEX_TYPE) {
 			double[] dividendComplex = inputUnit0.getComplexValue();
 			double[] divisorComplex = inputUnit1.getComplexValue();
 			double dividZ;
@@ -62,11 +62,11 @@ public class SISDDivisionUnit extends ProcessUnit {
 			quotient[0] = (dividendComplex[0] * divisorComplex[0] + dividendComplex[1] * divisorComplex[1]) / dividZ;
 			quotient[1] = (dividendComplex[1] * divisorComplex[0] - dividendComplex[0] * divisorComplex[1]) / dividZ;
 			setComplexValue(quotient); 
-		} else if (valueType == 104) {
+		} else if (valueType == BIGINTEGER_TYPE) {
 			bigIntegerProcess();
-		} else if (valueType == 103) {
+		} else if (valueType == BIGDECIMAL_TYPE) {
 			bigDecimalProcess();
-		} else if (valueType == 141) {
+		} else if (valueType == BIGCOMPLEX_TYPE) {
 			MathContext mathContext = (MathContext)processEngine.getMathContext();
 			BigDecimal[] dividendBig = inputUnit0.getBigComplexValue();
 			BigDecimal[] divisorBig = inputUnit1.getBigComplexValue();
@@ -86,7 +86,7 @@ public class SISDDivisionUnit extends ProcessUnit {
 			quotient[0] = div(quotient[0], dividZ);
 			quotient[1] = div(quotient[1], dividZ);
 			setBigComplexValue(quotient); 
-		} else if (getValueType() == 102) {
+		} else if (getValueType() == STRING_TYPE) {
 			stringProcess();
 		}
 	}
@@ -94,7 +94,7 @@ public class SISDDivisionUnit extends ProcessUnit {
 	@Override
 	public final long getIntegerValue() {
 		try {
-			if (valueType == 101) {
+			if (valueType == INTEGER_TYPE) {
 				try {
 					integerValue = inputUnit0.getIntegerValue() / inputUnit1.getIntegerValue();
 					return integerValue;
@@ -108,17 +108,17 @@ public class SISDDivisionUnit extends ProcessUnit {
 					error(errorMessage);
 					return 0;
 				}
-			} else if (valueType == 100) {
+			} else if (valueType == DECIMAL_TYPE) {
 				decimalValue = inputUnit0.getDecimalValue() / inputUnit1.getDecimalValue();
 				// The cast truncates the fraction, so 7.5/2 = 3.75 gives 3.
 				return (long)decimalValue; 
-			} else if (valueType == 104) {
+			} else if (valueType == BIGINTEGER_TYPE) {
 				bigIntegerProcess();
 				return bigIntegerValue.longValue();
-			} else if (valueType == 103) {
+			} else if (valueType == BIGDECIMAL_TYPE) {
 				bigDecimalProcess();
 				return bigDecimalValue.longValue();
-			} else if (valueType == 102) {
+			} else if (valueType == STRING_TYPE) {
 				stringProcess();
 				long resultInt=0;
 				try {
@@ -155,10 +155,10 @@ public class SISDDivisionUnit extends ProcessUnit {
 	}
 	@Override
 	public final double getDecimalValue() {
-		if (valueType == 100) {
+		if (valueType == DECIMAL_TYPE) {
 			decimalValue = inputUnit0.getDecimalValue() / inputUnit1.getDecimalValue();
 			return decimalValue; 
-		} else if (valueType == 101) {
+		} else if (valueType == INTEGER_TYPE) {
 			try {
 				integerValue = inputUnit0.getIntegerValue() / inputUnit1.getIntegerValue();
 				return (double)integerValue;
@@ -172,13 +172,13 @@ public class SISDDivisionUnit extends ProcessUnit {
 				error(errorMessage);
 				return 0.0;
 			}
-		} else if (valueType == 104) {
+		} else if (valueType == BIGINTEGER_TYPE) {
 			bigIntegerProcess();
 			return bigIntegerValue.doubleValue();
-		} else if (valueType == 103) {
+		} else if (valueType == BIGDECIMAL_TYPE) {
 			bigDecimalProcess();
 			return bigDecimalValue.doubleValue();
-		} else if (valueType == 102) {
+		} else if (valueType == STRING_TYPE) {
 			stringProcess();
 			double resultDecimal = 0.0;
 			try {

@@ -18,7 +18,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 
 		this.inputUnit0 = inputUnit0;
 
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 
 		this.setValueType();
 
@@ -49,24 +49,24 @@ public  class SISDIncrementUnit extends ProcessUnit {
 
 		// process() and each getter increment the operand independently, so evaluating this node
 		// through both bumps the operand twice.
-		if( this.valueType == 101 ) {
+		if( this.valueType == INTEGER_TYPE ) {
 
 			inputUnit0.increment();
 			this.integerValue = inputUnit0.getIntegerValue();
 		}
 		else
-		if( this.valueType == 100 ) {
+		if( this.valueType == DECIMAL_TYPE ) {
 
 			inputUnit0.increment();
 			this.decimalValue = inputUnit0.getDecimalValue();
 		}
 		else
-		if( this.valueType == 104 ) {
+		if( this.valueType == BIGINTEGER_TYPE ) {
 			inputUnit0.increment();
 			this.bigIntegerValue = inputUnit0.getBigIntegerValue();
 		}
 		else
-		if( this.valueType == 103 ) {
+		if( this.valueType == BIGDECIMAL_TYPE ) {
 			inputUnit0.increment();
 			// Only this branch passes the operand's value through getFixedDigitBigDecimal before
 			// storing it.
@@ -88,7 +88,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 	public long getIntegerValue() {
 
 		try {
-			if( this.valueType == 101 ) {
+			if( this.valueType == INTEGER_TYPE ) {
 
 				inputUnit0.increment();
 				this.integerValue = inputUnit0.getIntegerValue();
@@ -96,7 +96,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return this.integerValue;
 			}
 			else
-			if( this.valueType == 100 ) {
+			if( this.valueType == DECIMAL_TYPE ) {
 
 				inputUnit0.increment();
 				this.decimalValue = inputUnit0.getDecimalValue();
@@ -106,7 +106,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return (long)this.decimalValue;
 			}
 			else
-			if( this.valueType == 104 ) {
+			if( this.valueType == BIGINTEGER_TYPE ) {
 
 				inputUnit0.increment();
 				this.bigIntegerValue = inputUnit0.getBigIntegerValue();
@@ -116,7 +116,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return this.bigIntegerValue.longValue();
 			}
 			else
-			if( this.valueType == 103 ) {
+			if( this.valueType == BIGDECIMAL_TYPE ) {
 
 				inputUnit0.increment();
 				this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );
@@ -159,7 +159,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 
 		try {
 
-			if( this.valueType == 101 ) {
+			if( this.valueType == INTEGER_TYPE ) {
 
 				inputUnit0.increment();
 				this.integerValue = inputUnit0.getIntegerValue();
@@ -167,7 +167,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return (double)this.integerValue;
 			}
 			else
-			if( this.valueType == 100 ) {
+			if( this.valueType == DECIMAL_TYPE ) {
 
 				inputUnit0.increment();
 				this.decimalValue = inputUnit0.getDecimalValue();
@@ -175,7 +175,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return this.decimalValue;
 			}
 			else
-			if( this.valueType == 104 ) {
+			if( this.valueType == BIGINTEGER_TYPE ) {
 
 				inputUnit0.increment();
 				this.bigIntegerValue = inputUnit0.getBigIntegerValue();
@@ -184,7 +184,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				return this.bigIntegerValue.doubleValue();
 			}
 			else
-			if( this.valueType == 103 ) {
+			if( this.valueType == BIGDECIMAL_TYPE ) {
 
 				inputUnit0.increment();
 				this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );

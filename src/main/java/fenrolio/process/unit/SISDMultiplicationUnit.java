@@ -22,7 +22,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		this.inputUnit0 = inputUnit[0];
 		this.inputUnit1 = inputUnit[1];
 
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 
 		this.setValueType();
 
@@ -39,19 +39,19 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 	/** 処理 */
 	public final void process() {
 
-		if( this.valueType == 100 ) {
+		if( this.valueType == DECIMAL_TYPE ) {
 
 			this.decimalValue = inputUnit0.getDecimalValue() * inputUnit1.getDecimalValue();
 		}
 		else
-		if( this.valueType == 101 ) {
+		if( this.valueType == INTEGER_TYPE ) {
 
 			// long multiplication wraps silently on overflow. For example, 3037000500 * 3037000500
 			// exceeds Long.MAX_VALUE and yields a negative number.
 			this.integerValue = inputUnit0.getIntegerValue() * inputUnit1.getIntegerValue();
 		}
 		else
-		if( this.valueType == 140 ) {
+		if( this.valueType == COMPLEX_TYPE ) {
 			// Complex values are two-element arrays, with index 0 real and index 1 imaginary. For
 			// example, (1+2i)*(3+4i) gives real 1*3-2*4 = -5 and imaginary 1*4+2*3 = 10.
 			double[] doubleValue0 = this.inputUnit0.getComplexValue();
@@ -64,12 +64,12 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 			this.setComplexValue(complex);
 		}
 		else
-		if( this.valueType == 104 ) {
+		if( this.valueType == BIGINTEGER_TYPE ) {
 
 			this.bigIntegerValue = inputUnit0.getBigIntegerValue().multiply( inputUnit1.getBigIntegerValue() );
 		}
 		else
-		if( this.valueType == 103 ) {
+		if( this.valueType == BIGDECIMAL_TYPE ) {
 
 			// The product is rounded to the precision of the engine's MathContext.
 			java.math.MathContext mc = (java.math.MathContext)this.processEngine.getMathContext();
@@ -79,7 +79,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 			       inputUnit1.getBigDecimalValue(), mc );
 		}
 		else
-		if( this.valueType == 141 ) {
+		if( this.valueType == BIGCOMPLEX_TYPE ) {
 
 			BigDecimal[] doubleValue0 = this.inputUnit0.getBigComplexValue();
 			BigDecimal[] doubleValue1 = this.inputUnit1.getBigComplexValue();
@@ -95,7 +95,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 			this.setBigComplexValue(complex);
 		}
 		else
-		if( this.valueType == 102 ) {
+		if( this.valueType == STRING_TYPE ) {
 			//文字列の乗算は未サポート
 			if(ScriptProcessor.locale.isJapanese()) {
 				errorMessage = errorMessage + "乗算できません。 ( \"";
@@ -137,26 +137,26 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		// error message and returns 0L.
 		try {
 
-			if( this.valueType == 101 ) {
+			if( this.valueType == INTEGER_TYPE ) {
 
 				this.integerValue = inputUnit0.getIntegerValue() * inputUnit1.getIntegerValue();
 				return this.integerValue;
 			}
 			else
-			if( this.valueType == 100 ) {
+			if( this.valueType == DECIMAL_TYPE ) {
 
 				this.decimalValue = inputUnit0.getDecimalValue() * inputUnit1.getDecimalValue();
 				// The cast truncates, so 2.5 * 3.0 = 7.5 is returned as 7.
 				return (long)this.decimalValue;
 			}
 			else
-			if( this.valueType == 104 ) {
+			if( this.valueType == BIGINTEGER_TYPE ) {
 
 				this.bigIntegerValue = inputUnit0.getBigIntegerValue().multiply( inputUnit1.getBigIntegerValue() );
 				return this.bigIntegerValue.longValue();
 			}
 			else
-			if( this.valueType == 103 ) {
+			if( this.valueType == BIGDECIMAL_TYPE ) {
 
 				java.math.MathContext mc = (java.math.MathContext)this.processEngine.getMathContext();
 
@@ -168,7 +168,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 				return this.bigDecimalValue.longValue();
 			}
 			else
-			if( this.valueType == 102 ) {
+			if( this.valueType == STRING_TYPE ) {
 
 				//文字列の乗算は未サポート
 				if(ScriptProcessor.locale.isJapanese()) {
@@ -242,25 +242,25 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 
 		// There is no NullPointerException handling in this getter. A null operand value
 		// propagates to the caller.
-		if( this.valueType == 100 ) {
+		if( this.valueType == DECIMAL_TYPE ) {
 			this.decimalValue = inputUnit0.getDecimalValue() * inputUnit1.getDecimalValue();
 			return this.decimalValue;
 		}
 		else
-		if( this.valueType == 101 ) {
+		if( this.valueType == INTEGER_TYPE ) {
 
 			this.integerValue = inputUnit0.getIntegerValue() * inputUnit1.getIntegerValue();
 			return (double)this.integerValue;
 		}
 		else
-		if( this.valueType == 104 ) {
+		if( this.valueType == BIGINTEGER_TYPE ) {
 
 			this.bigIntegerValue = inputUnit0.getBigIntegerValue().multiply( inputUnit1.getBigIntegerValue() );
 			// doubleValue turns a BigInteger beyond the double range into Infinity.
 			return this.bigIntegerValue.doubleValue();
 		}
 		else
-		if( this.valueType == 103 ) {
+		if( this.valueType == BIGDECIMAL_TYPE ) {
 
 			java.math.MathContext mc = (java.math.MathContext)this.processEngine.getMathContext();
 
@@ -271,7 +271,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 			return this.bigDecimalValue.doubleValue();
 		}
 		else
-		if( this.valueType == 102 ) {
+		if( this.valueType == STRING_TYPE ) {
 
 			//文字列の乗算は未サポート
 			if(ScriptProcessor.locale.isJapanese()) {

@@ -18,7 +18,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 
 		this.inputUnit0 = inputUnit0;
 
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 
 		this.setValueType();
 
@@ -48,24 +48,24 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 
 		// process() and each getter decrement independently, so every evaluation lowers the
 		// operand once more.
-		if( this.valueType == 101 ) {
+		if( this.valueType == INTEGER_TYPE ) {
 			this.integerValue = inputUnit0.getIntegerValue(); //先に値を確定したのちデクリメント
 			inputUnit0.decrement();
 		}
 		else
-		if( this.valueType == 100 ) {
+		if( this.valueType == DECIMAL_TYPE ) {
 			// The read must come before the decrement. Swapping the two lines would yield the
 			// decremented value.
 			this.decimalValue = inputUnit0.getDecimalValue();
 			inputUnit0.decrement();
 		}
 		else
-		if( this.valueType == 104 ) {
+		if( this.valueType == BIGINTEGER_TYPE ) {
 			this.bigIntegerValue = inputUnit0.getBigIntegerValue();
 			inputUnit0.decrement();
 		}
 		else
-		if( this.valueType == 103 ) {
+		if( this.valueType == BIGDECIMAL_TYPE ) {
 			// This reads the operand through inputUnit[0], which the constructor set to the same
 			// unit as inputUnit0.
 			this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit[0].getBigDecimalValue() );
@@ -84,7 +84,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 	public long getIntegerValue() {
 
 		try {
-			if( this.valueType == 101 ) {
+			if( this.valueType == INTEGER_TYPE ) {
 
 				this.integerValue = inputUnit0.getIntegerValue(); //先に値を確定したのちデクリメント
 				inputUnit0.decrement();
@@ -92,7 +92,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.integerValue;
 			}
 			else
-			if( this.valueType == 100 ) {
+			if( this.valueType == DECIMAL_TYPE ) {
 
 				this.decimalValue = inputUnit0.getDecimalValue();
 				inputUnit0.decrement();
@@ -101,7 +101,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return (long)this.decimalValue;
 			}
 			else
-			if( this.valueType == 104 ) {
+			if( this.valueType == BIGINTEGER_TYPE ) {
 
 				this.bigIntegerValue = inputUnit0.getBigIntegerValue();
 				inputUnit0.decrement();
@@ -110,7 +110,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigIntegerValue.longValue();
 			}
 			else
-			if( this.valueType == 103 ) {
+			if( this.valueType == BIGDECIMAL_TYPE ) {
 
 				this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );
 				inputUnit0.decrement();
@@ -153,7 +153,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 
 		try {
 
-			if( this.valueType == 101 ) {
+			if( this.valueType == INTEGER_TYPE ) {
 
 				this.integerValue = inputUnit0.getIntegerValue();
 				inputUnit0.decrement();
@@ -161,7 +161,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return (double)this.integerValue;
 			}
 			else
-			if( this.valueType == 100 ) {
+			if( this.valueType == DECIMAL_TYPE ) {
 
 				this.decimalValue = inputUnit0.getDecimalValue();
 				inputUnit0.decrement();
@@ -169,7 +169,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.decimalValue;
 			}
 			else
-			if( this.valueType == 104 ) {
+			if( this.valueType == BIGINTEGER_TYPE ) {
 
 				this.bigIntegerValue = inputUnit0.getBigIntegerValue();
 				inputUnit0.decrement();
@@ -177,7 +177,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				return this.bigIntegerValue.doubleValue();
 			}
 			else
-			if( this.valueType == 103 ) {
+			if( this.valueType == BIGDECIMAL_TYPE ) {
 
 				this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );
 				inputUnit0.decrement();

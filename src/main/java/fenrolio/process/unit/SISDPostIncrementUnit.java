@@ -18,7 +18,7 @@ public class SISDPostIncrementUnit extends ProcessUnit {
 
 		this.inputUnit0 = inputUnit0;
 
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 
 		this.setValueType();
 
@@ -36,22 +36,22 @@ public class SISDPostIncrementUnit extends ProcessUnit {
 
 	//実行
 	public void process() {
-		if( this.valueType == 101 ) {
+		if( this.valueType == INTEGER_TYPE ) {
 			this.integerValue = inputUnit0.getIntegerValue(); //先に値を確定したのちインクリメント
 			inputUnit0.increment();
 		}
 		else
-		if( this.valueType == 100 ) {
+		if( this.valueType == DECIMAL_TYPE ) {
 			this.decimalValue = inputUnit0.getDecimalValue();
 			inputUnit0.increment();
 		}
 		else
-		if( this.valueType == 104 ) {
+		if( this.valueType == BIGINTEGER_TYPE ) {
 			this.bigIntegerValue = inputUnit0.getBigIntegerValue();
 			inputUnit0.increment();
 		}
 		else
-		if( this.valueType == 103 ) {
+		if( this.valueType == BIGDECIMAL_TYPE ) {
 			this.bigDecimalValue = inputUnit0.getFixedDigitBigDecimal( inputUnit0.getBigDecimalValue() );
 			inputUnit0.increment();
 		}

@@ -22,18 +22,18 @@ public class SISDSubtractionUnit extends ProcessUnit{
 		inputUnit0 = _inputUnit[0];
 		inputUnit1 = _inputUnit[1];
 		
-		nodeType = 201;
+		nodeType = FUNCTION_TYPE;
 		
 		setValueType();		
 		arrayType = false;
 	}
 
 	public final void process(){
-		if(valueType == 100){
+		if(valueType == DECIMAL_TYPE){
 			decimalValue = inputUnit0.getDecimalValue() - inputUnit1.getDecimalValue();
-		}else if(valueType == 101){
+		}else if(valueType == INTEGER_TYPE){
 			integerValue = inputUnit0.getIntegerValue() - inputUnit1.getIntegerValue();
-		}else if(valueType == 140){
+		}else if(valueType == COMPLEX_TYPE){
 			// Both operands are two-element arrays: index 0 is the real part and index 1 the
 			// imaginary part. The result is written into the array returned for the left operand,
 			// then stored.
@@ -44,14 +44,14 @@ public class SISDSubtractionUnit extends ProcessUnit{
 			value[1] -= rhs[1];
 			
 			setComplexValue(value);
-		}else if(valueType == 104){
+		}else if(valueType == BIGINTEGER_TYPE){
 			bigIntegerValue = inputUnit0.getBigIntegerValue().subtract(inputUnit1.getBigIntegerValue());
-		}else if(valueType == 103){
+		}else if(valueType == BIGDECIMAL_TYPE){
 			MathContext mc = (MathContext)processEngine.getMathContext();
 			// BigDecimal subtraction is rounded to the engine's MathContext. The BigInteger branch
 			// above is exact.
 			bigDecimalValue = inputUnit0.getBigDecimalValue().subtract(inputUnit1.getBigDecimalValue(), mc);
-		}else if(valueType == 141){
+		}else if(valueType == BIGCOMPLEX_TYPE){
 			BigDecimal[] rhs = inputUnit1.getBigComplexValue();
 			BigDecimal[] value = inputUnit0.getBigComplexValue();
 			
@@ -60,7 +60,7 @@ public class SISDSubtractionUnit extends ProcessUnit{
 			value[1] = value[1].subtract(rhs[1], mc);
 			
 			setBigComplexValue(value);
-		}else if(valueType == 102){
+		}else if(valueType == STRING_TYPE){
 			if(ScriptProcessor.locale.isJapanese())	errorMessage +="減算できません。 ( ";
 			else					errorMessage +="Cannot perform the subtraction. ( ";
 			
@@ -82,23 +82,23 @@ public class SISDSubtractionUnit extends ProcessUnit{
 	final public long getIntegerValue(){
 		
 		try{
-			if(valueType == 101){
+			if(valueType == INTEGER_TYPE){
 				// Long subtraction wraps on overflow: Long.MIN_VALUE - 1 gives Long.MAX_VALUE.
 				return integerValue = inputUnit0.getIntegerValue() - inputUnit1.getIntegerValue();
-			}else if(valueType == 100){
+			}else if(valueType == DECIMAL_TYPE){
 				// The cast truncates toward zero: 2.5 - 5.0 = -2.5 returns -2. The field keeps the
 				// full -2.5.
 				return (long)(decimalValue = inputUnit0.getDecimalValue() - inputUnit1.getDecimalValue());
-			}else if(valueType == 104){
+			}else if(valueType == BIGINTEGER_TYPE){
 				bigIntegerValue = inputUnit0.getBigIntegerValue().subtract(inputUnit1.getBigIntegerValue());
 				// longValue() keeps only the low 64 bits of a larger BigInteger.
 				return bigIntegerValue.longValue();
-			}else if(valueType == 103){
+			}else if(valueType == BIGDECIMAL_TYPE){
 				MathContext mc = (MathContext)processEngine.getMathContext();
 				bigDecimalValue = inputUnit0.getBigDecimalValue().subtract(inputUnit1.getBigDecimalValue(), mc);
 				// longValue() drops the fraction, and for huge values keeps only the low 64 bits.
 				return bigDecimalValue.longValue();
-			}else if(valueType == 102){
+			}else if(valueType == STRING_TYPE){
 				if(ScriptProcessor.locale.isJapanese())	errorMessage +="減算できません。 ( ";
 				else					errorMessage +="Cannot perform the subtraction. ( ";
 				
@@ -157,20 +157,20 @@ public class SISDSubtractionUnit extends ProcessUnit{
 	
 	final public double getDecimalValue(){
 		
-		if(valueType == 100){
+		if(valueType == DECIMAL_TYPE){
 			return decimalValue = inputUnit0.getDecimalValue() - inputUnit1.getDecimalValue();
-		}else if(valueType == 101){
+		}else if(valueType == INTEGER_TYPE){
 			// The long difference is widened to double. Beyond 2^53 it may lose low-order digits.
 			return integerValue = inputUnit0.getIntegerValue() - inputUnit1.getIntegerValue();
-		}else if(valueType == 104){
+		}else if(valueType == BIGINTEGER_TYPE){
 			bigIntegerValue = inputUnit0.getBigIntegerValue().subtract(inputUnit1.getBigIntegerValue());
 			// doubleValue() gives Infinity for BigIntegers out of double range.
 			return bigIntegerValue.doubleValue();
-		}else if(valueType == 103){
+		}else if(valueType == BIGDECIMAL_TYPE){
 			MathContext mc = (MathContext)processEngine.getMathContext();
 			bigDecimalValue = inputUnit0.getBigDecimalValue().subtract(inputUnit1.getBigDecimalValue(), mc);
 			return bigDecimalValue.doubleValue();
-		}else if(valueType == 102){
+		}else if(valueType == STRING_TYPE){
 			if(ScriptProcessor.locale.isJapanese())	errorMessage +="減算できません。 ( ";
 			else					errorMessage +="Cannot perform the subtraction. ( ";
 			
