@@ -16,17 +16,17 @@ public class EqualUnit extends ProcessUnit {
 	public EqualUnit(ProcessUnit[] inputUnit , ProcessEngine processEngine){
 		this.processEngine = processEngine;
 		this.inputUnit = inputUnit;
-		nodeType = 201;
+		nodeType = FUNCTION_TYPE;
 		// 入力ノードの値型から入力型を決める
 		setBestInputType();
-		setValueType(105);
+		setValueType(BOOLEAN_TYPE);
 		
 		// 配列型の入力があれば、その次元・長さ・容量を引き継ぐ
 		arrayType = false;
 		// includingNull is computed but does not affect anything set below.
 		boolean includingNull = false; // メンバーにnullを含むか否か
 		for(int cnt = 0 ; cnt < inputUnit.length ; cnt++){
-			if(inputUnit[cnt].getValueType() == -100){
+			if(inputUnit[cnt].getValueType() == NULL_INTEGER_TYPE){
 				includingNull = true;
 			}
 		}
@@ -92,31 +92,31 @@ public class EqualUnit extends ProcessUnit {
 			nullArrayProcess();
 			return;
 		}else if(arrayType){
-			if(getInputType() == 105){
+			if(getInputType() == BOOLEAN_TYPE){
 				booleanArrayProcess();
 				return;
-			}else if(getInputType() == 101){
+			}else if(getInputType() == INTEGER_TYPE){
 				integerArrayProcess();
 				return;
-			}else if(getInputType() == 100){
+			}else if(getInputType() == DECIMAL_TYPE){
 				decimalArrayProcess();
 				return;
-			}else if(getInputType() == 140){
+			}else if(getInputType() == COMPLEX_TYPE){
 				complexArrayProcess();
 				return;
-			}else if(getInputType() == 104){
+			}else if(getInputType() == BIGINTEGER_TYPE){
 				bigIntegerArrayProcess();
 				return;
-			}else if(getInputType() == 103){
+			}else if(getInputType() == BIGDECIMAL_TYPE){
 				bigDecimalArrayProcess();
 				return;
-			}else if(getInputType() == 141){
+			}else if(getInputType() == BIGCOMPLEX_TYPE){
 				bigComplexArrayProcess();
 				return;
-			}else if(getInputType() == 102){
+			}else if(getInputType() == STRING_TYPE){
 				stringArrayProcess();
 				return;
-			}else if(getInputType() == 200){
+			}else if(getInputType() == STRUCT_TYPE){
 				structArrayProcess();
 				return;
 			}else if(getInputType() == Integer.MAX_VALUE){
@@ -135,31 +135,31 @@ public class EqualUnit extends ProcessUnit {
 				return;
 			}
 		}else{
-			if(getInputType() == 105){
+			if(getInputType() == BOOLEAN_TYPE){
 				booleanProcess();
 				return;
-			}else if(getInputType() == 101){
+			}else if(getInputType() == INTEGER_TYPE){
 				integerProcess();
 				return;
-			}else if(getInputType() == 100){
+			}else if(getInputType() == DECIMAL_TYPE){
 				decimalProcess();
 				return;
-			}else if(getInputType() == 140){
+			}else if(getInputType() == COMPLEX_TYPE){
 				complexProcess();
 				return;
-			}else if(getInputType() == 104){
+			}else if(getInputType() == BIGINTEGER_TYPE){
 				bigIntegerProcess();
 				return;
-			}else if(getInputType() == 103){
+			}else if(getInputType() == BIGDECIMAL_TYPE){
 				bigDecimalProcess();
 				return;
-			}else if(getInputType() == 141){
+			}else if(getInputType() == BIGCOMPLEX_TYPE){
 				bigComplexProcess();
 				return;
-			}else if(getInputType() == 102){
+			}else if(getInputType() == STRING_TYPE){
 				stringProcess();
 				return;
-			}else if(getInputType() == 200){
+			}else if(getInputType() == STRUCT_TYPE){
 				structProcess();
 				return;
 			}else if(getInputType() == Integer.MAX_VALUE){
@@ -358,7 +358,7 @@ public class EqualUnit extends ProcessUnit {
 		int type1 = inputUnit[1].getValueType();
 		// A null operand (-100) matches only a struct that is absent or has no member variables;
 		// any struct with members makes the result false.
-		if(type0 == -100 || type1 == -100){
+		if(type0 == NULL_INTEGER_TYPE || type1 == NULL_INTEGER_TYPE){
 			// Only the array-typed side is indexed; if inputUnit[0] is not an array, inputUnit[1]
 			// is assumed to be the one that is.
 			if(inputUnit[0].isArrayType()){
@@ -377,7 +377,7 @@ public class EqualUnit extends ProcessUnit {
 				setBooleanValue(true);
 			}
 		}
-		else if(type0 == 200 && type1 == 200
+		else if(type0 == STRUCT_TYPE && type1 == STRUCT_TYPE
 			 && inputUnit[0].getStruct() == inputUnit[1].getStruct()){
 
 			// インデックスの値を設定してから比較する
@@ -510,19 +510,19 @@ public class EqualUnit extends ProcessUnit {
 		int type1 = inputUnit[1].getValueType();
 		// Unlike the array form, this checks which side is null, so the struct tested for members
 		// is always the opposite operand.
-		if(type0 == -100 || type1 == -100){
+		if(type0 == NULL_INTEGER_TYPE || type1 == NULL_INTEGER_TYPE){
 			// nullとの比較: 相手の構造体にメンバーがなければ成立
-			if(type1 == -100
+			if(type1 == NULL_INTEGER_TYPE
 				&& (inputUnit[0].getStructValue() == null || inputUnit[0].getStructValue().getMemberVariable() == null)){
 				setBooleanValue(true);
-			}else if(type0 == -100
+			}else if(type0 == NULL_INTEGER_TYPE
 				&& (inputUnit[1].getStructValue() == null || inputUnit[1].getStructValue().getMemberVariable() == null)){
 				setBooleanValue(true);
 			}else{
 				setBooleanValue(false);
 			}
 		}
-		else if(type0 == 200 && type1 == 200
+		else if(type0 == STRUCT_TYPE && type1 == STRUCT_TYPE
 			 && inputUnit[0].getStruct() == inputUnit[1].getStruct()){
 
 			// 構造体変数の比較を行う

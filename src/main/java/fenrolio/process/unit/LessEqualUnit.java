@@ -21,13 +21,13 @@ public class LessEqualUnit extends ProcessUnit {
 		this.inputUnit = inputUnit;
 
 		// set node type (comparison node)
-		nodeType = 201;
+		nodeType = FUNCTION_TYPE;
 
 		// set up input type from the operands' value types
 		setBestInputType();
 
 		// set up value type (boolean)
-		setValueType(105);
+		setValueType(BOOLEAN_TYPE);
 
 		// check arrayType of inputUnit
 
@@ -107,26 +107,26 @@ public class LessEqualUnit extends ProcessUnit {
 		if(arrayType) {
 
 			// if boolean operation
-			if(getInputType() == 105) {
+			if(getInputType() == BOOLEAN_TYPE) {
 				// Boolean operands have no order, so this branch only reports an error and leaves
 				// booleanValue unset.
 				booleanArrayProcess();
 			}
 			// numerical operation
-			else if(getInputType() == 101) {
+			else if(getInputType() == INTEGER_TYPE) {
 				integerArrayProcess();
 			}
-			else if(getInputType() == 100) {
+			else if(getInputType() == DECIMAL_TYPE) {
 				decimalArrayProcess();
 			}
-			else if(getInputType() == 104) {
+			else if(getInputType() == BIGINTEGER_TYPE) {
 				bigIntegerArrayProcess();
 			}
-			else if(getInputType() == 103) {
+			else if(getInputType() == BIGDECIMAL_TYPE) {
 				bigDecimalArrayProcess();
 			}
 			// string operation
-			else if(getInputType() == 102) {
+			else if(getInputType() == STRING_TYPE) {
 				stringArrayProcess();
 			}
 			// unknown type
@@ -157,24 +157,24 @@ public class LessEqualUnit extends ProcessUnit {
 		else {
 
 			// if boolean operation
-			if(getInputType() == 105) {
+			if(getInputType() == BOOLEAN_TYPE) {
 				booleanProcess();
 			}
 			// numerical operation
-			else if(getInputType() == 101) {
+			else if(getInputType() == INTEGER_TYPE) {
 				integerProcess();
 			}
-			else if(getInputType() == 100) {
+			else if(getInputType() == DECIMAL_TYPE) {
 				decimalProcess();
 			}
-			else if(getInputType() == 104) {
+			else if(getInputType() == BIGINTEGER_TYPE) {
 				bigIntegerProcess();
 			}
-			else if(getInputType() == 103) {
+			else if(getInputType() == BIGDECIMAL_TYPE) {
 				bigDecimalProcess();
 			}
 			// string operation
-			else if(getInputType() == 102) {
+			else if(getInputType() == STRING_TYPE) {
 				stringProcess();
 			}
 			// unknown type

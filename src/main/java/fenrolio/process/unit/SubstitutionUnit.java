@@ -16,13 +16,13 @@ public class SubstitutionUnit extends ProcessUnit {
 public SubstitutionUnit(ProcessUnit[] inputUnit, ProcessEngine processEngine) {
 	this.processEngine = processEngine;
 	this.inputUnit = inputUnit;
-	this.nodeType = 201;
+	this.nodeType = FUNCTION_TYPE;
 	setValueType(this.inputUnit[0].getValueType());
 	setInputType(this.inputUnit[0].getValueType());
 }
 
 public SubstitutionUnit() {
-	this.nodeType = 201;
+	this.nodeType = FUNCTION_TYPE;
 }
 
 /**
@@ -78,16 +78,16 @@ public void process() {
 	if (inputUnit[0].isArrayType()) {
 		// A source value type of -100 is checked before the target type and routes to
 		// disposeArrayProcess, which does nothing, so the target array is left unchanged.
-		if (inputUnit[1].getValueType() == -100 ) { disposeArrayProcess        (); } else
-		if (inputUnit[0].getValueType() == 101  ) { integerArrayProcess        (); } else
-		if (inputUnit[0].getValueType() == 100  ) { decimalArrayProcess        (); } else
-		if (inputUnit[0].getValueType() == 140  ) { complexArrayProcess        (); } else
-		if (inputUnit[0].getValueType() == 104  ) { bigIntegerArrayProcess     (); } else
-		if (inputUnit[0].getValueType() == 103  ) { bigDecimalArrayProcess     (); } else
-		if (inputUnit[0].getValueType() == 141  ) { bigComplexArrayProcess     (); } else
-		if (inputUnit[0].getValueType() == 105  ) { booleanArrayProcess        (); } else
-		if (inputUnit[0].getValueType() == 102  ) { stringArrayProcess         (); } else
-		if (inputUnit[0].getValueType() == 200  ) { structArrayProcess         (); }
+		if (inputUnit[1].getValueType() == NULL_INTEGER_TYPE ) { disposeArrayProcess        (); } else
+		if (inputUnit[0].getValueType() == INTEGER_TYPE      ) { integerArrayProcess        (); } else
+		if (inputUnit[0].getValueType() == DECIMAL_TYPE      ) { decimalArrayProcess        (); } else
+		if (inputUnit[0].getValueType() == COMPLEX_TYPE      ) { complexArrayProcess        (); } else
+		if (inputUnit[0].getValueType() == BIGINTEGER_TYPE   ) { bigIntegerArrayProcess     (); } else
+		if (inputUnit[0].getValueType() == BIGDECIMAL_TYPE   ) { bigDecimalArrayProcess     (); } else
+		if (inputUnit[0].getValueType() == BIGCOMPLEX_TYPE   ) { bigComplexArrayProcess     (); } else
+		if (inputUnit[0].getValueType() == BOOLEAN_TYPE      ) { booleanArrayProcess        (); } else
+		if (inputUnit[0].getValueType() == STRING_TYPE       ) { stringArrayProcess         (); } else
+		if (inputUnit[0].getValueType() == STRUCT_TYPE       ) { structArrayProcess         (); }
 	} else {
 		if (inputUnit[inputUnit.length-1].isArrayType()) {
 			// A scalar may take an array only when it is one-dimensional with exactly one element;
@@ -109,15 +109,15 @@ public void process() {
 		}
 			 // This runs after the one-element array case has selected its element, so the typed
 			 // copy reads that element as a scalar. Types not listed here are silently ignored.
-			 if (inputUnit[0].getValueType() == 101  ) { integerProcess         (); } else
-			 if (inputUnit[0].getValueType() == 100  ) { decimalProcess         (); } else
-			 if (inputUnit[0].getValueType() == 140  ) { complexProcess         (); } else
-			 if (inputUnit[0].getValueType() == 104  ) { bigIntegerProcess      (); } else
-			 if (inputUnit[0].getValueType() == 103  ) { bigDecimalProcess      (); } else
-			 if (inputUnit[0].getValueType() == 141  ) { bigComplexProcess      (); } else
-			 if (inputUnit[0].getValueType() == 105  ) { booleanProcess         (); } else
-			 if (inputUnit[0].getValueType() == 102  ) { stringProcess          (); } else
-			 if (inputUnit[0].getValueType() == 200  ) { structProcess          (); }
+			 if (inputUnit[0].getValueType() == INTEGER_TYPE      ) { integerProcess         (); } else
+			 if (inputUnit[0].getValueType() == DECIMAL_TYPE      ) { decimalProcess         (); } else
+			 if (inputUnit[0].getValueType() == COMPLEX_TYPE      ) { complexProcess         (); } else
+			 if (inputUnit[0].getValueType() == BIGINTEGER_TYPE   ) { bigIntegerProcess      (); } else
+			 if (inputUnit[0].getValueType() == BIGDECIMAL_TYPE   ) { bigDecimalProcess      (); } else
+			 if (inputUnit[0].getValueType() == BIGCOMPLEX_TYPE   ) { bigComplexProcess      (); } else
+			 if (inputUnit[0].getValueType() == BOOLEAN_TYPE      ) { booleanProcess         (); } else
+			 if (inputUnit[0].getValueType() == STRING_TYPE       ) { stringProcess          (); } else
+			 if (inputUnit[0].getValueType() == STRUCT_TYPE       ) { structProcess          (); }
 	}
 }
 
