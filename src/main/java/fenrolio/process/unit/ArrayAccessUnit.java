@@ -26,8 +26,8 @@ public class ArrayAccessUnit extends ProcessUnit {
      */
     public ArrayAccessUnit(ProcessEngine processEngine) {
         this.processEngine = processEngine;
-        nodeType = 200;
-        specialType = 10002;
+        nodeType = VALUE_TYPE;
+        specialType = ARRAY_ACCESS_TYPE;
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ArrayAccessUnit extends ProcessUnit {
         inputUnit[inputUnit.length - 1] = unit;
         valueType = unit.valueType;
         inputType = unit.inputType;
-        nodeType = 200;
+        nodeType = VALUE_TYPE;
     }
 
     public ProcessUnit getArrayUnit() {

@@ -41,7 +41,7 @@ public class ArrayReduceUnit extends ProcessUnit {
 	/** コンストラクタ。 */
 	public ArrayReduceUnit(ProcessEngine processEngine) {
 		this.processEngine = processEngine;
-		nodeType = 200;
+		nodeType = VALUE_TYPE;
 		arrayType = true;
 	}
 
@@ -118,7 +118,7 @@ public class ArrayReduceUnit extends ProcessUnit {
 		inputUnit[inputUnit.length - 1] = arrayUnit;
 		valueType = arrayUnit.valueType;
 		inputType = arrayUnit.inputType;
-		nodeType = 200;
+		nodeType = VALUE_TYPE;
 
 		// fullIndexArray is only used for its length, which fixes the original dimension count
 		// that setReducingIndex uses.

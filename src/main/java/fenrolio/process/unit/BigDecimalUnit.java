@@ -17,15 +17,15 @@ public class BigDecimalUnit extends ProcessUnit {
 		// than 0.
 		bigDecimalValue = new BigDecimal("0.0"); //初期値
 
-		valueType = 103;
-		nodeType = 200;
+		valueType = BIGDECIMAL_TYPE;
+		nodeType = VALUE_TYPE;
 	}
 
 	/** コンストラクタ(初期値指定). */
 	public BigDecimalUnit(String value, ProcessEngine processEngine) {
 		this.processEngine = processEngine;
-		valueType = 103;
-		nodeType = 200;
+		valueType = BIGDECIMAL_TYPE;
+		nodeType = VALUE_TYPE;
 		BigDecimal decimal;
 		try {
 			// If parsing fails, the value stays null after the error is reported, so later

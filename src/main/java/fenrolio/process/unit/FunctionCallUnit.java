@@ -99,7 +99,7 @@ public class FunctionCallUnit extends ProcessUnit {
 		// Copied before any other field is set, because every later process call branches on it to
 		// choose between the external-call path and the script-scope path.
 		NATIVE_CALL = functionCallKernel.NATIVE_CALL;
-		this.nodeType = 201;
+		this.nodeType = FUNCTION_TYPE;
 		this.processEngine = processEngine;
 		this.inputUnit = inputUnit;
 		this.functionCallKernel = functionCallKernel;

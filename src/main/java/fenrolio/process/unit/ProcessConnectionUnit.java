@@ -20,8 +20,8 @@ public class ProcessConnectionUnit extends StringArrayUnit{
 	public ProcessConnectionUnit(ProcessUnit[] argInputUnit, ProcessEngine argProcessEngine){
 		processEngine=argProcessEngine;
 		inputUnit=argInputUnit;
-		valueType=102;
-		inputType=102;
+		valueType=STRING_TYPE;
+		inputType=STRING_TYPE;
 		arrayType=true;
 		dimension=1;
 		index=0;
@@ -110,7 +110,7 @@ public class ProcessConnectionUnit extends StringArrayUnit{
 					// Length and capacity are refreshed from the returned array so later indexed
 					// reads stay in bounds.
 					length[0]=(int)array.length;
-					valueType=102;
+					valueType=STRING_TYPE;
 				}catch(Exception e){
 					processEngine.errorWaitFor=true;
 					String errorCause=null;

@@ -21,11 +21,11 @@ public class ReferenceUnit extends ProcessUnit {
      * target until setReference() is called.
      */
     public ReferenceUnit() {
-        nodeType = 201;
+        nodeType = FUNCTION_TYPE;
     }
 
     public ReferenceUnit(ProcessUnit reference , ProcessEngine processEngine) {
-        nodeType = 201;
+        nodeType = FUNCTION_TYPE;
         this.reference = reference;
         this.processEngine = processEngine;
     }
