@@ -628,11 +628,11 @@ public class ArrayAccessUnit extends ProcessUnit {
     }
 
     @Override
-    public String getFormula(int formulaType) {
+    public String getFormula(int rank) {
         String ret = "" + inputUnit[inputUnit.length - 1].getName();
         for (int i = 0, length = inputUnit.length; i < length - 1; i++) {
             ret +=
-                "[" + inputUnit[i].getFormula(Math.max(formulaType, rank + 1)) + "]";
+                "[" + inputUnit[i].getFormula(Math.max(rank, this.rank + 1)) + "]";
         }
         return ret;
     }

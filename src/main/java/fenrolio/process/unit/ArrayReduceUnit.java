@@ -259,12 +259,12 @@ public class ArrayReduceUnit extends ProcessUnit {
 	}
 	/** 引数の値をセットする。
 	 * 		@param elementIndex 要素番号
-	 * 		@param bigComplexValue2 要素値
+	 * 		@param bigComplexValue 要素値
 	 */
 	@Override
-	public synchronized void setBigComplexValue(int elementIndex, BigDecimal[] bigComplexValue2) {
+	public synchronized void setBigComplexValue(int elementIndex, BigDecimal[] bigComplexValue) {
 		try {
-			inputUnit[inputUnit.length - 1].setBigComplexValue(elementIndex + virtualIndexHead, bigComplexValue2);
+			inputUnit[inputUnit.length - 1].setBigComplexValue(elementIndex + virtualIndexHead, bigComplexValue);
 		} catch (ArrayIndexOutOfBoundsException e) {
 			arrayAccessError();
 		}

@@ -348,8 +348,8 @@ public class ProcessUnit
 		this.processPermission=permission;
 	}
 
-	public void setProcessEngine(ProcessEngine applets){
-		this.processEngine=applets;
+	public void setProcessEngine(ProcessEngine processEngine){
+		this.processEngine=processEngine;
 	}
 
 	public ProcessEngine getProcessEngine(){

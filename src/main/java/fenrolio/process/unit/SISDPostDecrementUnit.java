@@ -230,16 +230,16 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 
 		String f = "";
 
-		String consoleOutputStringBufferInIncrementAnnotation = ""; //[のための文字列
+		String openBracket = ""; //[のための文字列
 		// When the requested rank is this node's rank plus one, the text is built as "[ x-- =
 		// value ]", and the closing part is added below.
 		if( rank == this.getRank()+1 ) {
-			consoleOutputStringBufferInIncrementAnnotation = "[ ";
+			openBracket = "[ ";
 		}
 
 		String in = inputUnit[0].getFormula(rank); //入力層から式を取得
 
-		f = ( consoleOutputStringBufferInIncrementAnnotation + in + "--"); // "--"はデクリメント演算子
+		f = ( openBracket + in + "--"); // "--"はデクリメント演算子
 
 		String s3 = ""; //] = 値 のための文字列
 		if( rank == this.getRank()+1 ) {
