@@ -467,7 +467,6 @@ public class LessThanUnit extends ProcessUnit {
 		}
 
 		String formula = "";
-		String output = "";
 
 		// One level below this node, the chain is wrapped as "[ a<b = value ]", where a and b are
 		// the operands' own formulas at that level.

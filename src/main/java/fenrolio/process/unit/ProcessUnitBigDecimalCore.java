@@ -80,7 +80,6 @@ public class ProcessUnitBigDecimalCore{
 		// Dividing by the unscaled value leaves a power of ten, for example 1.23 / 123 = 0.01,
 		// whose scale gives the exponent.
 		BigDecimal remainingPart=argBD.divide(new BigDecimal(unScaled));
-		long e=0;
 		if(remainingPart.unscaledValue().compareTo(bi_one)==0){
 			// For 1.23 the quotient 0.01 has scale 2 and precision 3, so the order is -2 + 2 = 0.
 			return (-remainingPart.scale())+(argBD.precision()-1);

@@ -20,7 +20,6 @@ public class SIMDMultiplicationUnit extends ProcessUnit {
 
         this.nodeType=FUNCTION_TYPE;
         setValueType();
-        getValueType();
 
         arrayType=true;
         for(int i=0;i<this.inputUnit.length;++i){

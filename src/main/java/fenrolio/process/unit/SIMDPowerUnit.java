@@ -102,7 +102,6 @@ public class SIMDPowerUnit extends ProcessUnit {
     BigDecimal pow(BigDecimal x,BigDecimal y){
         long longVal=0;
         boolean isLong=false;
-        int count=0;
 
 
         try{

@@ -280,7 +280,6 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 				return getStringValue();
 			}
 		} else {
-			String head = "";
 			String body = "";
 			if ( level == getRank()+1 ) body += "[ ";
 			for ( int i=0 ; i<inputUnit.length ; i++ ) {

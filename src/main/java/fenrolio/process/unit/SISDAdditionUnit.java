@@ -166,7 +166,6 @@ public class SISDAdditionUnit extends ProcessUnit{
 		if ( getRank() == level ) {
 			return getStringValue();
 		} else {
-			String head = "";
 			String body = "";
 			if ( level == getRank()+1 ) body += "[ ";
 			for ( int i=0 ; i<inputUnit.length ; i++ ) {

@@ -147,7 +147,6 @@ public class SISDDecrementUnit extends ProcessUnit{
 		if ( getRank() == level ) {
 			return getStringValue();
 		} else {
-			String head = "";
 			String body = "";
 			if ( level == getRank()+1 ) body += "[ ";
 			body += "--" + inputUnit[0].getFormula(level);

@@ -26,8 +26,6 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 
 		this.setValueType();
 
-		this.getValueType();
-
 		this.arrayType = false;
 
 	}
