@@ -161,7 +161,7 @@ public class SISDDivisionUnit extends ProcessUnit {
 		} else if (valueType == INTEGER_TYPE) {
 			try {
 				integerValue = inputUnit0.getIntegerValue() / inputUnit1.getIntegerValue();
-				return (double)integerValue;
+				return integerValue;
 			} catch (ArithmeticException e) {
 				if (ScriptProcessor.locale.isJapanese()) {
 					errorMessage = "\u9664\u7b97\u306e\u5b9f\u884c\u306b\u3088\u308a\u4f55\u3089\u304b\u306e\u6f14\u7b97\u30a8\u30e9\u30fc\uff08\u30bc\u30ed\u9664\u7b97\u306a\u3069\uff09\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002" + System.getProperty("line.separator");

@@ -164,7 +164,7 @@ public  class SISDIncrementUnit extends ProcessUnit {
 				inputUnit0.increment();
 				this.integerValue = inputUnit0.getIntegerValue();
 
-				return (double)this.integerValue;
+				return this.integerValue;
 			}
 			else
 			if( this.valueType == DECIMAL_TYPE ) {

@@ -248,7 +248,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		if( this.valueType == INTEGER_TYPE ) {
 
 			this.integerValue = inputUnit0.getIntegerValue() * inputUnit1.getIntegerValue();
-			return (double)this.integerValue;
+			return this.integerValue;
 		}
 		else
 		if( this.valueType == BIGINTEGER_TYPE ) {

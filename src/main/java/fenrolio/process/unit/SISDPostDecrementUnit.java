@@ -158,7 +158,7 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 				this.integerValue = inputUnit0.getIntegerValue();
 				inputUnit0.decrement();
 
-				return (double)this.integerValue;
+				return this.integerValue;
 			}
 			else
 			if( this.valueType == DECIMAL_TYPE ) {
