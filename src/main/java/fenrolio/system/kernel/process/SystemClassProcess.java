@@ -240,7 +240,6 @@ public class SystemClassProcess {
         String classTargetPathTest = coreClassSystemPathFileTest.getName();
 
         if (coreClassSystemPathFileTest.exists()) {
-            String name = "UNKNOWN";
 
             try {
                 // Resolving the real path lets the class path root be the directory holding the
@@ -304,10 +303,8 @@ public class SystemClassProcess {
 
         File coreClassSystemPathFileTest2;
         File rootPathFileTest2;
-        String coreClassSystemPath2;
 
         rootPathFileTest2 = sampleParentFile;
-        coreClassSystemPath2 = sampleParentFile.getPath();
 
         try {
             coreClassSystemPathFileTest2 = new File(FileSystems.getDefault()
@@ -315,8 +312,6 @@ public class SystemClassProcess {
                     .toString());
 
             rootPathFileTest2 = coreClassSystemPathFileTest2;
-
-            coreClassSystemPath2 = coreClassSystemPathFileTest2.getPath();
         } catch (IOException io) {
         }
 
@@ -357,31 +352,15 @@ public class SystemClassProcess {
      */
     public void roopTryToLoadCore(File rootFile, String classTargetPathTest) throws MalformedURLException {
 
-        File coreClassSystemPath2;
-        File classTargetPathTestFileTest2;
-
         // The name of the current root becomes the next package segment. For example, root /a/b
         // with class "C" retries with root /a and class "b.C".
         String classTargetPathTest2 = rootFile.getName();
-        coreClassSystemPath2 = rootFile;
-        String coreClassSystemPath3 = rootFile.getPath();
-        String coreClassSystemPath4;
-
-        try {
-            classTargetPathTestFileTest2 = new File(FileSystems.getDefault()
-                    .getPath(coreClassSystemPath3).toRealPath()
-                    .toString());
-            coreClassSystemPath4 = classTargetPathTestFileTest2.getPath();
-        } catch (IOException io) {
-        }
 
         try {
             // At the file system root getParent returns null and new File(null) throws
             // NullPointerException, which is what ends the recursion.
             String parentDir = rootFile.getParent();
             File rootPathFileTest2 = new File(parentDir);
-
-            String corecl = "";
 
             try {
                 String res = FileSystems.getDefault()

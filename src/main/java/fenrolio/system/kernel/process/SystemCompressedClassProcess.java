@@ -222,8 +222,6 @@ public class SystemCompressedClassProcess {
             coreClass = null;
 
             File coreClassSystemPathFileTest = new File(coreClassSystemPath);
-            File rootPathFileTest = coreClassSystemPathFileTest.getParentFile();
-            String classTargetPathTest = coreClassSystemPathFileTest.getName();
 
             if (coreClassSystemPathFileTest.exists()) {
 
