@@ -221,13 +221,11 @@ public class ClassApplicationEngine {
         //.classディレクトリ指定の場合
         Path path = null;
         File loadParentCandidate = loadParent;
-        String loadParentPath = loadParent.getPath();
 
         try {
             path = FileSystems.getDefault().getPath(loadParent.getPath());
             String filesPath = path.toRealPath().toString();
             loadParentCandidate = new File(filesPath);
-            loadParentPath = loadParentCandidate.getPath();
         } catch (IOException ex2) {
         }
 
@@ -262,22 +260,11 @@ public class ClassApplicationEngine {
         File parent = null;
 
         Path path = null;
-        File classappCandidate = classapp;
-        String classappPath = classapp.getPath();
-        try {
-            path = FileSystems.getDefault().getPath(classapp.getPath());
-            String filesPath = path.toRealPath().toString();
-            classappCandidate = new File(filesPath);
-            classappPath = classappCandidate.getPath();
-        } catch (IOException ex) {
-        }
 
         try {
             String parentName = classapp.getParent();
             parent = new File(parentName);
-            String newAppName="";
 
-            path = null;
             try {
                 path = FileSystems.getDefault().getPath(parent.getPath());
                 String filesPath = path.toRealPath().toString();

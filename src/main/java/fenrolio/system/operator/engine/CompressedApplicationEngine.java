@@ -156,14 +156,11 @@ public class CompressedApplicationEngine {
             this.coreClass = null;
 
             File classapp = new File(fqcn);
-            File loadParent = classapp.getParentFile();
-            String className = classapp.getName();
 
             //====================================
             // .jarファイル上の指定の場合
             //====================================
             if (classapp.exists()) {
-                String newclassName = "UNKNOWN";
                 Path path = null;
                 try {
                     path = FileSystems.getDefault().getPath(classapp.getPath());
