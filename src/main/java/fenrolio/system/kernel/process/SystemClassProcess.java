@@ -301,17 +301,14 @@ public class SystemClassProcess {
      */
     public void tryToLoadCore(File sampleParentFile, String classTargetPathTest) throws MalformedURLException {
 
-        File coreClassSystemPathFileTest2;
         File rootPathFileTest2;
 
         rootPathFileTest2 = sampleParentFile;
 
         try {
-            coreClassSystemPathFileTest2 = new File(FileSystems.getDefault()
+            rootPathFileTest2 = new File(FileSystems.getDefault()
                     .getPath(sampleParentFile.getPath()).toRealPath()
                     .toString());
-
-            rootPathFileTest2 = coreClassSystemPathFileTest2;
         } catch (IOException io) {
         }
 

@@ -7,7 +7,6 @@ import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.file.FileSystems;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -225,12 +224,10 @@ public class SystemCompressedClassProcess {
 
             if (coreClassSystemPathFileTest.exists()) {
 
-                String name = "UNKNOWN";
-
                 try {
 
                     String res = FileSystems.getDefault().getPath(coreClassSystemPathFileTest.getPath()).toRealPath().toString();
-                    coreClassSystemPathFileTest = new File(res.toString());
+                    coreClassSystemPathFileTest = new File(res);
 
                 } catch (IOException io) {
                 }
@@ -248,8 +245,7 @@ public class SystemCompressedClassProcess {
                     // message.
                     return null;
                 }
-                Attributes at = manifest.getMainAttributes();
-                name = at.getValue("Main-Class");
+                String name = manifest.getMainAttributes().getValue("Main-Class");
                 if (name == null) {
                     // Without Main-Class there is no class to load, as with no manifest.
                     return null;

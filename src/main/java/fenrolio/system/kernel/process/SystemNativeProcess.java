@@ -181,8 +181,7 @@ public class SystemNativeProcess {
             // This guard skips the last element for an empty command array; exec on an empty array
             // throws, so process stays null.
             if (1 <= commands.length) {
-                final int l_c = commands.length - 1;
-                exec_command = exec_command + commands[l_c];
+                exec_command = exec_command + commands[commands.length - 1];
             }
 
             try {
