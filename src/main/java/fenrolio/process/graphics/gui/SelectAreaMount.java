@@ -219,15 +219,14 @@ public class SelectAreaMount extends GUIProcessMount implements ListSelectionLis
 			boxArgUnit[0].setIntegerValue(id);
 			// Reads the current selection from the list rather than from the event, so several
 			// selected values are passed together.
-			List op = box.getSelectedValuesList();
+			List<String> op = box.getSelectedValuesList();
 			int l = op.size();
-			int[] ll = {l};
 			// Resizes the string array to the selection count before it is filled; with nothing
 			// selected it has length 0 and the handlers still run.
-			boxArgUnit[1].setLength(ll);
+			boxArgUnit[1].setLength(new int[]{l});
 			for( int ii = 0; ii < l; ii++) {
 				boxArgUnit[1].index = ii;
-				boxArgUnit[1].setStringValue((String) op.get(ii));
+				boxArgUnit[1].setStringValue(op.get(ii));
 			}
 			// Every handler receives the same argument units in turn, so a handler that changes
 			// them affects the ones after it.
