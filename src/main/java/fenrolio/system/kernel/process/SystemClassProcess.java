@@ -234,28 +234,28 @@ public class SystemClassProcess {
         // class from an earlier call in place.
         coreClass = null;
 
-        File coreClassSystemPathFileTest = new File(coreClassSystemPath);
+        File coreClassSystemPathFile = new File(coreClassSystemPath);
         // A bare file name such as "Foo.class" has the current directory as its parent.
-        File rootPathFileTest = coreClassSystemPathFileTest.getAbsoluteFile().getParentFile();
-        String classTargetPathTest = coreClassSystemPathFileTest.getName();
+        File rootPathFile = coreClassSystemPathFile.getAbsoluteFile().getParentFile();
+        String classTargetPath = coreClassSystemPathFile.getName();
 
-        if (coreClassSystemPathFileTest.exists()) {
+        if (coreClassSystemPathFile.exists()) {
 
             try {
                 // Resolving the real path lets the class path root be the directory holding the
                 // file. If the resolve fails, the unresolved parent is kept.
                 String realPath = FileSystems.getDefault()
-                        .getPath(coreClassSystemPathFileTest.getPath()).toRealPath()
+                        .getPath(coreClassSystemPathFile.getPath()).toRealPath()
                         .toString();
 
                 File realFile = new File(realPath);
-                rootPathFileTest = new File(realFile.getParent());
+                rootPathFile = new File(realFile.getParent());
 
             } catch (IOException io) {
             }
 
             // 親ディレクトリ取得
-            URL rootPathURL = rootPathFileTest.toURI().toURL();
+            URL rootPathURL = rootPathFile.toURI().toURL();
 
             PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(
                     new URL[]{rootPathURL});
@@ -263,13 +263,13 @@ public class SystemClassProcess {
             try {
                 // The first attempt uses the file name as the class name, extension included. Only
                 // when that fails is ".class" removed and the load tried again.
-                this.coreClass = classLoader.loadClass(classTargetPathTest);
+                this.coreClass = classLoader.loadClass(classTargetPath);
 
             } catch (ClassNotFoundException ex) {
 
                 // replaceAll removes every ".class" match anywhere in the name, not only the
                 // suffix.
-                String mereClassTargetPath = classTargetPathTest.replaceAll("\\.class", "");
+                String mereClassTargetPath = classTargetPath.replaceAll("\\.class", "");
                 try {
                     try {
                         // NoClassDefFoundError usually means the file exists but its declared
@@ -277,11 +277,11 @@ public class SystemClassProcess {
                         // directories.
                         this.coreClass = classLoader.loadClass(mereClassTargetPath);
                     } catch (NoClassDefFoundError nf) {
-                        tryToLoadCore(rootPathFileTest, mereClassTargetPath);
+                        tryToLoadCore(rootPathFile, mereClassTargetPath);
                     }
 
                 } catch (ClassNotFoundException e) {
-                    tryToLoadCore(rootPathFileTest, mereClassTargetPath);
+                    tryToLoadCore(rootPathFile, mereClassTargetPath);
                 }
 
             }
@@ -289,7 +289,7 @@ public class SystemClassProcess {
         } else {
             // A path that does not exist is still tried, with the parent as root and the last name
             // segment as the class name.
-            tryToLoadCore(rootPathFileTest, classTargetPathTest);
+            tryToLoadCore(rootPathFile, classTargetPath);
         }
 
         return this.coreClass;
@@ -299,14 +299,14 @@ public class SystemClassProcess {
      * This loads the class relative to sampleParentFile; on failure it climbs one directory and
      * prefixes that directory's name as a package segment.
      */
-    public void tryToLoadCore(File sampleParentFile, String classTargetPathTest) throws MalformedURLException {
+    public void tryToLoadCore(File sampleParentFile, String classTargetPath) throws MalformedURLException {
 
-        File rootPathFileTest2;
+        File rootPathFile;
 
-        rootPathFileTest2 = sampleParentFile;
+        rootPathFile = sampleParentFile;
 
         try {
-            rootPathFileTest2 = new File(FileSystems.getDefault()
+            rootPathFile = new File(FileSystems.getDefault()
                     .getPath(sampleParentFile.getPath()).toRealPath()
                     .toString());
         } catch (IOException io) {
@@ -315,7 +315,7 @@ public class SystemClassProcess {
         URL rootPathURL;
         // The directory URL must be the class path root for the loader to find the class file
         // inside it.
-        rootPathURL = rootPathFileTest2.toURI().toURL();
+        rootPathURL = rootPathFile.toURI().toURL();
 
         PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(
                 new URL[]{rootPathURL});
@@ -324,21 +324,21 @@ public class SystemClassProcess {
             try {
                 // With NoClassDefFoundError the name is kept as is, including any ".class", for
                 // the climb; only the ClassNotFoundException path strips it.
-                this.coreClass = classLoader.loadClass(classTargetPathTest);
+                this.coreClass = classLoader.loadClass(classTargetPath);
             } catch (NoClassDefFoundError nf) {
-                roopTryToLoadCore(rootPathFileTest2, classTargetPathTest);
+                roopTryToLoadCore(rootPathFile, classTargetPath);
             }
         } catch (ClassNotFoundException ex) {
 
-            String mereClassTargetPath = classTargetPathTest.replaceAll("\\.class", "");
+            String mereClassTargetPath = classTargetPath.replaceAll("\\.class", "");
             try {
                 try {
                     this.coreClass = classLoader.loadClass(mereClassTargetPath);
                 } catch (NoClassDefFoundError nf) {
-                    roopTryToLoadCore(rootPathFileTest2, mereClassTargetPath);
+                    roopTryToLoadCore(rootPathFile, mereClassTargetPath);
                 }
             } catch (ClassNotFoundException ex2) {
-                roopTryToLoadCore(rootPathFileTest2, mereClassTargetPath);
+                roopTryToLoadCore(rootPathFile, mereClassTargetPath);
             }
 
         }
@@ -347,29 +347,29 @@ public class SystemClassProcess {
     /**
      * 親ディレクトリへ遡り、ディレクトリ名をパッケージ名として付加して読み込みを再試行します。
      */
-    public void roopTryToLoadCore(File rootFile, String classTargetPathTest) throws MalformedURLException {
+    public void roopTryToLoadCore(File rootFile, String classTargetPath) throws MalformedURLException {
 
         // The name of the current root becomes the next package segment. For example, root /a/b
         // with class "C" retries with root /a and class "b.C".
-        String classTargetPathTest2 = rootFile.getName();
+        String packageName = rootFile.getName();
 
         try {
             // At the file system root getParent returns null and new File(null) throws
             // NullPointerException, which is what ends the recursion.
             String parentDir = rootFile.getParent();
-            File rootPathFileTest2 = new File(parentDir);
+            File rootPathFile = new File(parentDir);
 
             try {
                 String res = FileSystems.getDefault()
-                        .getPath(rootPathFileTest2.getPath()).toRealPath()
+                        .getPath(rootPathFile.getPath()).toRealPath()
                         .toString();
-                rootPathFileTest2 = new File(res);
+                rootPathFile = new File(res);
             } catch (IOException io) {
             }
 
             // Each level adds one segment, so the recursion depth is bounded by the directory
             // depth, and it ends only on success or at the root.
-            this.tryToLoadCore(rootPathFileTest2, classTargetPathTest2 + "." + classTargetPathTest);
+            this.tryToLoadCore(rootPathFile, packageName + "." + classTargetPath);
         } catch (NullPointerException e) {
             // ルートに達した場合は終了
         }

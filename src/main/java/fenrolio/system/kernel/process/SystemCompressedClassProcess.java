@@ -220,24 +220,24 @@ public class SystemCompressedClassProcess {
             // null.
             coreClass = null;
 
-            File coreClassSystemPathFileTest = new File(coreClassSystemPath);
+            File coreClassSystemPathFile = new File(coreClassSystemPath);
 
-            if (coreClassSystemPathFileTest.exists()) {
+            if (coreClassSystemPathFile.exists()) {
 
                 try {
 
-                    String res = FileSystems.getDefault().getPath(coreClassSystemPathFileTest.getPath()).toRealPath().toString();
-                    coreClassSystemPathFileTest = new File(res);
+                    String res = FileSystems.getDefault().getPath(coreClassSystemPathFile.getPath()).toRealPath().toString();
+                    coreClassSystemPathFile = new File(res);
 
                 } catch (IOException io) {
                 }
 
                 // Unlike the .class loader, here the jar file itself is the class path entry, not
                 // its parent directory.
-                URL rootJarPathURL = coreClassSystemPathFileTest.toURI().toURL();
+                URL rootJarPathURL = coreClassSystemPathFile.toURI().toURL();
                 PinsetOperatorDirectClassLoader classLoader = new PinsetOperatorDirectClassLoader(new URL[]{rootJarPathURL});
                 // The JarFile is not closed on any path, including the early returns.
-                JarFile targetJar = new JarFile(coreClassSystemPathFileTest);
+                JarFile targetJar = new JarFile(coreClassSystemPathFile);
 
                 Manifest manifest = targetJar.getManifest();
                 if (manifest == null) {
