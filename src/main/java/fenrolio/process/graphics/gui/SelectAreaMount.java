@@ -99,8 +99,8 @@ public class SelectAreaMount extends GUIProcessMount implements ListSelectionLis
 	public String[] getList() {
 		// Copies the model into a new array, so changing the result does not change the list.
 		String[] out = new String[box.getModel().getSize()];
-		for(int ii = 0; ii < out.length; ii++) {
-			out[ii] = box.getModel().getElementAt(ii);
+		for(int i = 0; i < out.length; i++) {
+			out[i] = box.getModel().getElementAt(i);
 		}
 		return out;
 	}
@@ -193,7 +193,7 @@ public class SelectAreaMount extends GUIProcessMount implements ListSelectionLis
 	 * later calls reuse them. When no handler is found the flag is still set, so the lookup is not
 	 * repeated.
 	 */
-	void initButtonEvent() {
+	void initBoxEvent() {
 		if(!boxEventInited) {
 			boxArgUnit = new ProcessUnit[2];
 			boxArgUnit[0] = new IntegerUnit(id, engine);
@@ -201,9 +201,9 @@ public class SelectAreaMount extends GUIProcessMount implements ListSelectionLis
 			boxKernel = engine.getAllFunctionCallKernel("onSelectAreaClick");
 			if( boxKernel!=null) {
 				boxUnit = new FunctionCallUnit[boxKernel.length];
-				for( int ii =0,li=boxKernel.length;ii<li;ii++) {
-					boxUnit[ii]=new FunctionCallUnit(boxArgUnit, boxKernel[ii], engine);
-					boxUnit[ii].setProcessKernel(boxKernel[ii]);
+				for( int i =0,li=boxKernel.length;i<li;i++) {
+					boxUnit[i]=new FunctionCallUnit(boxArgUnit, boxKernel[i], engine);
+					boxUnit[i].setProcessKernel(boxKernel[i]);
 				}
 			}
 			boxEventInited = true;
@@ -213,25 +213,25 @@ public class SelectAreaMount extends GUIProcessMount implements ListSelectionLis
 	 * Synchronized because the argument units are shared by every call and are rewritten before
 	 * each dispatch.
 	 */
-	public synchronized void boxClickEventCall(int id,ListSelectionEvent de) {
-		initButtonEvent();
+	public synchronized void boxClickEventCall(int id,ListSelectionEvent e) {
+		initBoxEvent();
 		if(boxKernel != null) {
 			boxArgUnit[0].setIntegerValue(id);
 			// Reads the current selection from the list rather than from the event, so several
 			// selected values are passed together.
-			List<String> op = box.getSelectedValuesList();
-			int l = op.size();
+			List<String> selected = box.getSelectedValuesList();
+			int count = selected.size();
 			// Resizes the string array to the selection count before it is filled; with nothing
 			// selected it has length 0 and the handlers still run.
-			boxArgUnit[1].setLength(new int[]{l});
-			for( int ii = 0; ii < l; ii++) {
-				boxArgUnit[1].index = ii;
-				boxArgUnit[1].setStringValue(op.get(ii));
+			boxArgUnit[1].setLength(new int[]{count});
+			for( int i = 0; i < count; i++) {
+				boxArgUnit[1].index = i;
+				boxArgUnit[1].setStringValue(selected.get(i));
 			}
 			// Every handler receives the same argument units in turn, so a handler that changes
 			// them affects the ones after it.
-			for(int ii = 0; ii < boxKernel.length; ii++) {
-				boxUnit[ii].process();
+			for(int i = 0; i < boxKernel.length; i++) {
+				boxUnit[i].process();
 			}
 		}
 	}
