@@ -162,10 +162,10 @@ public class ClassApplicationEngine {
      * The argument is a file path; its name is the first class name tried and its parent directory
      * the classpath root. Returns null when every attempt fails.
      */
-    public Class loadClass(String fqcn) throws MalformedURLException {
+    public Class loadClass(String classFilePath) throws MalformedURLException {
         this.coreClass = null;
 
-        File classapp = new File(fqcn);
+        File classapp = new File(classFilePath);
         File loadParent = classapp.getAbsoluteFile().getParentFile();
         String className = classapp.getName();
 

@@ -151,11 +151,11 @@ public class CompressedApplicationEngine {
      * The argument must be an existing jar path; any other path, an IOException, or an unloadable
      * Main-Class returns null.
      */
-    public Class loadClass(String fqcn) throws MalformedURLException {
+    public Class loadClass(String jarFilePath) throws MalformedURLException {
         try {
             this.coreClass = null;
 
-            File classapp = new File(fqcn);
+            File classapp = new File(jarFilePath);
 
             //====================================
             // .jarファイル上の指定の場合
@@ -170,7 +170,7 @@ public class CompressedApplicationEngine {
                 }
                 // The jar itself, not its directory, is the classpath entry.
                 URL[] loadClassURLs = new URL[]{classapp.toURI().toURL()};
-                PinsetOperatorDirectClassLoader tlr = new PinsetOperatorDirectClassLoader(loadClassURLs);
+                PinsetOperatorDirectClassLoader loader = new PinsetOperatorDirectClassLoader(loadClassURLs);
 
                 java.util.jar.JarFile jf = new JarFile(classapp);
                 // A jar with no manifest, or a manifest with no Main-Class, returns null.
@@ -180,7 +180,7 @@ public class CompressedApplicationEngine {
                     return null;
                 }
                 try {
-                    coreClass = tlr.loadClass(coreClassStr);
+                    coreClass = loader.loadClass(coreClassStr);
                     return coreClass;
                 } catch (ClassNotFoundException ex) {
                     return null;
