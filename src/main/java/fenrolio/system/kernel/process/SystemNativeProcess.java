@@ -147,8 +147,7 @@ public class SystemNativeProcess {
      * 配列のまま実行できない場合は、連結した文字列、または空白で分割した命令で再試行します。
      */
     public void start() {
-        // A second call to start() only destroys the running process and returns, so to restart
-        // you must call start() a third time.
+        // Any later call to start() only destroys the process and returns; it starts no new one.
         if (process != null) {
             this.destroy();
             return;
