@@ -12,8 +12,8 @@ import fenrolio.process.ProcessEngine;
  * A GUI component mounted for a script. The host that creates a mount sets its id and engine
  * and only then turns EVENT_ENABLED on; the mount places getComponent() in its window.
  * <p>
- * The key and mouse event calls do nothing here: no present file names a script handler for
- * those events.
+ * The key and mouse event calls do nothing here: no script handler is looked up for those
+ * events.
  */
 public abstract class GUIProcessMount {
 	/**
