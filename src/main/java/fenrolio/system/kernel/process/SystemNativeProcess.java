@@ -195,10 +195,10 @@ public class SystemNativeProcess {
         if (this.process == null && commands.length == 1) {
             commands[0] = commands[0].replaceAll("\t", " ");
 
-            String commands2[] = commands[0].split(" ");
+            String splitCommands[] = commands[0].split(" ");
 
             try {
-                this.process = this.runtime.exec(commands2, null, currentDir);
+                this.process = this.runtime.exec(splitCommands, null, currentDir);
             } catch (Exception e) {
             }
 
