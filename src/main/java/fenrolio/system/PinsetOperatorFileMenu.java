@@ -235,8 +235,7 @@ implements ActionListener{
 "You will be unable to restor this file ( or directory ) anyway, if you delete it.",
 "Are you sure you want to delete this file ( or directory ) from your computer?"  
 },"！ CAUTION ",  JOptionPane.YES_NO_OPTION);
-			// 0 is the YES option of a YES_NO dialog.
-			if(result == 0){
+			if(result == JOptionPane.YES_OPTION){
 				int REMOVEPROCESS = kernel.getPreferredApplicationID(new File("a.SYSTEM_DAEMON_REMOVEPROCESS"));
 			
 				// Deletion goes to the remove daemon when installed, otherwise the kernel deletes
@@ -256,7 +255,7 @@ implements ActionListener{
 				"Do you want to move this file ( or directory ) to `TrashReserver\' directory?"
 				},"！ CAUTION ",JOptionPane.YES_NO_OPTION);
 				
-				if(result == 0){
+				if(result == JOptionPane.YES_OPTION){
 					kernel.trashFile(file);
 					}
 				

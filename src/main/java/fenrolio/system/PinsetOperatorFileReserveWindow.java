@@ -317,8 +317,8 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
                                 "！ CAUTION ",
                                 JOptionPane.YES_NO_OPTION);
 
-                // 0 is JOptionPane.YES_OPTION; "No" or closing the dialog does nothing.
-                if (r == 0)
+                // "No" or closing the dialog does nothing.
+                if (r == JOptionPane.YES_OPTION)
                 { // yes
                     for (int n = 0; n < selectingFile.length; n++)
                     {
@@ -346,7 +346,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
 
                 // Permanent deletion clears the selection afterwards; the move-to-trash branch
                 // does not.
-                if (r2 == 0)
+                if (r2 == JOptionPane.YES_OPTION)
                 { // yes
                     int procId = kernel
                             .getPreferredApplicationID(new File(
