@@ -117,11 +117,8 @@ public class ClassFileEngine{
 	
 	public void tryToLoadCore(File folder,String subject)throws MalformedURLException{
 		File file=folder;
-		String realpath="UNKNOWN";
-		realpath=file.getPath();
 		try{
 			file=new File(FileSystems.getDefault().getPath(folder.getPath()).toRealPath().toString());
-			realpath=file.getPath();
 		}catch(IOException e){}
 		URL url=file.toURI().toURL();
 		PinsetOperatorDirectClassLoader loader=new PinsetOperatorDirectClassLoader(new URL[]{url});
@@ -144,13 +141,7 @@ public class ClassFileEngine{
 	//親フォルダに上がり、フォルダ名をパッケージ名として付けて再試行する
 	public void roopTryToLoadCore(File folder,String subject)throws MalformedURLException{
 		String dir=folder.getName();
-		File file=folder;
 		String realpath="UNKNOWN";
-		realpath=file.getPath();
-		try{
-			file=new File(FileSystems.getDefault().getPath(folder.getPath()).toRealPath().toString());
-			realpath=file.getPath();
-		}catch(IOException e){}
 
 		try{
 			String parentpath=folder.getParent();

@@ -86,12 +86,10 @@ public class JarFileEngine{
 			coreClass=null;
 			File file=new File(string);//jarファイルそのもの
 			File folder=file.getAbsoluteFile().getParentFile();//フォルダ
-			String subject=file.getName();
 		
 			String realpath="";
 			
 			if(file.exists()==true){
-				realpath="UNKNOWN";
 				try{
 					realpath=FileSystems.getDefault().getPath(file.getPath()).toRealPath().toString();
 					file=new File(realpath);

@@ -52,7 +52,7 @@ public class PinsetApplication {
     
     /**
      * Returns a file URL for the parent directory of the given path, or null when the path does
-     * not exist. The real-path lookups fall back to the unresolved path on IOException, and the
+     * not exist. The real-path lookup falls back to the unresolved path on IOException, and the
      * URL is built from the unresolved parent either way.
      */
     public java.net.URL getBaseURL(String itemPath_relative)
@@ -62,7 +62,6 @@ public class PinsetApplication {
         {
             return null;
         }
-        String itemFileName = itemFile.getName();
         
         
         String itemPath_abstract = itemFile.getPath();
@@ -75,12 +74,6 @@ public class PinsetApplication {
         // getParent() is null for a bare file name such as "a.txt", and new File(null) throws
         // NullPointerException, so a path with no directory part fails here.
         java.io.File itemParentDirectoryFile = new java.io.File(itemFile_Abstract.getParent());
-        String itemParentDirectoryPath_abstract = itemParentDirectoryFile.getPath();
-        try{itemParentDirectoryPath_abstract = java.nio.file.FileSystems.getDefault()
-                .getPath(itemParentDirectoryFile.getPath())
-                .toRealPath()
-                .toString();}
-        catch(java.io.IOException e){itemParentDirectoryPath_abstract = itemParentDirectoryFile.getPath();}
         
         java.net.URL baseURL;
         try { baseURL = itemParentDirectoryFile.toURI().toURL();}
@@ -152,11 +145,9 @@ public class PinsetApplication {
                     {
                         ClassFileEngine _classFileEngine = new ClassFileEngine();
 
-                        String toUseFilePath = corePath_absolute;
-                        
                         // The resolved path is tried first; the path as given is the retry when
                         // loading returns null.
-                        coreClass = _classFileEngine.loadClass(toUseFilePath);
+                        coreClass = _classFileEngine.loadClass(corePath_absolute);
                         if (coreClass == null)
                         {
                             coreClass = _classFileEngine.loadClass(corePath_relative);
