@@ -106,7 +106,7 @@ public class FileSortManager{
 	 */
 	public long getTail(String name){
 		long number=0;
-		String head="",tail="";
+		String tail="";
 		int n=name.length();
 		int m=n-1;
 		String letter="";

@@ -102,7 +102,6 @@ implements ActionListener{
 	 * nothing.
 	 */
 	public void actionPerformed(ActionEvent e){
-		JMenuItem m = (JMenuItem)e.getSource();
 		String command = e.getActionCommand();
 		
 		int id = -1;

@@ -154,7 +154,6 @@ implements ActionListener{
 	 */
 	public void actionPerformed(ActionEvent e){
 		JMenuItem m = (JMenuItem)e.getSource();
-		String command = e.getActionCommand();
 		
 		String separator = System.getProperty("file.separator");
 		

@@ -134,8 +134,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
     {
         // Requires a kernel; a window built with the no-argument constructor has no kernel and no
         // components, so this fails until init() runs with one set.
-        int language = kernel.getLanguage();
-        if (language == PinsetOperatorKernel.LANGUAGE_JAPANESE)
+        if (kernel.getLanguage() == PinsetOperatorKernel.LANGUAGE_JAPANESE)
         {
             setJapanese();
         }
@@ -194,8 +193,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
      */
     public void reserve(File newFileReserve)
     {
-        int language = kernel.getLanguage();
-        if (language == PinsetOperatorKernel.LANGUAGE_JAPANESE)
+        if (kernel.getLanguage() == PinsetOperatorKernel.LANGUAGE_JAPANESE)
         {
             setJapanese();
         }
@@ -285,7 +283,6 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
 
     public void actionPerformed(ActionEvent actionEvent)
     {
-        actionEvent.getActionCommand();
         Object component = actionEvent.getSource();
 
         // Any button click resets the kernel's Ctrl-held flag, since the mouse click ends a

@@ -324,7 +324,6 @@ public class PinsetOperatorMenuBar extends JMenuBar implements ActionListener,Mo
 	public void systemMenuPerformed(Object menuItem){
 
 		if(menuItem==systemSelectItem[0]){
-			int setting = -1;
 			File file = new File("a.SETTING");
 			kernel.generate(kernel.getPreferredApplicationID(file));
 			
