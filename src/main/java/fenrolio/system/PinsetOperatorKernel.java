@@ -847,7 +847,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	}
 
 	public static void main(String[] arg) {
-		PinsetOperatorKernel core = new PinsetOperatorKernel();
+		new PinsetOperatorKernel();
 	}
 
 	public PinsetOperatorSecurityManager pinsetOperatorSecurityManager;
@@ -2141,11 +2141,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		// Files are spaced evenly round a full turn. For 8 files the step is π/4.
 		double angularDistance = Math.PI * 2 / ringFiles.length;
 		d_angle = Math.PI * 2 / ringFiles.length;
-		double sizeValue = 1.0 / ringFiles.length;
 
 		for(int i = 0; i < ringFiles.length; i++) {
-			Color color = Color.getHSBColor((i) / (float) ringFiles.length, 1, 1);
-
 			ringVertexVectors[i] = new Vector3DEG(ringRadius, 0, 0);
 			ringVertexVectors_transformed[i] = new Vector3DEG(ringRadius, 0, 0);
 			ringVertexVectors[i].rotZ(i * angularDistance);
@@ -2364,9 +2361,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			ringImageElements[i].setOffset(iconOffsetX_off, iconOffsetY_off);
 		}
 
-		Color color = Color.red;
 		try {
-			ringStringElements[this.cursorOnIndex].setColor(color);
+			ringStringElements[this.cursorOnIndex].setColor(Color.red);
 
 			ringStringElements[this.cursorOnIndex].setFont(onCursorFont);
 			ringStringElements[this.cursorOnIndex].setSize(onCursorSize);
@@ -2507,12 +2503,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	 * last key held down.
 	 */
 	public void keyReleased(KeyEvent e) {
-		int keyCode = e.getKeyCode();
 		keyPressing_CTRL = false;
 	}
 
 	public void keyTyped(KeyEvent e) {
-		int keyCode = e.getKeyCode();
 	}
 
 	public void windowOpened(WindowEvent e) {
@@ -3672,9 +3666,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 				ringImageElements[i].setOffset(iconOffsetX_off, iconOffsetX_off);
 			}
 
-			Color color = Color.red;
 			try {
-				ringStringElements[this.cursorOnIndex].setColor(color);
+				ringStringElements[this.cursorOnIndex].setColor(Color.red);
 				ringStringElements[this.cursorOnIndex].setFont(onCursorFont);
 				ringStringElements[this.cursorOnIndex].setSize(onCursorSize);
 
@@ -3825,7 +3818,6 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		File sourceFile;
 
 		String[] fileList = source.list();
-		String parentPath = ".";
 		if(source.exists()) {
 			if(!source.isDirectory()) {
 				booleanFrag = copyFile(source, target);
@@ -3957,7 +3949,6 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		File sourceFile;
 
 		String[] fileList = delFile.list();
-		String parentPath = ".";
 		if(delFile.exists()) {
 			if(!delFile.isDirectory()) {
 				booleanFrag = delFile.delete();
