@@ -2976,28 +2976,26 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			if(areaSelecting) {
 				rotRing_NOREPAINT();
 
-				int sx, ex, sy, ey;
-				// The names are swapped: sx and sy hold the maxima and ex and ey the minima, which
-				// the tests below rely on.
-				sx = Math.max(areaSelectingSx, areaSelectingEx);
-				ex = Math.min(areaSelectingSx, areaSelectingEx);
-				sy = Math.max(areaSelectingSy, areaSelectingEy);
-				ey = Math.min(areaSelectingSy, areaSelectingEy);
+				int maxX, minX, maxY, minY;
+				maxX = Math.max(areaSelectingSx, areaSelectingEx);
+				minX = Math.min(areaSelectingSx, areaSelectingEx);
+				maxY = Math.max(areaSelectingSy, areaSelectingEy);
+				minY = Math.min(areaSelectingSy, areaSelectingEy);
 
-				areaSelectingSx = ex;
-				areaSelectingEx = sx;
-				areaSelectingSy = ey;
-				areaSelectingEy = sy;
+				areaSelectingSx = minX;
+				areaSelectingEx = maxX;
+				areaSelectingSy = minY;
+				areaSelectingEy = maxY;
 
 				areaSelecting = false;
 				areaSelected = true;
 
 				screen.canvasGraphics.setColor(new Color(200, 255, 255, 120));
-				screen.canvasGraphics.fillRect(ex, ey, sx - ex, sy - ey);
+				screen.canvasGraphics.fillRect(minX, minY, maxX - minX, maxY - minY);
 
 				screen.canvasGraphics.setColor(Color.red);
 
-				screen.canvasGraphics.drawRect(ex, ey, sx - ex, sy - ey);
+				screen.canvasGraphics.drawRect(minX, minY, maxX - minX, maxY - minY);
 				displayPanel.repaint();
 
 				// Matches are counted first so the result array is sized exactly. Links are placed
@@ -3010,7 +3008,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 						int targetX, targetY;
 						targetX = links[i].getProjectedX(screen);
 						targetY = links[i].getProjectedY(screen);
-						if(ex < targetX && targetX < sx && ey < targetY && targetY < sy) {
+						if(minX < targetX && targetX < maxX && minY < targetY && targetY < maxY) {
 							count++;
 						}
 					}
@@ -3020,7 +3018,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 					int targetX, targetY;
 					targetX = ringVertexProjectedX[i];
 					targetY = ringVertexProjectedY[i];
-					if(ex < targetX && targetX < sx && ey < targetY && targetY < sy) {
+					if(minX < targetX && targetX < maxX && minY < targetY && targetY < maxY) {
 						count++;
 					}
 				}
@@ -3031,7 +3029,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 						int targetX, targetY;
 						targetX = links[i].getProjectedX(screen);
 						targetY = links[i].getProjectedY(screen);
-						if(ex < targetX && targetX < sx && ey < targetY && targetY < sy) {
+						if(minX < targetX && targetX < maxX && minY < targetY && targetY < maxY) {
 							searchedFiles[searcher] = links[i].getFile();
 							subThread.lockOnAnimation(targetX, targetY, searchedFiles[searcher]);
 							searcher++;
@@ -3044,7 +3042,7 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 					int targetX, targetY;
 					targetX = ringVertexProjectedX[i];
 					targetY = ringVertexProjectedY[i];
-					if(ex < targetX && targetX < sx && ey < targetY && targetY < sy) {
+					if(minX < targetX && targetX < maxX && minY < targetY && targetY < maxY) {
 						searchedFiles[que + searcher] = ringFiles[i];
 						subThread.lockOnAnimation(targetX - 20, targetY, searchedFiles[que + searcher]);
 						que++;
@@ -3161,12 +3159,12 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 							this.cursorOnIndexStock = cursorOnIndex;
 						}
 					}
-					int fileLinkIndex2 = 0;
+					int fileLinkIndex = 0;
 
 					if(links != null) {
-						fileLinkIndex2 = getOnCursorFileLink(e.getX(), e.getY());
+						fileLinkIndex = getOnCursorFileLink(e.getX(), e.getY());
 
-						if(fileLinkIndex2 != -1) {
+						if(fileLinkIndex != -1) {
 							onCursorFlag = true;
 						}
 					}
@@ -3174,14 +3172,14 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 					if(onCursorFlag == true) {
 						// The lock-on animation plays only when the cursor moves onto a different
 						// link.
-						if(fileLinkIndex2 != this.targetedLinkIndex) {
+						if(fileLinkIndex != this.targetedLinkIndex) {
 							if(subThread.isAnimating() == false) {
 								displayPanel.repaint3D();
-								subThread.lockOnAnimation(links[fileLinkIndex2].getProjectedX(screen),
-										links[fileLinkIndex2].getProjectedY(screen), links[fileLinkIndex2].getFile());
+								subThread.lockOnAnimation(links[fileLinkIndex].getProjectedX(screen),
+										links[fileLinkIndex].getProjectedY(screen), links[fileLinkIndex].getFile());
 							}
 						}
-						this.targetedLinkIndex = fileLinkIndex2;
+						this.targetedLinkIndex = fileLinkIndex;
 					} else {
 						this.targetedLinkIndex = -1;
 					}
@@ -4005,10 +4003,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		fileDialog.setTitle("ファイルを選択してください。 Choose the file to open.");
 		fileDialog.setVisible(true);
 
-		String str = fileDialog.getDirectory();
-		String str2 = fileDialog.getFile();
-		if((str != null) && (str.length() != 0) && (str2 != null) && (str2.length() != 0)) {
-			file = new File(str + str2);
+		String directory = fileDialog.getDirectory();
+		String fileName = fileDialog.getFile();
+		if((directory != null) && (directory.length() != 0) && (fileName != null) && (fileName.length() != 0)) {
+			file = new File(directory + fileName);
 			if(file != null) {
 				return file;
 			} else {
