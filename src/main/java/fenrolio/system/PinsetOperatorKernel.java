@@ -1275,18 +1275,18 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			linkTypes[i] = linkTypes[i + 1];
 		}
 
-		PinsetFileLink[] templates1 = new PinsetFileLink[links.length];
-		StringElement3DEG[] templates2 = new StringElement3DEG[links.length];
-		StringElement3DEG[] templates3 = new StringElement3DEG[links.length];
-		ImageElement3DEG[] templates4 = new ImageElement3DEG[links.length];
-		int[] templates5 = new int[links.length];
+		PinsetFileLink[] oldLinks = new PinsetFileLink[links.length];
+		StringElement3DEG[] oldStringElements = new StringElement3DEG[links.length];
+		StringElement3DEG[] oldStringShadowElements = new StringElement3DEG[links.length];
+		ImageElement3DEG[] oldImageElements = new ImageElement3DEG[links.length];
+		int[] oldTypes = new int[links.length];
 
 		for(int i = 0; i < links.length; i++) {
-			templates1[i] = links[i];
-			templates2[i] = linkStringElements[i];
-			templates3[i] = linkStringShadowElements[i];
-			templates4[i] = linkImageElements[i];
-			templates5[i] = linkTypes[i];
+			oldLinks[i] = links[i];
+			oldStringElements[i] = linkStringElements[i];
+			oldStringShadowElements[i] = linkStringShadowElements[i];
+			oldImageElements[i] = linkImageElements[i];
+			oldTypes[i] = linkTypes[i];
 		}
 
 		int newLength = links.length - 1;
@@ -1297,18 +1297,18 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		linkTypes = new int[newLength];
 
 		for(int i = 0; i < newLength; i++) {
-			links[i] = templates1[i];
-			linkStringElements[i] = templates2[i];
-			linkStringShadowElements[i] = templates3[i];
-			linkImageElements[i] = templates4[i];
-			linkTypes[i] = templates5[i];
+			links[i] = oldLinks[i];
+			linkStringElements[i] = oldStringElements[i];
+			linkStringShadowElements[i] = oldStringShadowElements[i];
+			linkImageElements[i] = oldImageElements[i];
+			linkTypes[i] = oldTypes[i];
 		}
 
-		templates1 = null;
-		templates2 = null;
-		templates3 = null;
-		templates4 = null;
-		templates5 = null;
+		oldLinks = null;
+		oldStringElements = null;
+		oldStringShadowElements = null;
+		oldImageElements = null;
+		oldTypes = null;
 
 		setRing();
 		delayedRepaint(50);
@@ -1347,25 +1347,25 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	public void addFileLink(File file, int newLinkX, int newLinkY) {
 		int preferredType = getPreferredType(file);
 		Image preferredImage = getPreferredImage(file);
-		PinsetFileLink[] templates1;
-		StringElement3DEG[] templates2;
-		StringElement3DEG[] templates3;
-		ImageElement3DEG[] templates4;
-		int[] templates5;
+		PinsetFileLink[] oldLinks;
+		StringElement3DEG[] oldStringElements;
+		StringElement3DEG[] oldStringShadowElements;
+		ImageElement3DEG[] oldImageElements;
+		int[] oldTypes;
 
 		if(links != null) {
-			templates1 = new PinsetFileLink[links.length];
-			templates2 = new StringElement3DEG[links.length];
-			templates3 = new StringElement3DEG[links.length];
-			templates4 = new ImageElement3DEG[links.length];
-			templates5 = new int[links.length];
+			oldLinks = new PinsetFileLink[links.length];
+			oldStringElements = new StringElement3DEG[links.length];
+			oldStringShadowElements = new StringElement3DEG[links.length];
+			oldImageElements = new ImageElement3DEG[links.length];
+			oldTypes = new int[links.length];
 
 			for(int i = 0; i < links.length; i++) {
-				templates1[i] = links[i];
-				templates2[i] = linkStringElements[i];
-				templates3[i] = linkStringShadowElements[i];
-				templates4[i] = linkImageElements[i];
-				templates5[i] = linkTypes[i];
+				oldLinks[i] = links[i];
+				oldStringElements[i] = linkStringElements[i];
+				oldStringShadowElements[i] = linkStringShadowElements[i];
+				oldImageElements[i] = linkImageElements[i];
+				oldTypes[i] = linkTypes[i];
 			}
 
 			links = new PinsetFileLink[links.length + 1];
@@ -1376,11 +1376,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			linkImageElements = new ImageElement3DEG[links.length + 1];
 			linkTypes = new int[links.length + 1];
 			for(int i = 0; i < links.length - 1; i++) {
-				links[i] = templates1[i];
-				linkStringElements[i] = templates2[i];
-				linkStringShadowElements[i] = templates3[i];
-				linkImageElements[i] = templates4[i];
-				linkTypes[i] = templates5[i];
+				links[i] = oldLinks[i];
+				linkStringElements[i] = oldStringElements[i];
+				linkStringShadowElements[i] = oldStringShadowElements[i];
+				linkImageElements[i] = oldImageElements[i];
+				linkTypes[i] = oldTypes[i];
 			}
 		} else {
 			links = new PinsetFileLink[1];
@@ -1423,11 +1423,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		screen.add(linkImageElements[links.length - 1]);
 
 
-		templates1 = null;
-		templates2 = null;
-		templates3 = null;
-		templates4 = null;
-		templates5 = null;
+		oldLinks = null;
+		oldStringElements = null;
+		oldStringShadowElements = null;
+		oldImageElements = null;
+		oldTypes = null;
 
 		// Repositions every link for the current depth, including the new one.
 		setDesktopSphereOffset(desktopSphereOffsetX, desktopSphereOffsetY, desktopSphereOffsetZ);
@@ -1441,25 +1441,25 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	public void addFileLink(File file, double newLinkX, double newLinkY, double newLinkZ) {
 		int preferredType = getPreferredType(file);
 		Image preferredImage = getPreferredImage(file);
-		PinsetFileLink[] templates1;
-		StringElement3DEG[] templates2;
-		StringElement3DEG[] templates3;
-		ImageElement3DEG[] templates4;
-		int[] templates5;
+		PinsetFileLink[] oldLinks;
+		StringElement3DEG[] oldStringElements;
+		StringElement3DEG[] oldStringShadowElements;
+		ImageElement3DEG[] oldImageElements;
+		int[] oldTypes;
 
 		if(links != null) {
-			templates1 = new PinsetFileLink[links.length];
-			templates2 = new StringElement3DEG[links.length];
-			templates3 = new StringElement3DEG[links.length];
-			templates4 = new ImageElement3DEG[links.length];
-			templates5 = new int[links.length];
+			oldLinks = new PinsetFileLink[links.length];
+			oldStringElements = new StringElement3DEG[links.length];
+			oldStringShadowElements = new StringElement3DEG[links.length];
+			oldImageElements = new ImageElement3DEG[links.length];
+			oldTypes = new int[links.length];
 
 			for(int i = 0; i < links.length; i++) {
-				templates1[i] = links[i];
-				templates2[i] = linkStringElements[i];
-				templates3[i] = linkStringShadowElements[i];
-				templates4[i] = linkImageElements[i];
-				templates5[i] = linkTypes[i];
+				oldLinks[i] = links[i];
+				oldStringElements[i] = linkStringElements[i];
+				oldStringShadowElements[i] = linkStringShadowElements[i];
+				oldImageElements[i] = linkImageElements[i];
+				oldTypes[i] = linkTypes[i];
 			}
 
 			links = new PinsetFileLink[links.length + 1];
@@ -1468,11 +1468,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			linkImageElements = new ImageElement3DEG[links.length + 1];
 			linkTypes = new int[links.length + 1];
 			for(int i = 0; i < links.length - 1; i++) {
-				links[i] = templates1[i];
-				linkStringElements[i] = templates2[i];
-				linkStringShadowElements[i] = templates3[i];
-				linkImageElements[i] = templates4[i];
-				linkTypes[i] = templates5[i];
+				links[i] = oldLinks[i];
+				linkStringElements[i] = oldStringElements[i];
+				linkStringShadowElements[i] = oldStringShadowElements[i];
+				linkImageElements[i] = oldImageElements[i];
+				linkTypes[i] = oldTypes[i];
 			}
 		} else {
 			links = new PinsetFileLink[1];
@@ -1503,11 +1503,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		screen.add(linkStringShadowElements[links.length - 1]);
 		screen.add(linkImageElements[links.length - 1]);
 
-		templates1 = null;
-		templates2 = null;
-		templates3 = null;
-		templates4 = null;
-		templates5 = null;
+		oldLinks = null;
+		oldStringElements = null;
+		oldStringShadowElements = null;
+		oldImageElements = null;
+		oldTypes = null;
 	}
 
 	/**
