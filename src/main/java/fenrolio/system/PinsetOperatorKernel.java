@@ -1801,8 +1801,8 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 							// at that point, leaving the remaining coordinates at 0. Links whose
 							// files exist under neither path are dropped.
 							String[] desktopLinkLog = log[1].split(";");
-							File calcFile = new File(desktopLinkLog[0]);
-							File essentialFile = new File(desktopLinkLog[1]);
+							File absoluteFile = new File(desktopLinkLog[0]);
+							File relativeFile = new File(desktopLinkLog[1]);
 							double positionX = 0;
 							double positionY = 0;
 							double positionZ = 0;
@@ -1814,10 +1814,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 							} catch(NumberFormatException e) {
 							}
 
-							if(calcFile.exists()) {
-								addFileLink(calcFile, positionX, positionY, positionZ);
-							} else if(essentialFile.exists()) {
-								addFileLink(essentialFile, positionX, positionY, positionZ);
+							if(absoluteFile.exists()) {
+								addFileLink(absoluteFile, positionX, positionY, positionZ);
+							} else if(relativeFile.exists()) {
+								addFileLink(relativeFile, positionX, positionY, positionZ);
 							}
 						}
 					}
@@ -1970,15 +1970,15 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		if(links != null) {
 			tsvWriter.write("- DESKTOP FILE -");
 			for(int i = 0; i < links.length; i++) {
-				File calcFile = links[i].getFile();
+				File linkFile = links[i].getFile();
 				String absolutePath;
 				try {
-					absolutePath = calcFile.getCanonicalPath();
+					absolutePath = linkFile.getCanonicalPath();
 				} catch(IOException e) {
-					absolutePath = calcFile.getPath();
+					absolutePath = linkFile.getPath();
 				}
-				String essentialCorePath = getRelativePath(absolutePath);
-				tsvWriter.write("DESKTOPFILE=" + absolutePath + ";" + essentialCorePath + ";" + links[i].getX() + ";"
+				String relativePath = getRelativePath(absolutePath);
+				tsvWriter.write("DESKTOPFILE=" + absolutePath + ";" + relativePath + ";" + links[i].getX() + ";"
 						+ links[i].getY() + ";" + links[i].getZ());
 			}
 		}
@@ -1996,16 +1996,16 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 	 * deeper per level).
 	 */
 	public void repaintHierarchyDisplay(File directory) {
-		File expressDir = directory;
+		File ancestor = directory;
 
 		int hierarchyCount = 0;
 		int parentCount = 0;
-		while(expressDir.exists()) {
-			String essentialPath = expressDir.getParent();
-			if(essentialPath == null) {
+		while(ancestor.exists()) {
+			String parentPath = ancestor.getParent();
+			if(parentPath == null) {
 				break;
 			}
-			expressDir = new File(essentialPath);
+			ancestor = new File(parentPath);
 			hierarchyCount = parentCount;
 			parentCount++;
 		}
@@ -2014,18 +2014,18 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		hierarchyStringElements = new StringElement3DEG[hierarchyCount + 1];
 		hierarchyStringShadowElements = new StringElement3DEG[hierarchyCount + 1];
 
-		expressDir = directory;
+		ancestor = directory;
 		for(int i = 0; i <= hierarchyCount; i++) {
-			String essentialPath = expressDir.getParent();
+			String parentPath = ancestor.getParent();
 
-			if(essentialPath == null) {
+			if(parentPath == null) {
 				break;
 			}
 
-			expressDir = new File(essentialPath);
-			String directoryName = expressDir.getName();
+			ancestor = new File(parentPath);
+			String directoryName = ancestor.getName();
 			if(directoryName.length() == 0) {
-				directoryName = expressDir.getPath();
+				directoryName = ancestor.getPath();
 			}
 
 			double dx = 2.0;
@@ -2428,11 +2428,11 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			fileReserveWindow.reserve(ringFiles);
 		} else if(e.getKeyCode() == KeyEvent.VK_V && keyPressing_CTRL) {
 			keyPressing_CTRL = false;
-			File[] calcDeployFiles = new File[getCopyTargetFiles().length];
-			for(int i = 0; i < calcDeployFiles.length; i++) {
-				calcDeployFiles[i] = new File(getCurrentDirectory().getPath() + fileSeparator
+			File[] pastedFiles = new File[getCopyTargetFiles().length];
+			for(int i = 0; i < pastedFiles.length; i++) {
+				pastedFiles[i] = new File(getCurrentDirectory().getPath() + fileSeparator
 						+ getCopyTargetFiles()[i].getName());
-				calcDeployFiles[i] = getPreferedNamedFile(calcDeployFiles[i]);
+				pastedFiles[i] = getPreferedNamedFile(pastedFiles[i]);
 			}
 			// Copies go through the two daemon applications when both are registered. The "a."
 			// prefix just gives the file name an extension to look up. The check uses 0 <, so a
@@ -2440,20 +2440,20 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 			int reserveProcessID = getPreferredApplicationID(new File("a.SYSTEM_DAEMON_PROCESSRESERVE"));
 			int copyProcessID = getPreferredApplicationID(new File("a.SYSTEM_DAEMON_COPYPROCESS"));
 			if(0 < copyProcessID && 0 < reserveProcessID) {
-				for(int i = 0; i < calcDeployFiles.length; i++) {
+				for(int i = 0; i < pastedFiles.length; i++) {
 					String[] applicationArgs = new String[3];
 					applicationArgs[0] = Integer.toString(copyProcessID);
 					applicationArgs[1] = getCopyTargetFiles()[i].getPath();
-					applicationArgs[2] = calcDeployFiles[i].getPath();
+					applicationArgs[2] = pastedFiles[i].getPath();
 					generate_DIRECT(applicationArgs, reserveProcessID);
 				}
 			} else {
-				for(int i = 0; i < calcDeployFiles.length; i++) {
-					copy(getCopyTargetFiles()[i], calcDeployFiles[i]);
+				for(int i = 0; i < pastedFiles.length; i++) {
+					copy(getCopyTargetFiles()[i], pastedFiles[i]);
 				}
 			}
-			if(calcDeployFiles.length > 0) {
-				filePasted(calcDeployFiles[0]);
+			if(pastedFiles.length > 0) {
+				filePasted(pastedFiles[0]);
 			}
 
 		} else if(e.getKeyCode() == KeyEvent.VK_C && keyPressing_CTRL) {
