@@ -81,7 +81,7 @@ public class FileSortManager{
 	 * so "5" stays "5".
 	 */
 	public String getHead(String name){
-		String x=name;
+		String head=name;
 		int n=name.length();
 		int m=n-1;
 		String letter="";
@@ -96,9 +96,9 @@ public class FileSortManager{
 				}
 				
 			}
-			x=name.substring(0,m+1);
+			head=name.substring(0,m+1);
 		}
-		return x;
+		return head;
 	}
 	/**
 	 * Returns the trailing digits as a number: "img12" gives 12. It returns 0 when there are none,

@@ -43,19 +43,19 @@ public class PinsetApplicationPropertyWindow extends JFrame implements ActionLis
         informationLabel.setText("     " + application.info);
         applicationImageInputArea.setText(this.application.applicationImagePath_absolute);
         fileImageInputArea.setText(this.application.fileImagePath_absolute);
-        String ss = "";
+        String text = "";
         for (int i = 0; i < this.application.extention.length; i++)
         {
-            ss += this.application.extention[i] + "/";
+            text += this.application.extention[i] + "/";
         }
-        extentionInputArea.setText(ss);
+        extentionInputArea.setText(text);
         
-        ss = "";
+        text = "";
         for (int i = 0; i < this.application.args.length; i++)
         {
-            ss += this.application.args[i]  + " ";
+            text += this.application.args[i]  + " ";
         }
-        argsInputArea.setText(ss);
+        argsInputArea.setText(text);
     }
     
     /**

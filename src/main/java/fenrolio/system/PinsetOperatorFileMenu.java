@@ -181,15 +181,15 @@ implements ActionListener{
 			
 				// Hand each copy to the copy daemon through the process-reserve daemon when both are available
 				if(COPYPROCESSID>0 && PROCESSRESERVEID>0){
-					String com[] = null;
+					String applicationArgs[] = null;
 					for(int i=0;i<fs.length;i++){
 					// Arguments for the reserve daemon: copy daemon id, source path, target path,
 					// e.g. {"7", "/a/x.txt", "/b/x.txt"}.
-					com = new String[3];
-					com[0] = Integer.toString(COPYPROCESSID);
-					com[1] = kernel.getCopyTargetFiles()[i].getPath();
-					com[2] = fs[i].getPath();
-					kernel.generate_DIRECT(com,PROCESSRESERVEID);
+					applicationArgs = new String[3];
+					applicationArgs[0] = Integer.toString(COPYPROCESSID);
+					applicationArgs[1] = kernel.getCopyTargetFiles()[i].getPath();
+					applicationArgs[2] = fs[i].getPath();
+					kernel.generate_DIRECT(applicationArgs,PROCESSRESERVEID);
 					}
 					
 					

@@ -304,7 +304,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
 
             if (selectingFile.length == 0 || !kernel.isTrashReserved(selectingFile[0]))
             {
-                int r = JOptionPane
+                int answer = JOptionPane
                         .showConfirmDialog(
                                 null,
                                 new String[]
@@ -315,7 +315,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
                                 JOptionPane.YES_NO_OPTION);
 
                 // "No" or closing the dialog does nothing.
-                if (r == JOptionPane.YES_OPTION)
+                if (answer == JOptionPane.YES_OPTION)
                 { // yes
                     for (int n = 0; n < selectingFile.length; n++)
                     {
@@ -329,7 +329,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
             }
             else
             {
-                int r2 = JOptionPane
+                int answer = JOptionPane
                         .showConfirmDialog(
                                 null,
                                 new String[]
@@ -343,7 +343,7 @@ public class PinsetOperatorFileReserveWindow extends JFrame implements
 
                 // Permanent deletion clears the selection afterwards; the move-to-trash branch
                 // does not.
-                if (r2 == JOptionPane.YES_OPTION)
+                if (answer == JOptionPane.YES_OPTION)
                 { // yes
                     int procId = kernel
                             .getPreferredApplicationID(new File(

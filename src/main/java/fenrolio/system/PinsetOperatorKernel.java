@@ -3861,10 +3861,10 @@ public class PinsetOperatorKernel extends JFrame implements WindowListener,KeyLi
 		String parentPath = file.getParent();
 		file = new File(file.getPath());
 
-		int q = 2;
+		int copyNumber = 2;
 		if(file.exists()) {
-			for(; file.exists(); q++) {
-				file = new File(parentPath + fileSeparator + "(" + q + ")" + name);
+			for(; file.exists(); copyNumber++) {
+				file = new File(parentPath + fileSeparator + "(" + copyNumber + ")" + name);
 			}
 		}
 

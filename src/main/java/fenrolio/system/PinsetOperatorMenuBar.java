@@ -399,11 +399,11 @@ public class PinsetOperatorMenuBar extends JMenuBar implements ActionListener,Mo
 			// The popup x is the submenu width plus the menu x plus the item x. For example, 120 +
 			// 200 + 0 gives 320. The y offset adds 30 to place the popup below the bar. Before the
 			// pointer has entered a submenu (keyboard choice) the submenu counts as empty.
-			Rectangle rectangle = ((JComponent)menuItem).getBounds();
-			Rectangle rectangle1 = applicationSelectMenu.getBounds();
-			Rectangle rectangle2 = mouseOnMenu == null ? new Rectangle() : mouseOnMenu.getBounds();
+			Rectangle itemBounds = ((JComponent)menuItem).getBounds();
+			Rectangle menuBounds = applicationSelectMenu.getBounds();
+			Rectangle submenuBounds = mouseOnMenu == null ? new Rectangle() : mouseOnMenu.getBounds();
 			
-			applicationMenu.show(this,rectangle2.width+rectangle1.x+rectangle.x,rectangle2.y+rectangle1.y+rectangle.y+30);
+			applicationMenu.show(this,submenuBounds.width+menuBounds.x+itemBounds.x,submenuBounds.y+menuBounds.y+itemBounds.y+30);
 		}
 	}
 	
