@@ -90,20 +90,20 @@ public class PinsetApplication {
     public void loadCore(String path)
     throws java.net.MalformedURLException
     {
-        java.io.File _corePath = new java.io.File(path);
-        String pathFileName = _corePath.getName();
+        java.io.File coreFile = new java.io.File(path);
+        String pathFileName = coreFile.getName();
         
         // For a name with no dot the split yields the whole name, so "tool" becomes extension
         // "tool" and is treated as native.
-        String[] _pathFileName = pathFileName.split("\\.");
-        String _extention = _pathFileName[_pathFileName.length-1];
+        String[] nameParts = pathFileName.split("\\.");
+        String coreExtention = nameParts[nameParts.length-1];
         
         // Only all-lower or all-upper spellings count; "Jar" or "Class" falls through to the
         // native branch.
-        if ((_extention.equals("class") == true)
-                ||(_extention.equals("CLASS") == true)
-                ||(_extention.equals("jar") == true)
-                ||(_extention.equals("JAR") == true))
+        if ((coreExtention.equals("class") == true)
+                ||(coreExtention.equals("CLASS") == true)
+                ||(coreExtention.equals("jar") == true)
+                ||(coreExtention.equals("JAR") == true))
         {
             nativeCore = false;
         }
@@ -122,7 +122,7 @@ public class PinsetApplication {
             // When the path cannot be resolved, corePath_absolute keeps the path exactly as given,
             // so it equals corePath_relative.
             try{abstructedPathStr_home = java.nio.file.FileSystems.getDefault()
-                .getPath(_corePath.getPath())
+                .getPath(coreFile.getPath())
                 .toRealPath()
                 .toString();}
             catch(java.io.IOException e){}
@@ -136,7 +136,7 @@ public class PinsetApplication {
         
         // A missing file leaves coreClass unchanged, so a later generate() may run a class loaded
         // earlier or hit a null coreClass.
-        if ((_corePath.exists() == true)
+        if ((coreFile.exists() == true)
             &&(nativeCore == false))
         {
                     // Classファイル

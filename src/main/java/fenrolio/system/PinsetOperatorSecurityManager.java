@@ -29,7 +29,7 @@ public class PinsetOperatorSecurityManager extends SecurityManager {
 	 * Exiting throws SecurityException until setExitPermission(true) is called. The flag starts
 	 * false.
 	 */
-	public void checkExit(int i){
+	public void checkExit(int status){
 		if(!exitPermission){
 			throw new SecurityException();
 		}
