@@ -167,7 +167,7 @@ implements ActionListener{
 		else if(m == pasteItem){
 			
 			// Each pasted file keeps its source name in the current directory, then the kernel's
-			// preferred naming is applied, presumably to avoid clashing names.
+			// preferred naming is applied to avoid clashing names.
 			File[] fs = new File[kernel.getCopyTargetFiles().length];
 			for(int i=0; i<fs.length; i++){
 				fs[i] = new File( browsable.getCurrentDirectory().getPath() + separator+  kernel.getCopyTargetFiles()[i].getName());
