@@ -396,7 +396,7 @@ public class ProcessCodeScopeConstructor {
 					freeKernelInstance.setProgram(this.programInstance);
 					freeKernelInstance.setErrorDetection(this.errorDetection);
 					
-					FunctionCallKernel functionKernelInstance = (FunctionCallKernel)freeKernelInstance;
+					FunctionCallKernel functionKernelInstance = freeKernelInstance;
 					functionKernelInstance.setFunctionName(scopeForm.name);
 					functionKernelInstance.setKernelNumber(kernelID);
 					functionKernelInstance.setKernelID("SYSTEM_PROCESS_SCOPECALL_FUNCTION_KERNEL_K" + kernelID + "_CALLFOR_S" + scopeID);
@@ -689,7 +689,7 @@ public class ProcessCodeScopeConstructor {
 				processScope = new ElseIfScope(subProgram, elsIfID, this.engine, this.programInstance, this);
 				processScope.setScopeNumber(elsIfID);	/* ノード順 */
 								
-				subScope = (ElseIfScope)processScope;
+				subScope = processScope;
 				((ElseIfScope)subScope).setCondition(scopeLocal);
 				/* スレッドの実行命令コード */
 				kernelID = this.countKernel();
@@ -730,7 +730,7 @@ public class ProcessCodeScopeConstructor {
 				processScope = new IfScope(subProgram, ifID, this.engine, this.programInstance, this);
 				processScope.setScopeNumber(ifID);	/* ノード順 */
 								
-				subScope = (IfScope)processScope;
+				subScope = processScope;
 				((IfScope)subScope).setCondition(scopeLocal);
 				/* スレッドの実行命令コード */
 				kernelID = this.countKernel();
@@ -774,7 +774,7 @@ public class ProcessCodeScopeConstructor {
 			processScope.setProgram(this.programInstance);
 			processScope.setScopeNumber(elseID);	/* ノード順 */
 							
-			subScope = (ElseScope)processScope;
+			subScope = processScope;
 			((ElseScope)subScope).setCondition("true");
 			/* スレッドの実行命令コード */
 			kernelID = this.countKernel();
@@ -815,7 +815,7 @@ public class ProcessCodeScopeConstructor {
 			processScope.setProgram(this.programInstance);
 			processScope.setScopeNumber(forID);	/* ノード順 */
 							
-			subScope = (ForScope)processScope;
+			subScope = processScope;
 			((ForScope)subScope).setCondition(scopeLocal);
 			/* スレッドの実行命令コード */
 			kernelID = this.countKernel();
@@ -856,7 +856,7 @@ public class ProcessCodeScopeConstructor {
 			processScope.setProgram(this.programInstance);
 			processScope.setScopeNumber(whileID);	/* ノード順 */
 							
-			subScope = (WhileScope)processScope;
+			subScope = processScope;
 			((WhileScope)subScope).setCondition(scopeLocal);
 			/* スレッドの実行命令コード */
 			kernelID = this.countKernel();
@@ -916,7 +916,7 @@ public class ProcessCodeScopeConstructor {
 			processScope = new ProcessScope(subProgram, standardID, this.engine, this.programInstance, this);
 			processScope.setProgram(this.programInstance);
 			processScope.setScopeNumber(standardID);	/* ノード順 */
-			subScope = (ProcessScope)processScope;
+			subScope = processScope;
 			
 			/* スレッドの実行命令コード */
 			kernelID = this.countKernel();

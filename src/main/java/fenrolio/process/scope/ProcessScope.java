@@ -847,7 +847,7 @@ public class ProcessScope {
 					// A '#' outside quotes ends a line address, so the part before it is kept as
 					// the prefix and everything after, rejoined with '#', is the declaration.
 					if (2 <= tempArry2.length) {
-						dollarPart = ((String) (tempArry2[0]) + "#");
+						dollarPart = (tempArry2[0] + "#");
 						variable = tempArry2[1];
 						if (3 <= tempArry2.length) {
 							for (int index = 2; index < tempArry2.length; index++) {
