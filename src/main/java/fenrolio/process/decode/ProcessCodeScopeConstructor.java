@@ -346,7 +346,7 @@ public class ProcessCodeScopeConstructor {
 						// Struct returns and generic returns below share type code 200. A struct
 						// return also attaches the struct to both the real and the dummy return
 						// unit.
-						scopeType = 200;	/* 構造体型 */
+						scopeType = ProcessUnit.STRUCT_TYPE;	/* 構造体型 */
 						if (0 < scopeDimension) {
 							executeScope.setValueArrayType(scopeType, scopeDimension, returnDerivedStruct);
 						} else {
@@ -359,7 +359,7 @@ public class ProcessCodeScopeConstructor {
 						// least 1) and a ">" follows, as in "List<T>".
 						if (1 <= scopeTypeString.indexOf('<')
 								&& 2 <= scopeTypeString.indexOf('>')) {
-							scopeType = 200;	/* ジェネリクス型も構造体型として扱う */
+							scopeType = ProcessUnit.STRUCT_TYPE;	/* ジェネリクス型も構造体型として扱う */
 							if (0 < scopeDimension) {
 								executeScope.setValueArrayType(scopeType, scopeDimension, returnDerivedStruct);
 							} else {

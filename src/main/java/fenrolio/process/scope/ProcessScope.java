@@ -583,7 +583,7 @@ public class ProcessScope {
 							executionUnit[i].process();
 							executionUnit[i] = new ProcessUnit();
 						} else {
-							processKernel[i].error(new ProcessSyntaxException(processEngine).getInfo(1));
+							processKernel[i].error(new ProcessSyntaxException(processEngine).getInfo(ProcessSyntaxException.CONST_NOT_CONSTANT));
 						}
 					}
 				}

@@ -44,7 +44,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 					}else {
 						message = "Cannot pass multiple arrays to \"write\" / \"writeln\" functions. For after the first argument of this function, multiple scalars or one array can be specified.";
 					}
-					new ProcessSyntaxException(driver.engine).throwRuntime(26, message);
+					new ProcessSyntaxException(driver.engine).throwRuntime(ProcessSyntaxException.MULTIPLE_ARRAY_ARGUMENTS, message);
 				}
 			}
 		}
