@@ -546,7 +546,7 @@ public class ScriptProcessor {
      */
     public void load( String programName ) {
         // Uses the class-wide directory computed in the static initializer from java.class.path.
-        load( programName, this.jarLocationDir ) ;
+        load( programName, jarLocationDir ) ;
     }
     
     /**
@@ -557,7 +557,7 @@ public class ScriptProcessor {
      * @see fenrolio.process.decode.ProcessDecoder
      */
     public void loadInternalLibrary( String programName ) {
-        loadInternalLibrary( programName, this.jarLocationDir ) ;
+        loadInternalLibrary( programName, jarLocationDir ) ;
     }
     
     /**

@@ -84,7 +84,7 @@ public class Function_append extends ExternalFunctionCallKernel {
 		 int nn = (int) argumentUnit[0].getIntegerValue();
 		 int limits = argumentUnit[0].capacity;
 		 String buf = "";
-		 if(driver.mode[nn] == driver.WRITE_FILE) {
+		 if(driver.mode[nn] == FileIOProcessDriver.WRITE_FILE) {
 				// Every value except the last is followed by a separator, and the last has none.
 				// Example: capacity 4 with values a, b, c gives "a\tb\tc".
 				for(int ii=1;ii<limits-1;ii++){
@@ -103,7 +103,7 @@ public class Function_append extends ExternalFunctionCallKernel {
 					driver.writer[nn].write(buf);
 					driver.writer[nn].setLineFeedCode(lineFeedCode);
 				}
-				}else if(driver.mode[nn] == driver.BUFFER_FILE){
+				}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();
@@ -114,7 +114,7 @@ public class Function_append extends ExternalFunctionCallKernel {
 					argumentUnit[0].setIndexedValue();
 					driver.buffer[nn].append(argumentUnit[0].getStringValue());
 				}
-			}else if(driver.mode[nn] == driver.WRITE_CSV_FILE){
+			}else if(driver.mode[nn] == FileIOProcessDriver.WRITE_CSV_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();
@@ -128,7 +128,7 @@ public class Function_append extends ExternalFunctionCallKernel {
 					driver.writerCSV[nn].write(buf);
 					driver.writerCSV[nn].setLineFeedCode(lineFeedCode);
 				}
-			}else if(driver.mode[nn] == driver.BUFFER_CSV_FILE){
+			}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_CSV_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();

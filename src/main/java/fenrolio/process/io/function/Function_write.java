@@ -80,7 +80,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 		 int nn = (int) argumentUnit[0].getIntegerValue();
 		 int limits = argumentUnit[0].capacity;
 		 String buf = "";
-		 if(driver.mode[nn] == driver.WRITE_FILE) {
+		 if(driver.mode[nn] == FileIOProcessDriver.WRITE_FILE) {
 				// Values are joined with tabs and there is no trailing separator; capacity 3 with
 				// a, b gives "a\tb".
 				for(int ii=1;ii<limits-1;ii++){
@@ -97,7 +97,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 					// clears it first.
 					driver.writer[nn].write(buf);
 				}
-				}else if(driver.mode[nn] == driver.BUFFER_FILE){
+				}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();
@@ -110,7 +110,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 					// hand.
 					driver.buffer[nn].append(argumentUnit[0].getStringValue() + driver.LFC);
 				}
-			}else if(driver.mode[nn] == driver.WRITE_CSV_FILE){
+			}else if(driver.mode[nn] == FileIOProcessDriver.WRITE_CSV_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();
@@ -122,7 +122,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 					buf += argumentUnit[0].getStringValue();
 					driver.writerCSV[nn].write(buf);
 				}
-			}else if(driver.mode[nn] == driver.BUFFER_CSV_FILE){
+			}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_CSV_FILE){
 				for(int ii=1;ii<limits-1;ii++){
 					argumentUnit[0].index = ii;
 					argumentUnit[0].setIndexedValue();
