@@ -6,8 +6,6 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.util.Locale;
 
-import javax.swing.JOptionPane;
-
 import fenrolio.process.connection.GeneralProcessConnectionInterface;
 import fenrolio.process.decode.ProcessCodeImporter;
 import fenrolio.process.decode.ProcessDecoder;

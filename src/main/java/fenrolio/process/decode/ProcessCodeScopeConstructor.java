@@ -41,7 +41,6 @@ public class ProcessCodeScopeConstructor {
 	 */
 	private int processKernelInitialCapacity = 16; /* 16 -> 32 -> 64 -> 128 ... (容量不足時に倍増する) */
 	
-	private int scopeCounter = 0;
 	private int kernelCounter = 0;
 	private boolean genericsArgumentProcess = false;
 	
@@ -508,7 +507,6 @@ public class ProcessCodeScopeConstructor {
 		/* スコープレコードを取得します。*/
 		String scopeCode = "";
 		String scopeName = "";
-		String scopeType = "";
 		String scopeLocal = "";
 		
 		int[] scopeArgument = scopeDetector.getScopeArgumentIndex(loader, scopeBottomIndex[0]);
@@ -551,15 +549,6 @@ public class ProcessCodeScopeConstructor {
 		extendedScopeName = ProcessCodeLoader.removeLineAddressCode(extendedScopeName);
 		
 
-		scopeType = scopeDetector.getScopeType(scopeCode);
-		
-		int scopeTypeValue = ProcessUnit.stringToValueType(scopeType);
-		
-		boolean arrayObject = false;
-		int scopeDimension = scopeDetector.getScopeArrayDimension(scopeCode);
-		if (0 <= scopeDimension) {
-			arrayObject = true;
-		}
 		String subCommand = "";
 		
 		/* 配列初期化子 ( = { ... } ) */
@@ -612,7 +601,6 @@ public class ProcessCodeScopeConstructor {
 						replaceContent = replaceContent + node[i];
 	
 						/* 多次元掛算 */
-						skipMultiplies = 0;
 						int stack = 1;
 						// Closes one brace for every dimension span that i+1 completes. With
 						// length {2,3}, i=2 closes "}" and i=5 closes "}}". Together with the
@@ -621,7 +609,6 @@ public class ProcessCodeScopeConstructor {
 							stack *= length[j];
 							if (stack != 0) {
 								if ((i+1) % stack == 0) {
-									skipMultiplies++;
 									replaceContent = replaceContent + "}";
 								}
 							}

@@ -325,7 +325,6 @@ public class ProcessCodeScopeDetector {
 	public int[] getBottomScopeIndex(BufferedStringOperator scopeCode, int startIndex){
 		int[]  scopeIndex = new int[2];
 		int     trapCount = 0;
-		int     scopeDepth = 0;
 		boolean  isInQuote = false; // true if this character inside a quoted string
 		boolean  isPrevBackslash = false;
 		int codeLength = scopeCode.length();
@@ -351,7 +350,6 @@ public class ProcessCodeScopeDetector {
 				// [0] keeps the latest opening brace, so the first closing brace ends the
 				// innermost block that closes first. For example "{a{b}c}" gives [2, 5]. If a
 				// closing brace comes before any opening one, [0] stays 0.
-				scopeDepth++;
 				scopeIndex[0] = scopeCharIndex;
 				openIndex.add(scopeCharIndex);
 				if(trapCount == 0){

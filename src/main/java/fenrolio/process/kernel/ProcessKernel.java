@@ -837,7 +837,6 @@ public class ProcessKernel {
 		
 		if(sp.length == 2) {
 			String place = sp[1];
-			String lineNo = sp[0];
 			
 			return place;
 		}else {
@@ -853,7 +852,6 @@ public class ProcessKernel {
 		String[] sp = lineAddressCode.split("@");
 		
 		if(sp.length == 2) {
-			String place = sp[1];
 			String lineNo = sp[0];
 			
 			return lineNo;

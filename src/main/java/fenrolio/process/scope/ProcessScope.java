@@ -324,10 +324,6 @@ public class ProcessScope {
 		int lineCount = programLines.length;
 		processKernel = new ProcessKernel[lineCount];
 
-		String before1ProgramLine = "";
-		int found = -1;
-		int lastIndex = -1;
-
 		boolean before1ScopeCallKernelIsIf = false;
 
 		boolean before1ScopeCallKernelisElseIf = false;
@@ -813,8 +809,6 @@ public class ProcessScope {
 	public String decodeMultiDefineLine(String programLines) {
 
 		String variable = "";
-		String allocation = "";
-		String defineLines = "";
 		String addDecodeString = "";
 
 		if (programLines.equals(";"))
@@ -892,7 +886,6 @@ public class ProcessScope {
 						addDecodeString += programLinesSeparatedSemicolon[i]
 								+ separator;
 					} else {
-						variable.split(",");
 						// Commas inside quotes or parentheses do not split, so "int a=f(1,2),b"
 						// gives two declarations, not three.
 						String stringProgramLinesSeparatedSemicolon[] = stringSplitter
@@ -914,7 +907,6 @@ public class ProcessScope {
 				}
 			}
 		}
-		defineLines = null;
 		return addDecodeString;
 	}
 
