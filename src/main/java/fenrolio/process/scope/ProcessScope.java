@@ -835,17 +835,17 @@ public class ProcessScope {
 						separator = "";
 				}
 				if (0 <= programLinesSeparatedSemicolon[i].indexOf(',')) {
-					String tempArry2[] = stringSplitter.escapedSplit(
+					String parts[] = stringSplitter.escapedSplit(
 							programLinesSeparatedSemicolon[i], '#', '"');
 					String dollarPart = "";
 					// A '#' outside quotes ends a line address, so the part before it is kept as
 					// the prefix and everything after, rejoined with '#', is the declaration.
-					if (2 <= tempArry2.length) {
-						dollarPart = (tempArry2[0] + "#");
-						variable = tempArry2[1];
-						if (3 <= tempArry2.length) {
-							for (int index = 2; index < tempArry2.length; index++) {
-								variable += "#" + tempArry2[index];
+					if (2 <= parts.length) {
+						dollarPart = (parts[0] + "#");
+						variable = parts[1];
+						if (3 <= parts.length) {
+							for (int index = 2; index < parts.length; index++) {
+								variable += "#" + parts[index];
 							}
 						}
 					} else
