@@ -9,7 +9,7 @@ public class ElseIfScope extends IfScope {
 
 	public ElseIfScope(){;}
 
-	public ElseIfScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor pctc){
+	public ElseIfScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor scopeConstructor){
 		if(ScriptProcessor.locale.isJapanese())
 			scopeInfo="else-if 構文文のブロック";
 		else
@@ -17,7 +17,7 @@ public class ElseIfScope extends IfScope {
 		this.processEngine=processEngine;
 		this.programLines=this.getProgramLines(programData);
 		this.programInstance=programInstance;
-		init(pctc);
+		init(scopeConstructor);
 	}
 
 	/**

@@ -9,7 +9,7 @@ public class ElseScope extends IfScope {
 
 	public ElseScope(){;}
 
-	public ElseScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor pctc){
+	public ElseScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor scopeConstructor){
 		if(ScriptProcessor.locale.isJapanese())
 			scopeInfo="else 文のブロック";
 		else
@@ -17,7 +17,7 @@ public class ElseScope extends IfScope {
 		this.processEngine=processEngine;
 		this.programLines=this.getProgramLines(programData);
 		this.programInstance=programInstance;
-		init(pctc);
+		init(scopeConstructor);
 	}
 
 	/**

@@ -34,7 +34,7 @@ public class ForScope extends ProcessScope {
 	 */
 	public int countInput(){inputCounter++;return inputCounter;}
 
-	public ForScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor pctc){
+	public ForScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor scopeConstructor){
 		if(ScriptProcessor.locale.isJapanese())
 			scopeInfo="for 文のブロック";
 		else
@@ -43,7 +43,7 @@ public class ForScope extends ProcessScope {
 		this.processEngine=processEngine;
 		this.programLines=this.getProgramLines(programData);
 		this.programInstance=programInstance;
-		init(pctc);
+		init(scopeConstructor);
 	}
 
 	public void breakRoopScope(){;
@@ -69,19 +69,19 @@ public class ForScope extends ProcessScope {
 		conditionFormula=null;
 		counter=0;
 		kernelCounter=0;
-		for(int pukl=0;pukl<variableUnit.length;pukl++){
-			try{variableUnit[pukl]=null;}
+		for(int i=0;i<variableUnit.length;i++){
+			try{variableUnit[i]=null;}
 			catch(NullPointerException npe){;}
 		}
-		for(int pukl=0;pukl<processKernel.length;pukl++){
-			try{processKernel[pukl]=null;}
+		for(int i=0;i<processKernel.length;i++){
+			try{processKernel[i]=null;}
 			catch(NullPointerException npe){;}
 		}
 		processEngine=null;
 		kernelErrorMessage=null;
 		scopeErrorMessage=null;
-		for(int pukl=0;pukl<programLines.length;pukl++){
-						try{programLines[pukl]=null;}
+		for(int i=0;i<programLines.length;i++){
+						try{programLines[i]=null;}
 			catch(NullPointerException npe){;}
 					}
 		programLines=null;
@@ -99,19 +99,19 @@ public class ForScope extends ProcessScope {
 		conditionFormula=null;
 		counter=0;
 		kernelCounter=0;
-		for(int pukl=0;pukl<variableUnit.length;pukl++){
-			try{variableUnit[pukl].disposeResource();variableUnit[pukl]=null;}
+		for(int i=0;i<variableUnit.length;i++){
+			try{variableUnit[i].disposeResource();variableUnit[i]=null;}
 			catch(NullPointerException npe){;}
 		}
-		for(int pukl=0;pukl<processKernel.length;pukl++){
-			try{processKernel[pukl].disposeResource();processKernel[pukl]=null;}
+		for(int i=0;i<processKernel.length;i++){
+			try{processKernel[i].disposeResource();processKernel[i]=null;}
 			catch(NullPointerException npe){;}
 		}
 		processEngine=null;
 		kernelErrorMessage=null;
 		scopeErrorMessage=null;
-		for(int pukl=0;pukl<programLines.length;pukl++){
-						try{programLines[pukl]=null;}
+		for(int i=0;i<programLines.length;i++){
+						try{programLines[i]=null;}
 			catch(NullPointerException npe){;}
 					}
 		programLines=null;
@@ -223,18 +223,18 @@ public class ForScope extends ProcessScope {
 
 	public void ready(){;
 		// The init kernel gets every scope variable except the one it declares itself.
-		for(int pukl=0;pukl<variableUnit.length;pukl++)
-			if(initKernel.getVariable()!=variableUnit[pukl])
-				initKernel.addVariable(variableUnit[pukl]);
+		for(int i=0;i<variableUnit.length;i++)
+			if(initKernel.getVariable()!=variableUnit[i])
+				initKernel.addVariable(variableUnit[i]);
 		initKernel.ready();
 		// When init declares a variable, that variable joins the scope so the condition, the end
 		// expression and the body can use it. This is why init must be readied before the other
 		// two kernels receive variables.
 		if(initKernel.getKernelType()==ProcessKernel.VARIABLE_TYPE)
 			addVariable(initKernel.getVariableProcessUnit());
-		for(int pukl=0;pukl<variableUnit.length;pukl++){
-			conditionKernel.addVariable(variableUnit[pukl]);
-			endKernel.addVariable(variableUnit[pukl]);
+		for(int i=0;i<variableUnit.length;i++){
+			conditionKernel.addVariable(variableUnit[i]);
+			endKernel.addVariable(variableUnit[i]);
 		}
 		// Circuits are created only after all variables, including the loop variable, have been
 		// added.

@@ -38,7 +38,7 @@ public class FunctionScope extends ProcessScope {
 	String argumentError = null;
 
 	public FunctionScope(String programData, int scopeNumber, ProcessEngine processEngine, ProcessProgram programInstance,
-			ProcessCodeScopeConstructor pctc, boolean genericsFunction) {
+			ProcessCodeScopeConstructor scopeConstructor, boolean genericsFunction) {
 		if (ScriptProcessor.locale.isJapanese())
 			scopeInfo = "関数のブロック";
 		else
@@ -49,7 +49,7 @@ public class FunctionScope extends ProcessScope {
 		this.globalUnit = new ProcessUnit[0];
 		this.programLines = this.getProgramLines(programData);
 		this.programInstance = programInstance;
-		init(pctc);
+		init(scopeConstructor);
 	}
 
 	public void setFunctionName(String functionName) {

@@ -26,7 +26,7 @@ public class WhileScope extends ProcessScope {
 	 */
 	public int countInput(){inputCounter++;return inputCounter;}
 
-	public WhileScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor pctc){
+	public WhileScope(String programData,int scopeNumber,ProcessEngine processEngine,ProcessProgram programInstance,ProcessCodeScopeConstructor scopeConstructor){
 		if(ScriptProcessor.locale.isJapanese())
 			scopeInfo="while 文のブロック";
 		else
@@ -34,7 +34,7 @@ public class WhileScope extends ProcessScope {
 		this.processEngine=processEngine;
 		this.programLines=this.getProgramLines(programData);
 		this.programInstance=programInstance;
-		init(pctc);
+		init(scopeConstructor);
 	}
 
 	/**
@@ -60,19 +60,19 @@ public class WhileScope extends ProcessScope {
 		conditionFormula=null;
 		counter=0;
 		kernelCounter=0;
-		for(int pukl=0;pukl<variableUnit.length;pukl++){
-			try{variableUnit[pukl]=null;}
+		for(int i=0;i<variableUnit.length;i++){
+			try{variableUnit[i]=null;}
 			catch(NullPointerException npe){;}
 		}
-		for(int pukl=0;pukl<processKernel.length;pukl++){
-			try{processKernel[pukl].nullResource();processKernel[pukl]=null;}
+		for(int i=0;i<processKernel.length;i++){
+			try{processKernel[i].nullResource();processKernel[i]=null;}
 			catch(NullPointerException npe){;}
 		}
 		processEngine=null;
 		kernelErrorMessage=null;
 		scopeErrorMessage=null;
-		for(int pukl=0;pukl<programLines.length;pukl++){
-						try{programLines[pukl]=null;}
+		for(int i=0;i<programLines.length;i++){
+						try{programLines[i]=null;}
 			catch(NullPointerException npe){;}
 					}
 		programLines=null;
@@ -86,19 +86,19 @@ public class WhileScope extends ProcessScope {
 		conditionFormula=null;
 		counter=0;
 		kernelCounter=0;
-		for(int pukl=0;pukl<variableUnit.length;pukl++){
-			try{variableUnit[pukl].disposeResource();variableUnit[pukl]=null;}
+		for(int i=0;i<variableUnit.length;i++){
+			try{variableUnit[i].disposeResource();variableUnit[i]=null;}
 			catch(NullPointerException npe){;}
 		}
-		for(int pukl=0;pukl<processKernel.length;pukl++){
-			try{processKernel[pukl].disposeResource();processKernel[pukl]=null;}
+		for(int i=0;i<processKernel.length;i++){
+			try{processKernel[i].disposeResource();processKernel[i]=null;}
 			catch(NullPointerException npe){;}
 		}
 		processEngine=null;
 		kernelErrorMessage=null;
 		scopeErrorMessage=null;
-		for(int pukl=0;pukl<programLines.length;pukl++){
-						try{programLines[pukl]=null;}
+		for(int i=0;i<programLines.length;i++){
+						try{programLines[i]=null;}
 			catch(NullPointerException npe){;}
 					}
 		programLines=null;
@@ -168,8 +168,8 @@ public class WhileScope extends ProcessScope {
    * read after scopeReady, and its operators are counted once here.
    */
   public void ready(){;
-    for(int pukl=0;pukl<variableUnit.length;pukl++)
-      conditionKernel.addVariable(variableUnit[pukl]);
+    for(int i=0;i<variableUnit.length;i++)
+      conditionKernel.addVariable(variableUnit[i]);
     conditionKernel.createCircuit(conditionFormula);
     scopeReady();
     conditionUnit=conditionKernel.getExecutionUnit();
