@@ -14,7 +14,7 @@ import fenrolio.process.unit.StringArrayUnit;
  */
 public class Function_append extends ExternalFunctionCallKernel {
 	public FileIOProcessDriver driver;
-	public Function_append(FileIOProcessDriver docd) {
+	public Function_append(FileIOProcessDriver driver) {
 		super();
 		super.argumentUnit = new ProcessUnit[1];
 		super.argumentUnit[0] = new StringArrayUnit();
@@ -22,7 +22,7 @@ public class Function_append extends ExternalFunctionCallKernel {
 		super.setVariadic(true);
 		super.vardirect = true;
 		super.returnUnit = new BooleanUnit();
-		driver = docd;
+		this.driver = driver;
 	}
 	@Override
 	public boolean isProcessableArgument(ProcessUnit[] units) {
@@ -36,8 +36,8 @@ public class Function_append extends ExternalFunctionCallKernel {
 		// Only the second argument may be an array; an array at any later position raises runtime
 		// error 26.
 		if(argumentUnit.length >= 3) {
-			for(int ii = 2; ii < argumentUnit.length; ii++) {
-				if(argumentUnit[ii].isArrayType()) {
+			for(int i = 2; i < argumentUnit.length; i++) {
+				if(argumentUnit[i].isArrayType()) {
 					String message = null;
 					if(ScriptProcessor.locale.isJapanese()) {
 						message = "write / writeln 関数の引数に、複数個の配列を使用する事はできません。この関数の第2引数以降には、任意個の非配列か、1個の配列のみが使用できます。";
@@ -51,28 +51,28 @@ public class Function_append extends ExternalFunctionCallKernel {
 		// First pass counts the output slots, each array adding its capacity and each scalar one,
 		// so the second pass can fill an exactly sized array. Example: arguments (id, "a", "b")
 		// give 2.
-		int ll = 0;
-		for(int ii = 1; ii < argumentUnit.length; ii++) {
-			if(argumentUnit[ii].isArrayType()) {
-				ll += argumentUnit[ii].getCapacity();
+		int count = 0;
+		for(int i = 1; i < argumentUnit.length; i++) {
+			if(argumentUnit[i].isArrayType()) {
+				count += argumentUnit[i].getCapacity();
 			}else {
-				ll += 1;
+				count += 1;
 			}
 		}
-		String[] api = new String[ll];
-		int cc = 0;
-		for(int ii = 1; ii < argumentUnit.length; ii++) {
-			if(argumentUnit[ii].isArrayType()) {
-				for(int jj = 0; jj < argumentUnit[ii].getCapacity(); jj++) {
-					api[cc] = argumentUnit[ii].getStringValue(jj);
-					cc++;
+		String[] values = new String[count];
+		int position = 0;
+		for(int i = 1; i < argumentUnit.length; i++) {
+			if(argumentUnit[i].isArrayType()) {
+				for(int j = 0; j < argumentUnit[i].getCapacity(); j++) {
+					values[position] = argumentUnit[i].getStringValue(j);
+					position++;
 				}
 			}else {
-				api[cc] = argumentUnit[ii].getStringValue();
-				cc += 1;
+				values[position] = argumentUnit[i].getStringValue();
+				position += 1;
 			}
 		}
-		driver.ioEngine[fileID].write(api);
+		driver.ioEngine[fileID].write(values);
 	}
 	public String lineFeedCode= System.getProperty("line.separator");
 	// writes the values after the file ID, separated by tab or comma depending on the file mode, without a line feed
@@ -81,14 +81,14 @@ public class Function_append extends ExternalFunctionCallKernel {
 		 // and indices 1 to capacity-1 hold the values.
 		 argumentUnit[0].index = 0;
 		 argumentUnit[0].setIndexedValue();
-		 int nn = (int) argumentUnit[0].getIntegerValue();
+		 int fileID = (int) argumentUnit[0].getIntegerValue();
 		 int limits = argumentUnit[0].capacity;
 		 String buf = "";
-		 if(driver.mode[nn] == FileIOProcessDriver.WRITE_FILE) {
+		 if(driver.mode[fileID] == FileIOProcessDriver.WRITE_FILE) {
 				// Every value except the last is followed by a separator, and the last has none.
 				// Example: capacity 4 with values a, b, c gives "a\tb\tc".
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
 					buf += (argumentUnit[0].getStringValue() + "\t");
 				}
@@ -99,24 +99,24 @@ public class Function_append extends ExternalFunctionCallKernel {
 					buf += argumentUnit[0].getStringValue();
 					// The line feed is cleared so this write stays on the current line, then
 					// restored for later writes through the same writer.
-					driver.writer[nn].setLineFeedCode("");
-					driver.writer[nn].write(buf);
-					driver.writer[nn].setLineFeedCode(lineFeedCode);
+					driver.writer[fileID].setLineFeedCode("");
+					driver.writer[fileID].write(buf);
+					driver.writer[fileID].setLineFeedCode(lineFeedCode);
 				}
-				}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+				}else if(driver.mode[fileID] == FileIOProcessDriver.BUFFER_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + "\t");
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + "\t");
 				}
 				if(2 <= limits){
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue());
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue());
 				}
-			}else if(driver.mode[nn] == FileIOProcessDriver.WRITE_CSV_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+			}else if(driver.mode[fileID] == FileIOProcessDriver.WRITE_CSV_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
 					buf += (argumentUnit[0].getStringValue() + ",");
 				}
@@ -124,20 +124,20 @@ public class Function_append extends ExternalFunctionCallKernel {
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
 					buf += argumentUnit[0].getStringValue();
-					driver.writerCSV[nn].setLineFeedCode("");
-					driver.writerCSV[nn].write(buf);
-					driver.writerCSV[nn].setLineFeedCode(lineFeedCode);
+					driver.writerCSV[fileID].setLineFeedCode("");
+					driver.writerCSV[fileID].write(buf);
+					driver.writerCSV[fileID].setLineFeedCode(lineFeedCode);
 				}
-			}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_CSV_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+			}else if(driver.mode[fileID] == FileIOProcessDriver.BUFFER_CSV_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + ",");
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + ",");
 				}
 				if(2 <= limits){
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue());
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue());
 				}
 			}
 	}

@@ -12,14 +12,14 @@ import fenrolio.process.unit.ProcessUnit;
  */
 public class Function_close extends ExternalFunctionCallKernel {
 	public FileIOProcessDriver driver;
-	public Function_close(FileIOProcessDriver docd) {
+	public Function_close(FileIOProcessDriver driver) {
 		super();
 		super.argumentUnit = new ProcessUnit[1];
 		super.argumentUnit[0] = new IntegerUnit();
 		super.setFunctionName("close");
 		super.vardirect = true;
 		super.returnUnit = new BooleanUnit();
-		driver = docd;
+		this.driver = driver;
 	}
 	@Override
 	public boolean isProcessableArgument(ProcessUnit[] units) {

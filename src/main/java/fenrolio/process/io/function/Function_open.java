@@ -14,7 +14,7 @@ import fenrolio.process.unit.StringUnit;
  */
 public class Function_open extends ExternalFunctionCallKernel {
 	public FileIOProcessDriver driver;
-	public Function_open(FileIOProcessDriver docd) {
+	public Function_open(FileIOProcessDriver driver) {
 		super();
 		super.argumentUnit = new ProcessUnit[2];
 		super.argumentUnit[0] = new StringUnit();
@@ -22,7 +22,7 @@ public class Function_open extends ExternalFunctionCallKernel {
 		super.setFunctionName("open");
 		super.vardirect = true;
 		super.returnUnit = new IntegerUnit();
-		driver = docd;
+		this.driver = driver;
 	}
 	@Override
 	public boolean isProcessableArgument(ProcessUnit[] units) {

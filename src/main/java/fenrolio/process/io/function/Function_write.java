@@ -14,7 +14,7 @@ import fenrolio.process.unit.StringArrayUnit;
  */
 public class Function_write extends ExternalFunctionCallKernel {
 	public FileIOProcessDriver driver;
-	public Function_write(FileIOProcessDriver docd) {
+	public Function_write(FileIOProcessDriver driver) {
 		super();
 		super.argumentUnit = new ProcessUnit[1];
 		super.argumentUnit[0] = new StringArrayUnit();
@@ -22,7 +22,7 @@ public class Function_write extends ExternalFunctionCallKernel {
 		super.setVariadic(true);
 		super.vardirect = true;
 		super.returnUnit = new BooleanUnit();
-		driver = docd;
+		this.driver = driver;
 	}
 	@Override
 	public boolean isProcessableArgument(ProcessUnit[] units) {
@@ -36,8 +36,8 @@ public class Function_write extends ExternalFunctionCallKernel {
 		// Only the second argument may be an array; an array at any later position raises runtime
 		// error 26.
 		if(argumentUnit.length >= 3) {
-			for(int ii = 2; ii < argumentUnit.length; ii++) {
-				if(argumentUnit[ii].isArrayType()) {
+			for(int i = 2; i < argumentUnit.length; i++) {
+				if(argumentUnit[i].isArrayType()) {
 					String message = null;
 					if(ScriptProcessor.locale.isJapanese()) {
 						message = "write / writeln 関数の引数に、複数個の配列を使用する事はできません。この関数の第2引数以降には、任意個の非配列か、1個の配列のみが使用できます。";
@@ -50,41 +50,41 @@ public class Function_write extends ExternalFunctionCallKernel {
 		}
 		// Slots are counted first, each array adding its capacity and each scalar one, so the
 		// output array is exactly sized. Example: (id, [x, y]) gives 2.
-		int ll = 0;
-		for(int ii = 1; ii < argumentUnit.length; ii++) {
-			if(argumentUnit[ii].isArrayType()) {
-				ll += argumentUnit[ii].getCapacity();
+		int count = 0;
+		for(int i = 1; i < argumentUnit.length; i++) {
+			if(argumentUnit[i].isArrayType()) {
+				count += argumentUnit[i].getCapacity();
 			}else {
-				ll += 1;
+				count += 1;
 			}
 		}
-		String[] api = new String[ll];
-		int cc = 0;
-		for(int ii = 1; ii < argumentUnit.length; ii++) {
-			if(argumentUnit[ii].isArrayType()) {
-				for(int jj = 0; jj < argumentUnit[ii].getCapacity(); jj++) {
-					api[cc] = argumentUnit[ii].getStringValue(jj);
-					cc++;
+		String[] values = new String[count];
+		int position = 0;
+		for(int i = 1; i < argumentUnit.length; i++) {
+			if(argumentUnit[i].isArrayType()) {
+				for(int j = 0; j < argumentUnit[i].getCapacity(); j++) {
+					values[position] = argumentUnit[i].getStringValue(j);
+					position++;
 				}
 			}else {
-				api[cc] = argumentUnit[ii].getStringValue();
-				cc += 1;
+				values[position] = argumentUnit[i].getStringValue();
+				position += 1;
 			}
 		}
-		driver.ioEngine[fileID].writeln(api);
+		driver.ioEngine[fileID].writeln(values);
 	}
 	// writes the values after the file ID, separated by tab or comma depending on the file mode, as one line
 	public void compatible1G() {
 		 argumentUnit[0].index = 0;
 		 argumentUnit[0].setIndexedValue();
-		 int nn = (int) argumentUnit[0].getIntegerValue();
+		 int fileID = (int) argumentUnit[0].getIntegerValue();
 		 int limits = argumentUnit[0].capacity;
 		 String buf = "";
-		 if(driver.mode[nn] == FileIOProcessDriver.WRITE_FILE) {
+		 if(driver.mode[fileID] == FileIOProcessDriver.WRITE_FILE) {
 				// Values are joined with tabs and there is no trailing separator; capacity 3 with
 				// a, b gives "a\tb".
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
 					buf += (argumentUnit[0].getStringValue() + "\t");
 				}
@@ -95,24 +95,24 @@ public class Function_write extends ExternalFunctionCallKernel {
 					buf += argumentUnit[0].getStringValue();
 					// The writer's own line feed code ends the line here, unlike write, which
 					// clears it first.
-					driver.writer[nn].write(buf);
+					driver.writer[fileID].write(buf);
 				}
-				}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+				}else if(driver.mode[fileID] == FileIOProcessDriver.BUFFER_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + "\t");
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + "\t");
 				}
 				if(2 <= limits){
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
 					// Buffered modes have no writer, so the driver's line feed is appended by
 					// hand.
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + driver.LFC);
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + driver.LFC);
 				}
-			}else if(driver.mode[nn] == FileIOProcessDriver.WRITE_CSV_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+			}else if(driver.mode[fileID] == FileIOProcessDriver.WRITE_CSV_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
 					buf += (argumentUnit[0].getStringValue() + ",");
 				}
@@ -120,18 +120,18 @@ public class Function_write extends ExternalFunctionCallKernel {
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
 					buf += argumentUnit[0].getStringValue();
-					driver.writerCSV[nn].write(buf);
+					driver.writerCSV[fileID].write(buf);
 				}
-			}else if(driver.mode[nn] == FileIOProcessDriver.BUFFER_CSV_FILE){
-				for(int ii=1;ii<limits-1;ii++){
-					argumentUnit[0].index = ii;
+			}else if(driver.mode[fileID] == FileIOProcessDriver.BUFFER_CSV_FILE){
+				for(int i=1;i<limits-1;i++){
+					argumentUnit[0].index = i;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + ",");
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + ",");
 				}
 				if(2 <= limits){
 					argumentUnit[0].index = limits - 1;
 					argumentUnit[0].setIndexedValue();
-					driver.buffer[nn].append(argumentUnit[0].getStringValue() + driver.LFC);
+					driver.buffer[fileID].append(argumentUnit[0].getStringValue() + driver.LFC);
 				}
 			}
 	}
