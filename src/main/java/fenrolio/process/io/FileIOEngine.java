@@ -33,17 +33,17 @@ public class FileIOEngine {
 
 	void output(String[] values, boolean lineFeed) {
 		synchronized(driver) {
-			int mm = driver.mode[id];
-			String text = String.join(mm == FileIOProcessDriver.WRITE_CSV_FILE || mm == FileIOProcessDriver.BUFFER_CSV_FILE ? "," : "\t", values);
-			if(mm == FileIOProcessDriver.BUFFER_FILE || mm == FileIOProcessDriver.BUFFER_CSV_FILE) {
+			int mode = driver.mode[id];
+			String text = String.join(mode == FileIOProcessDriver.WRITE_CSV_FILE || mode == FileIOProcessDriver.BUFFER_CSV_FILE ? "," : "\t", values);
+			if(mode == FileIOProcessDriver.BUFFER_FILE || mode == FileIOProcessDriver.BUFFER_CSV_FILE) {
 				driver.buffer[id].append(lineFeed ? text + driver.LFC : text);
 			}else {
-				TSVVertexWriter ww = (mm == FileIOProcessDriver.WRITE_FILE) ? driver.writer[id] : driver.writerCSV[id];
+				TSVVertexWriter writer = (mode == FileIOProcessDriver.WRITE_FILE) ? driver.writer[id] : driver.writerCSV[id];
 				// The writer ends each write with its line feed code, which write clears for this
 				// one call.
-				if(!lineFeed) {ww.setLineFeedCode("");}
-				ww.write(text);
-				ww.setLineFeedCode(driver.LFC);
+				if(!lineFeed) {writer.setLineFeedCode("");}
+				writer.write(text);
+				writer.setLineFeedCode(driver.LFC);
 			}
 		}
 	}
