@@ -423,13 +423,13 @@ public class ProcessCodeScopeDetector {
 			isPrevBackslash = false;
 			if( c=='"' ){
 				//"何個"のエスケープシーケンスが付け加わっているか確認する (\"\"\"\"\"みたいな書式にも対応)
-				int     secountCount = 0;
+				int     backslashCount = 0;
 				// The backslashes just before the quote are counted; an even count toggles the
 				// quote state.
 				for(int i = scopeCharIndex - 1; i >= 0 && scopeCode.charAt(i) == '\\'; i--){
-					secountCount++;
+					backslashCount++;
 				}
-				if((secountCount % 2) == 0){
+				if((backslashCount % 2) == 0){
 					isInQuote = !isInQuote; //数が偶数の場合にエスケープとみなさない
 				}
 			}
@@ -483,12 +483,12 @@ public class ProcessCodeScopeDetector {
 			//引用符チェック
 			if( scopeCode.charAt(i) == '"' ){
 				//"何個"のエスケープシーケンスが付け加わっているか確認する (\"\"\"\"\"みたいな書式にも対応)
-				int  secountCount = 0;
+				int  backslashCount = 0;
 				// only the backslashes just before the quote escape it
 				for(int s = i - 1; s >= 0 && scopeCode.charAt(s) == '\\'; s--){
-					secountCount++;
+					backslashCount++;
 				}
-				if((secountCount % 2) == 0){
+				if((backslashCount % 2) == 0){
 					isInQuote = !isInQuote; //数が偶数の場合にエスケープとみなさない
 				}
 			}

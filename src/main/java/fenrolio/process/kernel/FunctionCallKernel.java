@@ -113,9 +113,9 @@ public class FunctionCallKernel extends ProcessKernel
 		//ジェネリクスの外にある配列指定を型から切り離し、次元数として数える
 		int type_gen_count = 0;
 		// Counts array brackets only at generic depth zero, so "List<int[]>[][]" yields dimension
-		// 2 and the type "List<int[]>". profile_arr keeps the index of the first such bracket,
+		// 2 and the type "List<int[]>". cut_index keeps the index of the first such bracket,
 		// where the type is cut.
-		int profile_arr = -1;
+		int cut_index = -1;
 		int type_arr = 0;
 		for(int i = 0;i < form_replaced.type.length();i++)
 		{
@@ -130,9 +130,9 @@ public class FunctionCallKernel extends ProcessKernel
 			if(form_replaced.type.charAt(i) == '[' && type_gen_count == 0)
 			{
 				type_arr++;
-				if(profile_arr < 0)
+				if(cut_index < 0)
 				{
-					profile_arr = i;
+					cut_index = i;
 
 				}
 			}
@@ -141,9 +141,9 @@ public class FunctionCallKernel extends ProcessKernel
 
 
 		// A type with no top-level brackets leaves dimension untouched.
-		if(profile_arr >= 0)
+		if(cut_index >= 0)
 		{
-			form_replaced.type = form_replaced.type.substring(0, profile_arr);
+			form_replaced.type = form_replaced.type.substring(0, cut_index);
 			form_replaced.dimension = type_arr;
 		}
 
@@ -159,11 +159,11 @@ public class FunctionCallKernel extends ProcessKernel
 
 		scopeConstructer.disposeResource();
 
-		ProcessUnit[] gV = functionScope.getGlobalUnit();
+		ProcessUnit[] globalUnit = functionScope.getGlobalUnit();
 
 		// The generated kernel shares the global units of this kernel's scope, so globals stay
 		// visible inside each instantiation.
-		if(gV != null) kernel.addVariable(gV);
+		if(globalUnit != null) kernel.addVariable(globalUnit);
 		kernel.setGenericType(_type_args);
 		kernel.form = form_replaced;
 		kernel.lineAddressCode = lineAddressCode;

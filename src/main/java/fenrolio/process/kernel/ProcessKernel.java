@@ -684,8 +684,8 @@ public class ProcessKernel {
 		}
 		kernelType = VARIABLE_TYPE;
 				
-		ProcessCodeVariableConstructor vdm = new ProcessCodeVariableConstructor();
-		ProcessCodeVariableForm form = vdm.construct(formula,programInstance);
+		ProcessCodeVariableConstructor constructor = new ProcessCodeVariableConstructor();
+		ProcessCodeVariableForm form = constructor.construct(formula,programInstance);
 		
 		if(form != null) {
 			
