@@ -188,8 +188,8 @@ public class ScriptProcessor {
             // local must not be null. Matching ignores case and accepts only "ja-jp", "ja" or
             // "jp", so "JA" selects Japanese, while "ja_JP" (underscore) or any other value
             // selects English.
-            String nstr = local.toLowerCase() ;
-            if ( true == nstr.equals("ja-jp") || true == nstr.equals("ja") || true == nstr.equals("jp") ) {
+            String language = local.toLowerCase() ;
+            if ( true == language.equals("ja-jp") || true == language.equals("ja") || true == language.equals("jp") ) {
                 this.isJapanese = true ;
             } else {
                 this.isJapanese = false ;
@@ -408,7 +408,7 @@ public class ScriptProcessor {
         String path = new File(url.getFile()).getPath() ;
         try {
             path = URLDecoder.decode(path,"UTF-8") ;
-        } catch ( UnsupportedEncodingException unse ) {}
+        } catch ( UnsupportedEncodingException e ) {}
         File file = new File( path ) ;
         
         // Splitting on a literal dot: "prog.txt" gives 2 parts and passes, while "my.prog.txt"
@@ -750,20 +750,20 @@ public class ScriptProcessor {
     
     /**
      * add original kernel program codes
-     * @param fpc a supplemental kernel
+     * @param kernel a supplemental kernel
      */
-    public void addFunctionProcessKernel( FunctionCallKernel fpc ) {
-        this.engine.addFunctionProcessKernel( fpc ) ;
+    public void addFunctionProcessKernel( FunctionCallKernel kernel ) {
+        this.engine.addFunctionProcessKernel( kernel ) ;
     }
     
     /**
      * Connecting Driver Instances to the ProcessEngine instance 
      * 
-     * @param cdrec the driver interface instance to be connected
+     * @param connection the driver interface instance to be connected
      * @see fenrolio.process.connection.GeneralProcessConnectionInterface
      */
-    public void addProcessConnectionInterface( GeneralProcessConnectionInterface cdrec ) {
-        this.engine.addProcessConnectionInterface( cdrec ) ;
+    public void addProcessConnectionInterface( GeneralProcessConnectionInterface connection ) {
+        this.engine.addProcessConnectionInterface( connection ) ;
     }
     
     /**
