@@ -98,8 +98,7 @@ public class ScriptProcessor {
         // the ':' check above first chose ".". A bare "run.jar" with no separator gives ".".
         if( true == sysClassPath.endsWith(".jar")) {
             if( true == sysClassPath.contains(System.getProperty("file.separator"))) {
-                String jarlocdirname = sysClassPath.substring(0,sysClassPath.lastIndexOf(System.getProperty("file.separator")));
-                jarLocationDir = new File(jarlocdirname);
+                jarLocationDir = new File(sysClassPath.substring(0,sysClassPath.lastIndexOf(System.getProperty("file.separator"))));
             } else {
                 jarLocationDir = new File(".");
             }

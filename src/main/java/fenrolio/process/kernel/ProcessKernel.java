@@ -579,9 +579,7 @@ public class ProcessKernel {
 		}
 		
 		
-		String codes = null;
-		
-		codes = formula.replaceAll(" ", "").replaceAll("\\t", "");
+		String codes = formula.replaceAll(" ", "").replaceAll("\\t", "");
 		
 		try {
 			if(type.equals("int")) {
@@ -805,8 +803,7 @@ public class ProcessKernel {
 		}
 		String[] sp = lineAddressCode.split("@");
 		if(sp.length == 2) {
-			String place = sp[1];
-			return place;
+			return sp[1];
 		}else {
 			return "UNKNOWN";
 		}
@@ -821,8 +818,7 @@ public class ProcessKernel {
 		}
 		String[] sp = lineAddressCode.split("@");
 		if(sp.length == 2) {
-			String lineNo = sp[0];
-			return lineNo;
+			return sp[0];
 		}else {
 			return "???";
 		}
@@ -836,9 +832,7 @@ public class ProcessKernel {
 		String[] sp = lineAddressCode.split("@");
 		
 		if(sp.length == 2) {
-			String place = sp[1];
-			
-			return place;
+			return sp[1];
 		}else {
 			return null;
 		}
@@ -852,9 +846,7 @@ public class ProcessKernel {
 		String[] sp = lineAddressCode.split("@");
 		
 		if(sp.length == 2) {
-			String lineNo = sp[0];
-			
-			return lineNo;
+			return sp[0];
 		}else {
 			return null;
 		}
