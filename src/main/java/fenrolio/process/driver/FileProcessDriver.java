@@ -6,8 +6,7 @@ import fenrolio.process.connection.GeneralProcessConnectionInterface;
 /**
  * The default file driver.
  * <p>
- * No present file names a function or a command of the file driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class FileProcessDriver implements GeneralProcessConnectionInterface {
     /**

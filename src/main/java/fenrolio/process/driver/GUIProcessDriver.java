@@ -8,8 +8,7 @@ import fenrolio.process.kernel.FunctionCallKernel;
  * The GUI-operation driver. Its mounts (such as fenrolio.process.graphics.gui.SelectAreaMount) are
  * created, wired and placed by the host program.
  * <p>
- * No present file names a function or a command of the GUI driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class GUIProcessDriver implements GeneralProcessConnectionInterface {
     /**

@@ -8,8 +8,7 @@ import fenrolio.process.kernel.FunctionCallKernel;
  * The 3D drawing driver. It is connected only when GraphProcessDriverDetector detects 3D graph
  * support, which no build of this code base ships.
  * <p>
- * No present file names a function or a command of the 3D graph driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class Graph3DProcessDriver implements GeneralProcessConnectionInterface {
     /**

@@ -7,8 +7,7 @@ import fenrolio.process.connection.GeneralProcessConnectionInterface;
  * The size-adjuster driver of the image objects. It is never formatted, and it gets the engine only
  * when both graph kinds are detected, so it must work without one.
  * <p>
- * No present file names a function or a command of the graph driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class GraphProcessDriver implements GeneralProcessConnectionInterface {
     /**

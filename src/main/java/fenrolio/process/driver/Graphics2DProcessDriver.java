@@ -7,8 +7,7 @@ import fenrolio.process.kernel.FunctionCallKernel;
 /**
  * The simple 2D graphics-resource manager/loader driver.
  * <p>
- * No present file names a function or a command of the 2D graphics driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class Graphics2DProcessDriver implements GeneralProcessConnectionInterface {
     /**

@@ -8,8 +8,7 @@ import fenrolio.process.kernel.FunctionCallKernel;
  * The simple 3D graphics-resource manager/loader driver; it receives the GUI driver because its
  * output is shown in GUI windows.
  * <p>
- * No present file names a function or a command of the 3D graphics driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class Graphics3DProcessDriver implements GeneralProcessConnectionInterface {
     /**

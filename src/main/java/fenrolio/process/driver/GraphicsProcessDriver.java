@@ -7,8 +7,7 @@ import fenrolio.process.connection.GeneralProcessConnectionInterface;
  * The graphics-resource manager/loader driver shared by the graph, graphics and GUI drivers.
  * disposeResource may be called more than once.
  * <p>
- * No present file names a function or a command of the graphics driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class GraphicsProcessDriver implements GeneralProcessConnectionInterface {
     /**

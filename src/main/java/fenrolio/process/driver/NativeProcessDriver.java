@@ -7,8 +7,7 @@ import fenrolio.process.connection.GeneralProcessConnectionInterface;
  * The information/operation driver to the native system. Host processes are run by the host program
  * through fenrolio.system.kernel.process.SystemNativeProcess, whose engine and id the host sets.
  * <p>
- * No present file names a function or a command of the native driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class NativeProcessDriver implements GeneralProcessConnectionInterface {
     /**

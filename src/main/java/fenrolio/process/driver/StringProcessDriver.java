@@ -5,8 +5,7 @@ import fenrolio.process.connection.GeneralProcessConnectionInterface;
 /**
  * The string operation driver. ScriptProcessor gives it no engine.
  * <p>
- * No present file names a function or a command of the string driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class StringProcessDriver implements GeneralProcessConnectionInterface {
 

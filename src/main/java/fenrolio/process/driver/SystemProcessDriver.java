@@ -7,8 +7,7 @@ import fenrolio.process.kernel.FunctionCallKernel;
 /**
  * The default system driver (only for user interaction). It receives the engine through its constructor.
  * <p>
- * No present file names a function or a command of the system driver, so it holds no kernels and serves
- * no commands; it only takes its place among the processor's drivers.
+ * It holds no kernels and serves no commands; it only takes its place among the processor's drivers.
  */
 public class SystemProcessDriver implements GeneralProcessConnectionInterface {
     /**
