@@ -28,7 +28,7 @@ import fenrolio.process.ScriptProcessor;
  */
 public class ProcessCodeLoader {
 
-	/** Stand-ins for '$' and '#' inside string literals while line address codes are removed. */
+	/** Placeholders for '$' and '#' inside string literals while line address codes are removed. */
 	static final char ESCAPED_DOLLAR = '\uE024';
 	static final char ESCAPED_HASH = '\uE023';
 
@@ -232,7 +232,7 @@ public class ProcessCodeLoader {
 	// ##### line address codes #####
 
 	/**
-	 * Replaces '$' and '#' inside string literals by stand-ins, so removeLineAddressCode cannot
+	 * Replaces '$' and '#' inside string literals by placeholders, so removeLineAddressCode cannot
 	 * take them for a line address code. unescape restores them.
 	 */
 	public void escape(StringBuffer text) {
