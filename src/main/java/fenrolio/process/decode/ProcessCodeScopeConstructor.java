@@ -411,9 +411,7 @@ public class ProcessCodeScopeConstructor {
 			/* ---------- スコープの解析 ---------- */
 			int scopeID = this.countScope();
 							
-			ProcessScope executeScope = null;
-			
-			executeScope = new ProcessScope(program, scopeID, this.engine, this.programInstance, this);
+			ProcessScope executeScope = new ProcessScope(program, scopeID, this.engine, this.programInstance, this);
 			executeScope.setProgram(this.programInstance);	/* 作業用インスタンス */
 			executeScope.setScopeNumber(scopeID);	/* ノード順 */
 			
@@ -421,8 +419,7 @@ public class ProcessCodeScopeConstructor {
 			
 			int kernelID = this.countKernel();
 
-			ScopeCallKernel kernelInstance = null;
-			kernelInstance = new ScopeCallKernel(executeScope, kernelID, scopeID, this.engine);
+			ScopeCallKernel kernelInstance = new ScopeCallKernel(executeScope, kernelID, scopeID, this.engine);
 
 			
 

@@ -236,8 +236,7 @@ public class ProcessCodeScopeDetector {
 	 * @return スコープ・インデックスを示す int 型配列
 	 */
 	public int[] getFunctionScopeIndex(BufferedStringOperator scopeCode, int searchStartIndex){
-		int[] indexBuffer = new int[2];
-		indexBuffer = this.getTopScopeIndex(scopeCode, searchStartIndex);
+		int[] indexBuffer = this.getTopScopeIndex(scopeCode, searchStartIndex);
 		if(indexBuffer == null){ return null; }
 		// Each retry resumes one past the closing brace of the rejected scope, so the result is
 		// the first function scope at or after searchStartIndex, or null.
