@@ -740,9 +740,9 @@ public class ScriptProcessor {
     
     /**
      * Disused
-     * @param afrequency Disused
+     * @param frequency Disused
      */
-    public void outputDriveFrequency( String afrequency ) {
+    public void outputDriveFrequency( String frequency ) {
     }
     
     // ### Processor-Kernels of the Standard Libraries ###

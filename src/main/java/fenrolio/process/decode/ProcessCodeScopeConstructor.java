@@ -94,21 +94,21 @@ public class ProcessCodeScopeConstructor {
 		if (this.processKernel == null) {
 			this.processKernel = new ProcessKernel[this.processKernelInitialCapacity];
 		}
-		int initialCapacity = this.processKernel.length;
+		int capacity = this.processKernel.length;
 		/* バッファが満杯の場合、登録済みのカーネルを保全しつつ、キャパシティを倍増する。*/
-		if (this.processKernelRegistered < initialCapacity) {
+		if (this.processKernelRegistered < capacity) {
 			
 		} else {
 			// When the array is full it is doubled, for example 16 to 32, with every registered
 			// kernel copied across. Registered kernels keep their positions, so index order is
 			// registration order.
-			ProcessKernel[] processBackup = new ProcessKernel[initialCapacity];
-			for (int i=0; i<initialCapacity; i++) {
+			ProcessKernel[] processBackup = new ProcessKernel[capacity];
+			for (int i=0; i<capacity; i++) {
 				processBackup[i] = this.processKernel[i];
 			}
-			int nextCapacity = initialCapacity * 2;
+			int nextCapacity = capacity * 2;
 			this.processKernel = new ProcessKernel[nextCapacity];
-			for (int i=0; i<initialCapacity; i++) {
+			for (int i=0; i<capacity; i++) {
 				this.processKernel[i] = processBackup[i];
 			}
 			processBackup = null;
@@ -260,18 +260,18 @@ public class ProcessCodeScopeConstructor {
 					
 			
 			/* Scope Definition */
-			StringTokenizer scopeDim = new StringTokenizer(scopeForm.type);
+			StringTokenizer typeTokens = new StringTokenizer(scopeForm.type);
 
 			// The type must hold at least one token, and another token after any access modifier
 			// or "const"; otherwise nextToken throws. The leading modifier and an optional "const"
 			// are consumed.
-			String token = scopeDim.nextToken();
+			String token = typeTokens.nextToken();
 			String factor = scopeForm.type;
 			if (token.equals("public")) {
 				accessPermission = ProcessKernel.PUBLIC;
-				token = scopeDim.nextToken();
+				token = typeTokens.nextToken();
 				if (token.equals("const")) {
-					token = scopeDim.nextToken();
+					token = typeTokens.nextToken();
 				}
 				factor = token;
 				// The caller's form is changed here, so scopeForm.type holds only the bare type
@@ -280,18 +280,18 @@ public class ProcessCodeScopeConstructor {
 			}
 			if (token.equals("private")) {
 				accessPermission = ProcessKernel.PRIVATE;
-				token = scopeDim.nextToken();
+				token = typeTokens.nextToken();
 				if (token.equals("const")) {
-					token = scopeDim.nextToken();
+					token = typeTokens.nextToken();
 				}
 				factor = token;
 				scopeForm.type = factor;
 			}
 			if (token.equals("protected")) {
 				accessPermission = ProcessKernel.PROTECTED;
-				token = scopeDim.nextToken();
+				token = typeTokens.nextToken();
 				if (token.equals("const")) {
-					token = scopeDim.nextToken();
+					token = typeTokens.nextToken();
 				}
 				factor = token;
 				scopeForm.type = factor;

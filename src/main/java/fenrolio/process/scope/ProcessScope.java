@@ -507,7 +507,7 @@ public class ProcessScope {
 				processKernel[i].addVariable(variableUnit[j]);
 			}
 		}
-		String variListPrime = ";";
+		String declaredNames = ";";
 		int nowProcessScopeCallKernelNumber = processKernel.length;
 		for (int i = 0; i < processKernel.length; i++) {
 			if (ProcessKernel.VARIABLE_TYPE == processKernel[i]
@@ -520,7 +520,7 @@ public class ProcessScope {
 						if (unitName != null && !unitName.equals("")) {
 							// Names are kept as ";a;b;" so that a lookup of ";name;" cannot match
 							// a name that is only a prefix of another name.
-							if (0 <= variListPrime.indexOf(";" + unitName + ";")) {
+							if (0 <= declaredNames.indexOf(";" + unitName + ";")) {
 								String str;
 								if (ScriptProcessor.locale.isJapanese()) {
 									str = "ローカル変数「 " + unitName + " 」は、このブロック/スコープですでに宣言されています。";
@@ -530,7 +530,7 @@ public class ProcessScope {
 								}
 								processKernel[i].error(str);
 							} else {
-								variListPrime += unitName + ";";
+								declaredNames += unitName + ";";
 							}
 						}
 						// Arrays and structs are tracked so that free() can release them after
