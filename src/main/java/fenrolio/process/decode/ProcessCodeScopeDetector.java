@@ -323,7 +323,6 @@ public class ProcessCodeScopeDetector {
 	 */
 	public int[] getBottomScopeIndex(BufferedStringOperator scopeCode, int startIndex){
 		int[]  scopeIndex = new int[2];
-		int     trapCount = 0;
 		boolean  isInQuote = false; // true if this character inside a quoted string
 		boolean  isPrevBackslash = false;
 		int codeLength = scopeCode.length();
@@ -344,16 +343,12 @@ public class ProcessCodeScopeDetector {
 			if( c=='"' ){ isInQuote = !isInQuote; }
 			if( isInQuote ){ continue; }
 
-			//ブレースを数えてスコープ深度を計算
 			if( c == '{' ){
 				// [0] keeps the latest opening brace, so the first closing brace ends the
 				// innermost block that closes first. For example "{a{b}c}" gives [2, 5]. If a
 				// closing brace comes before any opening one, [0] stays 0.
 				scopeIndex[0] = scopeCharIndex;
 				openIndex.add(scopeCharIndex);
-				if(trapCount == 0){
-					trapCount = 1;
-				}
 			}
 			if( c == '}' ){
 				// An array initializer "= { {1,2}, {3,4} }" is taken whole, from its outermost
