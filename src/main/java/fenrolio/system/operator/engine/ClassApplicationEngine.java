@@ -86,7 +86,7 @@ public class ClassApplicationEngine {
                     //=========================
                     try {
                         method = this.coreClass.getMethod("main", String[].class);
-                    } catch (java.lang.NoSuchMethodException ex2ex) {
+                    } catch (java.lang.NoSuchMethodException e) {
                         JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
@@ -101,7 +101,7 @@ public class ClassApplicationEngine {
                     } catch (java.lang.reflect.InvocationTargetException ex) {
                         // A target that throws is not invoked again; the dialog reports it.
                         JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                    } catch (java.lang.IllegalArgumentException ex2) {
+                    } catch (java.lang.IllegalArgumentException ex) {
                         JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
 
@@ -129,7 +129,7 @@ public class ClassApplicationEngine {
                 //=========================
                 try {
                     method = coreClass.getMethod("main", String[].class);
-                } catch (java.lang.NoSuchMethodException ex2ex) {
+                } catch (java.lang.NoSuchMethodException e) {
                     JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 }
 
@@ -145,7 +145,7 @@ public class ClassApplicationEngine {
                     kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                 } catch (java.lang.reflect.InvocationTargetException ex) {
                     JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                } catch (java.lang.IllegalArgumentException ex2) {
+                } catch (java.lang.IllegalArgumentException ex) {
                     JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } finally {
                     // 失敗時も終了権限を戻す
@@ -194,9 +194,9 @@ public class ClassApplicationEngine {
                     // Strips ".class" so "Foo.class" is retried as "Foo".
                     newclassName = className.replaceAll("\\.class", "");
                     coreClass = loader.loadClass(newclassName);
-                } catch (ClassNotFoundException ex2ex) {
+                } catch (ClassNotFoundException e) {
                     tryToLoadCore(loadParent, newclassName);
-                } catch (NoClassDefFoundError ex2er) {
+                } catch (NoClassDefFoundError e) {
                     tryToLoadCore(loadParent, newclassName);
                 }
             }
@@ -226,7 +226,7 @@ public class ClassApplicationEngine {
             path = FileSystems.getDefault().getPath(loadParent.getPath());
             String filesPath = path.toRealPath().toString();
             loadParentCandidate = new File(filesPath);
-        } catch (IOException ex2) {
+        } catch (IOException ex) {
         }
 
         URL[] loadClassURLs = new URL[]{loadParentCandidate.toURI().toURL()};
@@ -238,12 +238,12 @@ public class ClassApplicationEngine {
             String newclassName = className.replaceAll("\\.class", "");
             try {
                 coreClass = loader.loadClass(newclassName);
-            } catch (ClassNotFoundException ex2ex) {
+            } catch (ClassNotFoundException e) {
                 roopTryToLoadCore(loadParentCandidate, newclassName);
-            } catch (NoClassDefFoundError ex2er) {
+            } catch (NoClassDefFoundError e) {
                 roopTryToLoadCore(loadParentCandidate, newclassName);
             }
-        } catch (NoClassDefFoundError ex2) {
+        } catch (NoClassDefFoundError ex) {
             // NoClassDefFoundError usually means the class sits in a package, so the parent
             // directory is tried with a qualified name.
             roopTryToLoadCore(loadParentCandidate, className);

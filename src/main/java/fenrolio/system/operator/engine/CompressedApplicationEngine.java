@@ -78,7 +78,7 @@ public class CompressedApplicationEngine {
                     //=========================
                     try {
                         method = this.coreClass.getMethod("main", String[].class);
-                    } catch (java.lang.NoSuchMethodException ex2ex) {
+                    } catch (java.lang.NoSuchMethodException e) {
                         JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
@@ -92,7 +92,7 @@ public class CompressedApplicationEngine {
                     } catch (java.lang.reflect.InvocationTargetException ex) {
                         // A throwing target is not run again; the dialog reports it.
                         JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                    } catch (java.lang.IllegalArgumentException ex2) {
+                    } catch (java.lang.IllegalArgumentException ex) {
                         JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                     }
 
@@ -120,7 +120,7 @@ public class CompressedApplicationEngine {
                 //=========================
                 try {
                     method = coreClass.getMethod("main", new Class[]{String[].class});
-                } catch (java.lang.NoSuchMethodException ex2ex) {
+                } catch (java.lang.NoSuchMethodException e) {
                     JOptionPane.showMessageDialog(null, "メソッドコールエラー/NoSuchMethodException > main(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 }
 
@@ -134,7 +134,7 @@ public class CompressedApplicationEngine {
                     kernel.pinsetOperatorSecurityManager.setExitPermission(false);
                 } catch (java.lang.reflect.InvocationTargetException ex) {
                     JOptionPane.showMessageDialog(null, "メソッド内部エラー/InvocationTargetException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
-                } catch (java.lang.IllegalArgumentException ex2) {
+                } catch (java.lang.IllegalArgumentException ex) {
                     JOptionPane.showMessageDialog(null, "引数エラー/IllegalArgumentException > OPERATINGCALL_MAIN(String[])", "!", JOptionPane.INFORMATION_MESSAGE);
                 } finally {
                     // 失敗時も終了権限を戻す
