@@ -257,68 +257,68 @@ public class SystemNativeProcess {
         // The argument units are disposed before the arrays that reference them are cleared.
         // Failures are ignored so the cleanup keeps going.
         if (this.terminateArgUnit != null) {
-            for (int t_a_x = 0; t_a_x < terminateArgUnit.length; t_a_x++) {
+            for (int i = 0; i < terminateArgUnit.length; i++) {
                 try {
-                    terminateArgUnit[t_a_x].disposeResource();
+                    terminateArgUnit[i].disposeResource();
                 } catch (Exception e) {
                 }
-                this.terminateArgUnit[t_a_x] = null;
+                this.terminateArgUnit[i] = null;
             }
         }
 
         if (this.terminateKernel != null) {
-            for (int t_f_x = 0; t_f_x < terminateKernel.length; t_f_x++) {
-                this.terminateKernel[t_f_x] = null;
+            for (int i = 0; i < terminateKernel.length; i++) {
+                this.terminateKernel[i] = null;
             }
         }
 
         if (this.terminateUnit != null) {
-            for (int t_u_x = 0; t_u_x < terminateUnit.length; t_u_x++) {
-                this.terminateUnit[t_u_x] = null;
+            for (int i = 0; i < terminateUnit.length; i++) {
+                this.terminateUnit[i] = null;
             }
         }
 
         if (this.outputArgUnit != null) {
-            for (int t_a_x = 0; t_a_x < outputArgUnit.length; t_a_x++) {
+            for (int i = 0; i < outputArgUnit.length; i++) {
                 try {
-                    outputArgUnit[t_a_x].disposeResource();
+                    outputArgUnit[i].disposeResource();
                 } catch (Exception e) {
                 }
-                this.outputArgUnit[t_a_x] = null;
+                this.outputArgUnit[i] = null;
             }
         }
 
         if (this.outputKernel != null) {
-            for (int t_f_x = 0; t_f_x < outputKernel.length; t_f_x++) {
-                this.outputKernel[t_f_x] = null;
+            for (int i = 0; i < outputKernel.length; i++) {
+                this.outputKernel[i] = null;
             }
         }
 
         if (this.outputUnit != null) {
-            for (int t_u_x = 0; t_u_x < outputUnit.length; t_u_x++) {
-                this.outputUnit[t_u_x] = null;
+            for (int i = 0; i < outputUnit.length; i++) {
+                this.outputUnit[i] = null;
             }
         }
 
         if (this.errorArgUnit != null) {
-            for (int t_a_x = 0; t_a_x < errorArgUnit.length; t_a_x++) {
+            for (int i = 0; i < errorArgUnit.length; i++) {
                 try {
-                    errorArgUnit[t_a_x].disposeResource();
+                    errorArgUnit[i].disposeResource();
                 } catch (Exception e) {
                 }
-                this.errorArgUnit[t_a_x] = null;
+                this.errorArgUnit[i] = null;
             }
         }
 
         if (this.errorKernel != null) {
-            for (int t_f_x = 0; t_f_x < errorKernel.length; t_f_x++) {
-                this.errorKernel[t_f_x] = null;
+            for (int i = 0; i < errorKernel.length; i++) {
+                this.errorKernel[i] = null;
             }
         }
 
         if (this.errorUnit != null) {
-            for (int t_u_x = 0; t_u_x < errorUnit.length; t_u_x++) {
-                this.errorUnit[t_u_x] = null;
+            for (int i = 0; i < errorUnit.length; i++) {
+                this.errorUnit[i] = null;
             }
         }
 
