@@ -337,7 +337,7 @@ public class SystemClassProcess {
                 } catch (NoClassDefFoundError nf) {
                     roopTryToLoadCore(rootPathFile, mereClassTargetPath);
                 }
-            } catch (ClassNotFoundException ex2) {
+            } catch (ClassNotFoundException e) {
                 roopTryToLoadCore(rootPathFile, mereClassTargetPath);
             }
 
