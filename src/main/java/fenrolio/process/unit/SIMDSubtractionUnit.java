@@ -131,13 +131,13 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 		inputUnit[0].setIndexedValue();
 		inputUnit[1].index = this.index;
 		inputUnit[1].setIndexedValue();
-		double[] complex0 = inputUnit[1].getComplexValue();
-		double[] complex1 = inputUnit[0].getComplexValue();
+		double[] subtrahendComplex = inputUnit[1].getComplexValue();
+		double[] minuendComplex = inputUnit[0].getComplexValue();
 		// The result is written into the array returned by the first input, so that input's
 		// complex value may change too.
-		complex1[0] -= complex0[0];
-		complex1[1] -= complex0[1];
-		setComplexValue( complex1 );
+		minuendComplex[0] -= subtrahendComplex[0];
+		minuendComplex[1] -= subtrahendComplex[1];
+		setComplexValue( minuendComplex );
 	}
 	private void bigIntegerArrayProcess() {
 		inputUnit[0].index = this.index;
@@ -169,12 +169,12 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 		inputUnit[0].setIndexedValue();
 		inputUnit[1].index = this.index;
 		inputUnit[1].setIndexedValue();
-		BigDecimal[] complex0 = inputUnit[1].getBigComplexValue();
-		BigDecimal[] complex1 = inputUnit[0].getBigComplexValue();
+		BigDecimal[] subtrahendComplex = inputUnit[1].getBigComplexValue();
+		BigDecimal[] minuendComplex = inputUnit[0].getBigComplexValue();
 		MathContext decimal = (MathContext)processEngine.getMathContext();
-		complex1[0] = complex1[0].subtract( complex0[0] , decimal );
-		complex1[1] = complex1[1].subtract( complex0[1] , decimal );
-		setBigComplexValue( complex1 );
+		minuendComplex[0] = minuendComplex[0].subtract( subtrahendComplex[0] , decimal );
+		minuendComplex[1] = minuendComplex[1].subtract( subtrahendComplex[1] , decimal );
+		setBigComplexValue( minuendComplex );
 	}
 	/**
 	 * Strings cannot be subtracted; the message lists the operands as "a"-"b" and the result
@@ -216,11 +216,11 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 	 * changed in place.
 	 */
 	private void	complexProcess() {
-		double[] complex0 = inputUnit[1].getComplexValue();
-		double[] complex1 = inputUnit[0].getComplexValue();
-		complex1[0] -= complex0[0];
-		complex1[1] -= complex0[1];
-		setComplexValue( complex1 );
+		double[] subtrahendComplex = inputUnit[1].getComplexValue();
+		double[] minuendComplex = inputUnit[0].getComplexValue();
+		minuendComplex[0] -= subtrahendComplex[0];
+		minuendComplex[1] -= subtrahendComplex[1];
+		setComplexValue( minuendComplex );
 	}
 	private void bigIntegerProcess() {
 		BigInteger _BigIntegerValue = inputUnit[0].getBigIntegerValue();
@@ -238,12 +238,12 @@ public class SIMDSubtractionUnit extends ProcessUnit{
 		bigDecimalValue = inputUnit[0].getFixedDigitBigDecimal( _BigDecimalValue );
 	}
 	private void bigComplexProcess() {
-		BigDecimal[] complex0 = inputUnit[1].getBigComplexValue();
-		BigDecimal[] complex1 = inputUnit[0].getBigComplexValue();
+		BigDecimal[] subtrahendComplex = inputUnit[1].getBigComplexValue();
+		BigDecimal[] minuendComplex = inputUnit[0].getBigComplexValue();
 		MathContext decimal = (MathContext)processEngine.getMathContext();
-		complex1[0] = complex1[0].subtract( complex0[0] , decimal );
-		complex1[1] = complex1[1].subtract( complex0[1] , decimal );
-		setBigComplexValue( complex1 );
+		minuendComplex[0] = minuendComplex[0].subtract( subtrahendComplex[0] , decimal );
+		minuendComplex[1] = minuendComplex[1].subtract( subtrahendComplex[1] , decimal );
+		setBigComplexValue( minuendComplex );
 	}
 	private void stringProcess() {
 

@@ -32,23 +32,23 @@ public class SISDAdditionUnit extends ProcessUnit{
 		} else if ( valueType == COMPLEX_TYPE ) {
 			// The result is stored in the array returned by inputUnit0, so that input may see its
 			// complex value change as well.
-			double[] complex0 = inputUnit1.getComplexValue();
-			double[] complex1 = inputUnit0.getComplexValue();
-			complex1[0] += complex0[0];
-			complex1[1] += complex0[1];
-			setComplexValue( complex1 );
+			double[] addendComplex = inputUnit1.getComplexValue();
+			double[] augendComplex = inputUnit0.getComplexValue();
+			augendComplex[0] += addendComplex[0];
+			augendComplex[1] += addendComplex[1];
+			setComplexValue( augendComplex );
 		} else if ( valueType == BIGINTEGER_TYPE ) {
 			bigIntegerValue = inputUnit0.getBigIntegerValue().add( inputUnit1.getBigIntegerValue() );
 		} else if ( valueType == BIGDECIMAL_TYPE ) {
 			MathContext decimal = (MathContext)processEngine.getMathContext();
 			bigDecimalValue = inputUnit0.getBigDecimalValue().add( inputUnit1.getBigDecimalValue() , decimal );
 		} else if ( valueType == BIGCOMPLEX_TYPE ) {
-			BigDecimal[] complex0 = inputUnit1.getBigComplexValue();
-			BigDecimal[] complex1 = inputUnit0.getBigComplexValue();
+			BigDecimal[] addendComplex = inputUnit1.getBigComplexValue();
+			BigDecimal[] augendComplex = inputUnit0.getBigComplexValue();
 			MathContext decimal = (MathContext)processEngine.getMathContext();
-			complex1[0] = complex1[0].add( complex0[0] , decimal );
-			complex1[1] = complex1[1].add( complex0[1] , decimal );
-			setBigComplexValue( complex1 );
+			augendComplex[0] = augendComplex[0].add( addendComplex[0] , decimal );
+			augendComplex[1] = augendComplex[1].add( addendComplex[1] , decimal );
+			setBigComplexValue( augendComplex );
 		} else if ( valueType == STRING_TYPE ) {
 			// Concatenates every input, not only the first two; a single null input makes the
 			// whole result null.
