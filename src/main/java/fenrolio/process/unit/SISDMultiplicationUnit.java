@@ -52,12 +52,12 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		if( this.valueType == COMPLEX_TYPE ) {
 			// Complex values are two-element arrays, with index 0 real and index 1 imaginary. For
 			// example, (1+2i)*(3+4i) gives real 1*3-2*4 = -5 and imaginary 1*4+2*3 = 10.
-			double[] doubleValue0 = this.inputUnit0.getComplexValue();
-			double[] doubleValue1 = this.inputUnit1.getComplexValue();
+			double[] multiplicandComplex = this.inputUnit0.getComplexValue();
+			double[] multiplierComplex = this.inputUnit1.getComplexValue();
 
 			double[] complex = new double[2];
-			complex[0] = ( doubleValue0[0]*doubleValue1[0] - doubleValue0[1]*doubleValue1[1] ); //A.r*B.r - A.i*B.i //real
-			complex[1] = ( doubleValue0[0]*doubleValue1[1] + doubleValue0[1]*doubleValue1[0] ); //A.r*B.i + A.i*B.r //imaginary
+			complex[0] = ( multiplicandComplex[0]*multiplierComplex[0] - multiplicandComplex[1]*multiplierComplex[1] ); //A.r*B.r - A.i*B.i //real
+			complex[1] = ( multiplicandComplex[0]*multiplierComplex[1] + multiplicandComplex[1]*multiplierComplex[0] ); //A.r*B.i + A.i*B.r //imaginary
 
 			this.setComplexValue(complex);
 		}
@@ -79,16 +79,16 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		else
 		if( this.valueType == BIGCOMPLEX_TYPE ) {
 
-			BigDecimal[] doubleValue0 = this.inputUnit0.getBigComplexValue();
-			BigDecimal[] doubleValue1 = this.inputUnit1.getBigComplexValue();
+			BigDecimal[] multiplicandComplex = this.inputUnit0.getBigComplexValue();
+			BigDecimal[] multiplierComplex = this.inputUnit1.getBigComplexValue();
 
 			// Each partial product and the final subtract or add are rounded with mc, so each
 			// component can be rounded twice.
 			java.math.MathContext mc = (java.math.MathContext)this.processEngine.getMathContext();
 
 			BigDecimal[] complex = new BigDecimal[2];
-			complex[0] = ( doubleValue0[0].multiply(doubleValue1[0],mc) ).subtract(doubleValue0[1].multiply(doubleValue1[1],mc),mc); //A.r*B.r - A.i*B.i //real
-			complex[1] = ( doubleValue0[0].multiply(doubleValue1[1],mc) ).add(doubleValue0[1].multiply(doubleValue1[0],mc),mc); //A.r*B.i + A.i*B.r //imaginary
+			complex[0] = ( multiplicandComplex[0].multiply(multiplierComplex[0],mc) ).subtract(multiplicandComplex[1].multiply(multiplierComplex[1],mc),mc); //A.r*B.r - A.i*B.i //real
+			complex[1] = ( multiplicandComplex[0].multiply(multiplierComplex[1],mc) ).add(multiplicandComplex[1].multiply(multiplierComplex[0],mc),mc); //A.r*B.i + A.i*B.r //imaginary
 
 			this.setBigComplexValue(complex);
 		}
