@@ -557,21 +557,21 @@ public class EqualUnit extends ProcessUnit {
 	 * At this unit's rank the evaluated value is shown; one rank above, the expression is
 	 * bracketed and followed by its result, e.g. "[ a==b = true ]".
 	 */
-	public String getFormula(int mode){
-		if(getRank() == mode){
+	public String getFormula(int rank){
+		if(getRank() == rank){
 			return getStringValue();
 		}else{
 			String ret = "";
-			if(mode == getRank() + 1){
+			if(rank == getRank() + 1){
 				ret += "[ ";
 			}
 			for(int cnt = 0 ; cnt < inputUnit.length ; cnt++){
-				ret += inputUnit[cnt].getFormula(mode);
+				ret += inputUnit[cnt].getFormula(rank);
 				if(cnt < inputUnit.length - 1){
 					ret += "==";
 				}
 			}
-			if(mode == getRank() + 1){
+			if(rank == getRank() + 1){
 				ret += " = " + getStringValue() + " ]";
 			}
 			// A single input has no operator to show, so only the value is returned.

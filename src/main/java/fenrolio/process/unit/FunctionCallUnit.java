@@ -238,18 +238,18 @@ public class FunctionCallUnit extends ProcessUnit {
 	 */
 	public FunctionCallKernel getExecutionKernel() {
 		int length = executionKernel.length;
-		boolean b = true;
+		boolean poolFull = true;
 
 		for (int i=0; i<length; i++) {
 			if (executionKernel[i] == null) {
-				b = false;
+				poolFull = false;
 			} else if(executionKernel[i].isProcessing()) {
 				continue;
 			} else {
 				return executionKernel[i];
 			}
 		}
-		if (b) {
+		if (poolFull) {
 			expandExecutionKernel();
 		}
 		length = executionKernel.length;

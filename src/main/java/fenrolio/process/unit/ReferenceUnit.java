@@ -153,8 +153,8 @@ public class ReferenceUnit extends ProcessUnit {
     }
 
     @Override
-    public void formatArray(int dimension) {
-        if (checkReference()) reference.formatArray(dimension);
+    public void formatArray(int capacity) {
+        if (checkReference()) reference.formatArray(capacity);
     }
 
     @Override
