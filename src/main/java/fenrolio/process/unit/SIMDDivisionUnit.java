@@ -480,20 +480,20 @@ public class SIMDDivisionUnit extends ProcessUnit {
    * returns zero before any division, so a zero denominator is reported only when the numerator is
    * nonzero.
    */
-  private BigDecimal div(BigDecimal bd1, BigDecimal bd2) {
+  private BigDecimal div(BigDecimal dividendValue, BigDecimal divisorValue) {
 
       BigDecimal bd_zero = SIMDDivisionUnit.bd_zero;
 
       try {
-          if (bd1.compareTo(bd_zero) == 0) return bd_zero;
+          if (dividendValue.compareTo(bd_zero) == 0) return bd_zero;
           MathContext mc = (MathContext) processEngine.getMathContext();
-          BigDecimal bd = bd1.divide(bd2, mc);
+          BigDecimal bd = dividendValue.divide(divisorValue, mc);
           return getFixedDigitBigDecimal(bd);
 
       } catch (ArithmeticException e) {
 
           // The zero checks in this handler look at the first and second inputs' BigDecimal
-          // values, not at bd1 and bd2.
+          // values, not at dividendValue and divisorValue.
           if (inputUnit[0].getBigDecimalValue().compareTo(bd_zero) == 0) {
               if (ScriptProcessor.locale.isJapanese()) {
                 errorMessage = "除算の実行により何らかの算術エラー（ゼロ除算など）が発生しました。" + System.getProperty("line.separator");
