@@ -22,7 +22,6 @@ public class SIMDDivisionUnit extends ProcessUnit {
       this.inputUnit = inputUnit;
       nodeType = FUNCTION_TYPE;
       setValueType();
-      arrayType = true;
       arrayType = false;
       // Only the first array input sets the shape, so all array inputs are expected to share it.
       for (int i = 0; i < this.inputUnit.length; i++) {
@@ -327,14 +326,13 @@ public class SIMDDivisionUnit extends ProcessUnit {
   private void bigIntegerProcess() {
 
       BigInteger bi;
-      BigInteger bi2 = new BigInteger("0");
 
 
       try {
 
           // A zero dividend returns 0 at once and never reads the divisors, so 0/0 gives 0 with no
           // error.
-          if (inputUnit[0].getBigIntegerValue().compareTo(bi2) == 0) {
+          if (inputUnit[0].getBigIntegerValue().compareTo(bi_zero) == 0) {
               bigIntegerValue = new BigInteger("0");
               return;
           }
@@ -353,7 +351,7 @@ public class SIMDDivisionUnit extends ProcessUnit {
           // After a failure, the divisors are scanned to report the first zero one by name of the
           // error. The generic message is used only when no divisor is zero.
           for (int i = 1; i < inputUnit.length; i++) {
-              if (inputUnit[i].getBigIntegerValue().compareTo(bi2) == 0) {
+              if (inputUnit[i].getBigIntegerValue().compareTo(bi_zero) == 0) {
                   if (ScriptProcessor.locale.isJapanese()) {
                     errorMessage = errorMessage + "ゼロによる除算が行われました。" + System.getProperty("line.separator");
                   } else {
@@ -411,13 +409,12 @@ public class SIMDDivisionUnit extends ProcessUnit {
 
       BigDecimal bd;
       MathContext mc = (MathContext) processEngine.getMathContext();
-      BigDecimal bd2 = new BigDecimal("0.0");
 
       try {
 
           // compareTo ignores scale, so 0, 0.0 and 0.00 all take this early return. Like the
           // integer case, 0/0 yields 0 without an error.
-          if (inputUnit[0].getBigDecimalValue().compareTo(bd2) == 0) {
+          if (inputUnit[0].getBigDecimalValue().compareTo(bd_zero) == 0) {
               bigDecimalValue = new BigDecimal(0);
               return;
           }
@@ -435,7 +432,7 @@ public class SIMDDivisionUnit extends ProcessUnit {
           // Reports the first zero divisor by its variable name. Other arithmetic failures, such
           // as overflow past the MathContext limits, get the generic message.
           for (int i = 1; i < inputUnit.length; i++) {
-              if (inputUnit[i].getBigDecimalValue().compareTo(bd2) == 0) {
+              if (inputUnit[i].getBigDecimalValue().compareTo(bd_zero) == 0) {
                   if (ScriptProcessor.locale.isJapanese()) {
                     errorMessage = errorMessage + "変数「" + inputUnit[i].getName() + "」の値が0になっています。" + System.getProperty("line.separator");
                     errorMessage = errorMessage + "この変数で除算を実行する事はできません。" + System.getProperty("line.separator");
@@ -481,8 +478,6 @@ public class SIMDDivisionUnit extends ProcessUnit {
    * nonzero.
    */
   private BigDecimal div(BigDecimal dividendValue, BigDecimal divisorValue) {
-
-      BigDecimal bd_zero = SIMDDivisionUnit.bd_zero;
 
       try {
           if (dividendValue.compareTo(bd_zero) == 0) return bd_zero;

@@ -253,7 +253,6 @@ public class SISDDivisionUnit extends ProcessUnit {
 
 	int lastDigit = -1;
 	private void bigDecimalProcess() {
-		BigDecimal bd_zero = SISDDivisionUnit.bd_zero;
 		try {
 			// The same zero-dividend shortcut applies as in bigIntegerProcess: a zero dividend
 			// returns bd_zero without checking the divisor.
@@ -303,7 +302,6 @@ public class SISDDivisionUnit extends ProcessUnit {
 	}
 	
 	private BigDecimal div(BigDecimal dividendValue, BigDecimal divisorValue) {
-		BigDecimal bd_zero = SISDDivisionUnit.bd_zero;
 		try {
 			if (dividendValue.compareTo(bd_zero) == 0) {
 				return bd_zero;
