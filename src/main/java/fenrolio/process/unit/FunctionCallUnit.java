@@ -368,7 +368,7 @@ public class FunctionCallUnit extends ProcessUnit {
 
 				// A clone of the kernel has its own FunctionScope. Pointing that scope's call unit
 				// at this unit routes the callee's return to here.
-				FunctionCallKernel tempExecutionKernel = (FunctionCallKernel)(functionCallKernel.createClone());
+				FunctionCallKernel tempExecutionKernel = functionCallKernel.createClone();
 				tempExecutionKernel.functionScope.currentCallUnit = this;
 				substInputUnit[1] = tempExecutionKernel.call(inputUnit);
 
@@ -417,16 +417,16 @@ public class FunctionCallUnit extends ProcessUnit {
 
 		// In the non-override branch the return value is not substituted here, so delivering it is
 		// left to the scope through currentCallUnit.
-		if (!((FunctionCallKernel)functionCallKernel).override) {
+		if (!functionCallKernel.override) {
 
 			functionScope.currentCallUnit = this;
 			functionScope.call(inputUnit);
 
 		} else {
 
-			((FunctionCallKernel)functionCallKernel).functionScope.currentCallUnit = this;
-			((FunctionCallKernel)functionCallKernel).functionScope.call(inputUnit);
-			substInputUnit[1] = ((FunctionCallKernel)functionCallKernel).functionScope.returnUnit;
+			functionCallKernel.functionScope.currentCallUnit = this;
+			functionCallKernel.functionScope.call(inputUnit);
+			substInputUnit[1] = functionCallKernel.functionScope.returnUnit;
 			substUnit.inputUnit = substInputUnit;
 			substUnit.process();
 
@@ -457,7 +457,7 @@ public class FunctionCallUnit extends ProcessUnit {
 
 					// A null clone is reported as an access conflict under heavy multithreaded
 					// access, and not as a null pointer.
-					tempExecutionKernel = (FunctionCallKernel)(functionCallKernel.createClone());
+					tempExecutionKernel = functionCallKernel.createClone();
 
 					if (tempExecutionKernel == null) {
 						if (NATIVE_CALL) {
@@ -605,7 +605,7 @@ public class FunctionCallUnit extends ProcessUnit {
 			} else {
 				stackTraceMessage = location +
 								functionCallKernel.fileName + "." +
-								((FunctionCallKernel)functionCallKernel).functionName +
+								functionCallKernel.functionName +
 								"(" +
 								functionCallKernel.getArgumentDescription() +
 								")";
@@ -666,14 +666,14 @@ public class FunctionCallUnit extends ProcessUnit {
 			if (NATIVE_CALL) {
 				stackTraceMessage = location +
 								"(SYSTEM-CALL)." +
-									((FunctionCallKernel)functionCallKernel).functionName +
+									functionCallKernel.functionName +
 									"(" +
 									functionCallKernel.getArgumentDescription() +
 									")";
 			} else {
 				stackTraceMessage = location +
 								functionCallKernel.fileName + "." +
-								((FunctionCallKernel)functionCallKernel).functionName +
+								functionCallKernel.functionName +
 								"(" +
 								functionCallKernel.getArgumentDescription() +
 								")";
@@ -840,9 +840,9 @@ public class FunctionCallUnit extends ProcessUnit {
 		} else {
 			String formula = "";
 			if(level == getRank() + 1) {
-				formula += "[ " +((FunctionCallKernel)functionCallKernel).functionName + "(";
+				formula += "[ " +functionCallKernel.functionName + "(";
 			} else {
-				formula += ((FunctionCallKernel)functionCallKernel).functionName + "(";
+				formula += functionCallKernel.functionName + "(";
 			}
 			for (int inputIndex=0; inputIndex < inputUnit.length; inputIndex++ ) {
 				if (inputIndex < inputUnit.length - 1) {
