@@ -342,7 +342,6 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 		}
 
 		String s2 = ""; //入力層から式を取得
-		String in = "";
 		// Unlike process(), every input unit appears here, joined by "*".
 		for(int k=0; k<this.inputUnit.length; k++) {
 			s2 += inputUnit[k].getFormula(rank);
@@ -350,8 +349,7 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 				s2 += "*"; //"*" は乗算演算子
 			}
 		}
-		in = "" + s2;
-		f += ( s1 + in );
+		f += ( s1 + s2 );
 
 		String s3 = ""; //] = 値 のための文字列
 		if( rank == this.getRank()+1 ) {
