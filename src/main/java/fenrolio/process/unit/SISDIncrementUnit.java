@@ -237,21 +237,21 @@ public  class SISDIncrementUnit extends ProcessUnit {
 
 		String f = "";
 
-		String s1 = ""; //[のための文字列
+		String openBracket = ""; //[のための文字列
 		// When the requested rank is this node's rank plus one, the text is built as "[ ++x =
 		// value ]", and the closing part is added below.
 		if( rank == this.getRank()+1 ) {
-			s1 = "[ ";
+			openBracket = "[ ";
 		}
 
-		String s2 = inputUnit[0].getFormula(rank); //入力層から式を取得
+		String inputFormula = inputUnit[0].getFormula(rank); //入力層から式を取得
 
-		f = s1 + "++" + s2; // "++" はインクリメント演算子
+		f = openBracket + "++" + inputFormula; // "++" はインクリメント演算子
 
-		String s3 = ""; //] = 値 のための文字列
+		String closingPart = ""; //] = 値 のための文字列
 		if( rank == this.getRank()+1 ) {
-			s3 = " = " + this.getStringValue() + " ]";
-			f = f + s3;
+			closingPart = " = " + this.getStringValue() + " ]";
+			f = f + closingPart;
 		}
 
 		return f;

@@ -334,27 +334,27 @@ public  class SISDMultiplicationUnit extends ProcessUnit {
 
 		String f = "";
 
-		String s1 = ""; //[のための文字列
+		String openBracket = ""; //[のための文字列
 		// When the requested rank is this node's rank plus one, the formula becomes "[ a*b = value
 		// ]", and the closing part is added below.
 		if( rank == this.getRank()+1 ) {
-			s1 = "[ ";
+			openBracket = "[ ";
 		}
 
-		String s2 = ""; //入力層から式を取得
+		String inputFormula = ""; //入力層から式を取得
 		// Unlike process(), every input unit appears here, joined by "*".
 		for(int k=0; k<this.inputUnit.length; k++) {
-			s2 += inputUnit[k].getFormula(rank);
+			inputFormula += inputUnit[k].getFormula(rank);
 			if( k<this.inputUnit.length-1 ) {
-				s2 += "*"; //"*" は乗算演算子
+				inputFormula += "*"; //"*" は乗算演算子
 			}
 		}
-		f += ( s1 + s2 );
+		f += ( openBracket + inputFormula );
 
-		String s3 = ""; //] = 値 のための文字列
+		String closingPart = ""; //] = 値 のための文字列
 		if( rank == this.getRank()+1 ) {
-			s3 = " = " + this.getStringValue() + " ]";
-			f += s3;
+			closingPart = " = " + this.getStringValue() + " ]";
+			f += closingPart;
 		}
 
 		// オペランドが一つの場合は値のみで式表現する

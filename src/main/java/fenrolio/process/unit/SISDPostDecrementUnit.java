@@ -237,14 +237,14 @@ public  class SISDPostDecrementUnit extends ProcessUnit {
 			openBracket = "[ ";
 		}
 
-		String in = inputUnit[0].getFormula(rank); //入力層から式を取得
+		String inputFormula = inputUnit[0].getFormula(rank); //入力層から式を取得
 
-		f = ( openBracket + in + "--"); // "--"はデクリメント演算子
+		f = ( openBracket + inputFormula + "--"); // "--"はデクリメント演算子
 
-		String s3 = ""; //] = 値 のための文字列
+		String closingPart = ""; //] = 値 のための文字列
 		if( rank == this.getRank()+1 ) {
-			s3 = " = " + this.getStringValue() + " ]";
-			f = f + s3;
+			closingPart = " = " + this.getStringValue() + " ]";
+			f = f + closingPart;
 		}
 
 		return f;
