@@ -109,7 +109,7 @@ public class ProcessConnectionUnit extends StringArrayUnit{
 					capacity=array.length;
 					// Length and capacity are refreshed from the returned array so later indexed
 					// reads stay in bounds.
-					length[0]=(int)array.length;
+					length[0]=array.length;
 					valueType=STRING_TYPE;
 				}catch(Exception e){
 					processEngine.errorWaitFor=true;
