@@ -92,7 +92,6 @@ public class ProcessUnitBigDecimalCore{
 		throw new ProcessRuntimeException();
 	}
 	private BigInteger REGACY_getExponentBigInteger(int argDigit){
-		bd_one.add(bd_zero);
 		BigDecimal powerBD=new BigDecimal(bi_one,-argDigit);
 		return powerBD.unscaledValue();
 	}
